@@ -1,0 +1,62 @@
+public final class NpcPositionMenu {
+
+	public static String[] npcNames=null;
+	public MenuWindow window;
+	public ListPanel npcPanel;
+
+	private NpcPositionMenu() {
+		window = null;
+		npcPanel = null;
+	}
+
+	private static NpcPositionMenu instance = null;
+	
+	public static NpcPositionMenu getInstance() {
+		if (instance == null)
+		    instance = new NpcPositionMenu();
+		return instance;
+	}
+
+	/**
+	 * handleEvent matches on id 20000. A list panel, built from a copy of npcNames, is added only
+	 * when that array is non-empty.
+	 */
+	public final void buildNpcWindow() {
+		window = new MenuWindow("NPC位置");
+		window.id = 20000;
+		String[] nameArray = null;
+		if (npcNames != null && npcNames.length != 0) {
+			nameArray = new String[npcNames.length];
+			for (int i = 0; i < nameArray.length; i++)
+			    nameArray[i] = npcNames[i];
+			npcPanel = new ListPanel(Dialogs.listStyle, (short) (Dialogs.dialogWidth - 26), nameArray);
+			window.replaceChild(0, npcPanel);
+		} 
+		window.setItemKeys(0, "", "返回");
+	}
+
+	public final void onEvent(UiEvent g) {
+		handleEvent(g);
+	}
+
+	private static void handleEvent(UiEvent g) {
+		// Action 3 on this window sets engine state 3, HUD mode 0 and HUD menu scroll offset 6.
+		if (g.id == 20000 && g.action == 3) {
+		    GameEngine.instance.setState((byte)3);
+		    HudRenderer.getInstance().setMode((byte)0);
+		    HudRenderer.getInstance().menu.scrollOffset = 6;
+		}
+	}
+
+	public final void dispose() {
+		if (window != null) {
+		    window.close();
+		    window = null;
+		    npcPanel = null;
+		}
+	}
+	public static void reset()
+	{
+		instance=null;
+	}
+}

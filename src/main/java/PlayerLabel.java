@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerLabel extends Entity {
+  public PlayerLabel() {
+    layer = 3;
+  }
+
+  public final void reset() {
+    tick = 0;
+    id = DataReader.readInt();
+    x = DataReader.readInt();
+    y = DataReader.readInt();
+    // The value is read only to advance the stream past this byte, then overwritten. The reads
+    // must keep this order.
+    state = DataReader.readByte();
+    state = 0;
+    loadImage();
+    type = DataReader.readByte();
+    name = DataReader.readString();
+    health = 100;
+    energy = 100;
+    stamina = 100;
+    power = 100;
+    // screenToTile takes y before x.
+    tileY = TileMap.screenToTileY(y, x);
+    tileX = TileMap.screenToTileX(y, x);
+    placeAt(tileX, tileY);
+    TileMap.markTile(tileY, tileX);
+    setMode((byte)0);
+    setAnim((byte)2);
+  }
+  
+  public final void paint(Graphics g, int offsetX, int offsetY) {
+    // Anchor 0x14 is TOP|LEFT, so subtracting half the width and the full height puts the image's
+    // bottom centre at (x, y).
+    g.drawImage(image, x - TileMap.scrollX - (image.getWidth() >> 1) + offsetX, y - TileMap.scrollY - image.getHeight() + offsetY, 0x14);
+
+    int textOffset;
+    int frame;
+    int color;
+    // Without labels enabled, only the selected entity shows its name
+    if (!Config.showLabels && (!Config.showLabels && this != EntityManager.selected)) {
+      frame = frames - 1;
+      if (frames != 0) {
+        MainCanvas.layers[2].draw(g, x - TileMap.scrollX - 3 + offsetX, y - TileMap.scrollY - 46 + offsetY, frame, false);
+      }
+    } else {
+      // With an icon frame, the name starts 9 px right of the icon and is left-anchored (20).
+      // Without one, it is centred on x (17).
+      textOffset = frames != 0 ? 9 : 0;
+      color = 65535;
+      frame = frames - 1;
+      if (textOffset != 0) {
+        MainCanvas.layers[2].draw(g, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + offsetX, y - TileMap.scrollY - 46 + 5 + offsetY, frame, false);
+      }
+      if (textOffset != 0) {
+        // A black copy drawn one pixel down and right forms a shadow under the coloured text.
+        g.setColor(0);
+        g.drawString(name, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + textOffset + 1 + offsetX, y - TileMap.scrollY - 44 + 1 + offsetY, 20);
+        g.setColor(color);
+        g.drawString(name, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + textOffset + offsetX, y - TileMap.scrollY - 44 + offsetY, 20);
+      } else {
+        g.setColor(0);
+        g.drawString(name, x - TileMap.scrollX + 1 + offsetX, y - TileMap.scrollY - 44 + 1 + offsetY, 17);
+        g.setColor(color);
+        g.drawString(name, x - TileMap.scrollX + offsetX, y - TileMap.scrollY - 44 + offsetY, 17);
+      } 
+    } 
+  }
+  
+  public final void update() {}
+  
+  private void loadImage() {
+    image = MainCanvas.npcImage;
+  }
+}
