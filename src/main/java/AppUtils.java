@@ -110,13 +110,13 @@ public abstract class AppUtils
         if (strings == null)
             return;
         byte[] bytes = null;
-        DataBuffer.beginWrite();
+        PacketStream.beginWrite();
         final String[] arrayOfString = strings;
         final int i = strings.length;
         for (int j = 0; j < i; ++j)
-            DataBuffer.writeString(arrayOfString[j]);
-        bytes = DataBuffer.toBytes();
-        DataBuffer.endWrite();
+            PacketStream.writeString(arrayOfString[j]);
+        bytes = PacketStream.toBytes();
+        PacketStream.endWrite();
         accessRecord(false, bytes, recordName);
     }
 
@@ -136,9 +136,9 @@ public abstract class AppUtils
         final byte[] bytes = accessRecord(true, null, recordName);
         if (bytes == null)
             return null;
-        DataBuffer.beginRead(bytes);
+        PacketStream.beginRead(bytes);
         for (int i = 0; i < numElements; ++i)
-            strings[i] = DataBuffer.readString();
+            strings[i] = PacketStream.readString();
         return strings;
     }
 
@@ -153,7 +153,7 @@ public abstract class AppUtils
         short[] res = new short[0];
         try
         {
-            final InputStream localInputStream = GameCanvas.instance.getClass().getResourceAsStream(shortsRes);
+            final InputStream localInputStream = MainCanvas.instance.getClass().getResourceAsStream(shortsRes);
             final DataInputStream dis = new DataInputStream(localInputStream);
             // Read only to advance past it.
             final short space = dis.readShort();
@@ -404,7 +404,7 @@ public abstract class AppUtils
         }
         // drawTransformed leaves the clip on the last patch, so the full screen clip is restored
         // here.
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
     /**
@@ -473,15 +473,15 @@ public abstract class AppUtils
      */
     public static void drawNumber(final Graphics graphics, final byte num, final int x, final int y)
     {
-        GameCanvas.layers[4].drawFrame(graphics, x, y, num / 10, false);
-        GameCanvas.layers[4].drawFrame(graphics, x + 4, y, num % 10, false);
+        MainCanvas.layers[4].drawFrame(graphics, x, y, num / 10, false);
+        MainCanvas.layers[4].drawFrame(graphics, x + 4, y, num % 10, false);
     }
 
     /**
      * The order of checks matters. Type 2 on either side allows interaction before type 3 can
      * refuse it. Within the same camp, only the player's current target qualifies.
      */
-    public static boolean canInteract(final Actor player, final Actor to)
+    public static boolean canInteract(final Entity player, final Entity to)
     {
         if (player == null)
             return false;

@@ -31,7 +31,7 @@ public final class AttributePanel {
             "人物属性", "属性点数"
 
         };
-        window = new MenuWindow(titles, Dialogs.dialogWidth, Dialogs.dialogHeight);
+        window = new PagedDialog(titles, Dialogs.dialogWidth, Dialogs.dialogHeight);
         window.setItemKeys(0, "", "返回");
         window.setItemKeys(1, "加点", "返回");
         window.id = 8000;
@@ -82,7 +82,7 @@ public final class AttributePanel {
                 // The request is sent only when OptionPicker.isGlobalBelowLimit() holds; otherwise
                 // a message is shown.
                 if(OptionPicker.isGlobalBelowLimit())
-                    GameEngine.gameManager.sendRequest(134218240);
+                    MainCanvas.gameManager.sendRequest(134218240);
                 else
                     Dialogs.showMessage("您还没有进行加点操作");
             } else
@@ -212,7 +212,7 @@ public final class AttributePanel {
         return PacketStream.toBytes();
     }
 
-    private MenuWindow window;
+    private PagedDialog window;
     private TextItem statLabels[];
     private TextItem pointsLabel;
     private OptionPicker statItems[];

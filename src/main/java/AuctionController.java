@@ -6,28 +6,28 @@ public final class AuctionController
 {
 
     private static AuctionController instance = null;
-    private MenuPopup mainMenu;
-    private UiPanel categoryPanel;
-    private SelectList categoryList;
-    private MenuPopup itemTypeMenu;
-    private UiPanel auctionPanel;
-    private TextLine statusText;
-    private SelectList itemList;
-    private MenuPopup actionMenu;
-    private UiPanel auctionItemPanel;
-    private SelectList auctionItemList;
-    private MenuPopup itemMenu;
-    private UiPanel itemInfoPanel;
-    private MenuPopup itemOptionsMenu;
-    private NumberInput startPriceField;
-    private NumberInput buyoutPriceField;
-    private OptionSpinner durationSelector;
-    private UiPanel bidPanel;
-    private NumberInput bidField;
-    private UiPanel confirmDialog;
+    private ChoiceMenu mainMenu;
+    private PagedDialog categoryPanel;
+    private ChoiceList categoryList;
+    private ChoiceMenu itemTypeMenu;
+    private PagedDialog auctionPanel;
+    private TextItem statusText;
+    private ChoiceList itemList;
+    private ChoiceMenu actionMenu;
+    private PagedDialog auctionItemPanel;
+    private ChoiceList auctionItemList;
+    private ChoiceMenu itemMenu;
+    private PagedDialog itemInfoPanel;
+    private ChoiceMenu itemOptionsMenu;
+    private TextInput startPriceField;
+    private TextInput buyoutPriceField;
+    private OptionPicker durationSelector;
+    private PagedDialog bidPanel;
+    private TextInput bidField;
+    private PagedDialog confirmDialog;
     private int durationIndex;
-    private UiPanel quantityPanel;
-    private NumberInput quantityField;
+    private PagedDialog quantityPanel;
+    private TextInput quantityField;
     private int category = 0;
     public int resultCode;
     public int selectedIndex;
@@ -186,9 +186,9 @@ public final class AuctionController
     private void showAuctionItems()
     {
         hideAuctionItems();
-        auctionItemPanel = new UiPanel("\u67E5\u770B\u62CD\u5356\u54C1");
+        auctionItemPanel = new PagedDialog("\u67E5\u770B\u62CD\u5356\u54C1");
         auctionItemPanel.commandId = 14007;
-        auctionItemList = new SelectList(auctionItemPanel, (short)(Dialogs.screenWidth - 16), itemNames);
+        auctionItemList = new ChoiceList(auctionItemPanel, (short)(Dialogs.screenWidth - 16), itemNames);
         auctionItemPanel.addChild(auctionItemList);
         auctionItemPanel.setItemKeys(0, "\u64CD\u4F5C", "\u8FD4\u56DE");
     }
@@ -200,7 +200,7 @@ public final class AuctionController
     private void showItemDetail()
     {
         hideItemDetail();
-        itemInfoPanel = new UiPanel("\u67E5\u770B\u7269\u54C1");
+        itemInfoPanel = new PagedDialog("\u67E5\u770B\u7269\u54C1");
         itemInfoPanel.commandId = 14010;
         int idx = auctionItemList.selectedIndex;
         itemInfoPanel.addHighlightedText((new StringBuilder()).append("\u7269\u54C1\u540D\u5B57\uFF1A").append(itemNames[idx]).toString());
@@ -218,9 +218,9 @@ public final class AuctionController
         String items[] = {
             "\u67E5\u770B\u7269\u54C1\u4FE1\u606F", "\u5237\u65B0"
         };
-        itemOptionsMenu = new MenuPopup(items);
+        itemOptionsMenu = new ChoiceMenu(items);
         itemOptionsMenu.commandId = 14011;
-        ((UiWidget) (itemOptionsMenu)).visible = true;
+        ((BaseScreen) (itemOptionsMenu)).visible = true;
     }
 
     private void handleItemOptions(UiEvent event)
@@ -348,9 +348,9 @@ public final class AuctionController
         String items[] = {
             "\u67E5\u770B\u4FE1\u606F", "\u51FA\u4EF7", "\u4E0A\u4E00\u9875", "\u4E0B\u4E00\u9875"
         };
-        itemMenu = new MenuPopup(items);
+        itemMenu = new ChoiceMenu(items);
         itemMenu.commandId = 14007;
-        ((UiWidget) (itemMenu)).visible = true;
+        ((BaseScreen) (itemMenu)).visible = true;
     }
 
     private void hideDetailMenu()
@@ -379,9 +379,9 @@ public final class AuctionController
         };
         // Each visit to the main menu starts the duration choice at the first entry.
         durationIndex = 0;
-        mainMenu = new MenuPopup(items);
+        mainMenu = new ChoiceMenu(items);
         mainMenu.commandId = 14002;
-        ((UiWidget) (mainMenu)).visible = true;
+        ((BaseScreen) (mainMenu)).visible = true;
     }
 
     private void handleMainMenu()
@@ -413,30 +413,30 @@ public final class AuctionController
         String items[] = {
             "\u62CD\u5356\u7269\u54C1", "\u80CC\u5305"
         };
-        auctionPanel = new UiPanel(items, Dialogs.screenWidth, Dialogs.screenHeight);
+        auctionPanel = new PagedDialog(items, Dialogs.screenWidth, Dialogs.screenHeight);
         auctionPanel.commandId = 14004;
-        UiPanel choiceItem = auctionPanel;
+        PagedDialog choiceItem = auctionPanel;
         choiceItem.setItemKeys(0, "\u64CD\u4F5C", "\u8FD4\u56DE");
         choiceItem.setItemKeys(1, "\u64CD\u4F5C", "\u8FD4\u56DE");
         choiceItem.addHighlightedText((new StringBuilder()).append("\u7269\u54C1\uFF1A").append(itemName).toString());
         choiceItem.addText("\u8D77\u62CD\u4EF7\uFF1A");
         startPriceField = null;
-        startPriceField = new NumberInput(choiceItem, 70, (byte)2);
+        startPriceField = new TextInput(choiceItem, 70, (byte)2);
         startPriceField.setMaxValue(99999999L);
         choiceItem.addChild(startPriceField);
         choiceItem.addHighlightedText("\u4E00\u53E3\u4EF7\uFF1A");
         buyoutPriceField = null;
-        buyoutPriceField = new NumberInput(choiceItem, 70, (byte)2);
+        buyoutPriceField = new TextInput(choiceItem, 70, (byte)2);
         buyoutPriceField.setMaxValue(99999999L);
         choiceItem.addChild(buyoutPriceField);
-        durationSelector = new OptionSpinner(choiceItem, (short)(Dialogs.screenWidth - 10), "\u8BBE\u7F6E\u65F6\u95F4", durationLabels);
+        durationSelector = new OptionPicker(choiceItem, (short)(Dialogs.screenWidth - 10), "\u8BBE\u7F6E\u65F6\u95F4", durationLabels);
         durationSelector.commandId = 14004;
         durationSelector.maxValue = durationIndex;
         choiceItem.addChild(durationSelector);
         choiceItem.addText("\u63094\u30016\u952E\u9009\u62E9\u65F6\u95F4");
         choiceItem.addHighlightedText((new StringBuilder()).append("\u73A9\u5BB6\u91D1\u94B1\uFF1A").append(PlayerData.gold).toString());
         itemList = GameContext.getInstance().getItemData().createItemList(choiceItem);
-        UiPanel itemChoiceItem = auctionPanel;
+        PagedDialog itemChoiceItem = auctionPanel;
         itemChoiceItem.replaceChild(1, itemList);
     }
 
@@ -536,16 +536,16 @@ public final class AuctionController
     private void showBidDialog()
     {
         hideBidDialog();
-        UiPanel bidChoiceItem = bidPanel = new UiPanel("\u7ADE\u6807\u7269\u54C1", Dialogs.screenWidth, 150);
+        PagedDialog bidChoiceItem = bidPanel = new PagedDialog("\u7ADE\u6807\u7269\u54C1", Dialogs.screenWidth, 150);
         bidChoiceItem.commandId = 14012;
         bidChoiceItem.focusIndex = 0;
         bidChoiceItem.setY((short)30);
         minBid = itemStats[auctionItemList.selectedIndex][3];
         buyoutPrice = itemStats[auctionItemList.selectedIndex][4];
-        bidChoiceItem.addChild(new TextLine((new StringBuilder()).append("\u5F53\u524D\u4EF7\u683C\uFF1A").append(minBid).toString()));
-        bidChoiceItem.addChild(new TextLine((new StringBuilder()).append("\u4E00\u53E3\u4EF7  \uFF1A").append(buyoutPrice).toString()));
-        bidChoiceItem.addChild(new TextLine("\u8BF7\u8F93\u5165\u60A8\u7684\u51FA\u4EF7\uFF1A"));
-        bidField = new NumberInput(bidChoiceItem, 70, (byte)2);
+        bidChoiceItem.addChild(new TextItem((new StringBuilder()).append("\u5F53\u524D\u4EF7\u683C\uFF1A").append(minBid).toString()));
+        bidChoiceItem.addChild(new TextItem((new StringBuilder()).append("\u4E00\u53E3\u4EF7  \uFF1A").append(buyoutPrice).toString()));
+        bidChoiceItem.addChild(new TextItem("\u8BF7\u8F93\u5165\u60A8\u7684\u51FA\u4EF7\uFF1A"));
+        bidField = new TextInput(bidChoiceItem, 70, (byte)2);
         // The bid field cap is the smaller of the buyout and the player's gold.
         long max = buyoutPrice;
         if(PlayerData.gold < buyoutPrice)
@@ -674,10 +674,10 @@ public final class AuctionController
     private void showQuantityDialog(int max)
     {
         hideQuantityDialog();
-        quantityPanel = new UiPanel();
+        quantityPanel = new PagedDialog();
         quantityPanel.commandId = 14014;
-        quantityPanel.addChild(new TextLine("\u8BF7\u8F93\u5165\u6570\u91CF"));
-        quantityField = new NumberInput(quantityPanel, 100, (byte)2);
+        quantityPanel.addChild(new TextItem("\u8BF7\u8F93\u5165\u6570\u91CF"));
+        quantityField = new TextInput(quantityPanel, 100, (byte)2);
         quantityField.setMaxValue(max);
         quantityPanel.addChild(quantityField);
         quantityPanel.resize((short)92);
@@ -726,7 +726,7 @@ public final class AuctionController
             String items[] = {
                 "\u53D1\u5E03\u62CD\u5356", "\u53D6\u56DE\u7269\u54C1"
             };
-            actionMenu = new MenuPopup(items);
+            actionMenu = new ChoiceMenu(items);
             actionMenu.commandId = 14005;
         } else
         if(panelType == 1)
@@ -734,12 +734,12 @@ public final class AuctionController
             String items[] = {
                 "\u653E\u7F6E\u7269\u54C1", "\u67E5\u770B\u5C5E\u6027"
             };
-            actionMenu = new MenuPopup(items);
+            actionMenu = new ChoiceMenu(items);
             actionMenu.commandId = 14006;
         }
         // Only tabs 0 and 1 get a menu. Any other tab leaves actionMenu null.
         if(actionMenu != null)
-            ((UiWidget) (actionMenu)).visible = true;
+            ((BaseScreen) (actionMenu)).visible = true;
     }
 
     private void hideSellPanel()
@@ -763,14 +763,14 @@ public final class AuctionController
     private void showCategoryPanel()
     {
         hideCategoryPanel();
-        categoryPanel = new UiPanel("");
-        categoryPanel.addChild(new TextLine("\u8BF7\u9009\u62E9\u8981\u67E5\u770B\u7684\u7269\u54C1"));
+        categoryPanel = new PagedDialog("");
+        categoryPanel.addChild(new TextItem("\u8BF7\u9009\u62E9\u8981\u67E5\u770B\u7684\u7269\u54C1"));
         categoryPanel.commandId = 14003;
         String items[] = {
             "\u6240\u6709\u7269\u54C1", "\u6B66\u5668\u7C7B", "\u9632\u5177\u7C7B", "\u7D20\u6750\u7C7B", "\u6D88\u8017\u54C1"
         };
         categoryList = null;
-        categoryList = new SelectList(categoryPanel, (short)(Dialogs.screenWidth - 16), items);
+        categoryList = new ChoiceList(categoryPanel, (short)(Dialogs.screenWidth - 16), items);
         categoryPanel.addChild(categoryList);
         categoryPanel.setItemKeys(0, "\u9009\u62E9", "\u8FD4\u56DE");
     }
@@ -787,21 +787,21 @@ public final class AuctionController
             String items[] = {
                 "\u5200", "\u5251", "\u65A7", "\u6756", "\u73E0"
             };
-            itemTypeMenu = new MenuPopup(items);
+            itemTypeMenu = new ChoiceMenu(items);
         } else
         if(itemType == 6)
         {
             String items[] = {
                 "\u5934\u76D4", "\u94E0\u7532", "\u62A4\u817F", "\u978B\u5B50", "\u9970\u54C1"
             };
-            itemTypeMenu = new MenuPopup(items);
+            itemTypeMenu = new ChoiceMenu(items);
         }
         if(itemTypeMenu != null)
         {
             // Shares the category panel's command id, so this menu's select and close events reach
             // handleCategoryPanel.
             itemTypeMenu.commandId = 14003;
-            ((UiWidget) (itemTypeMenu)).visible = true;
+            ((BaseScreen) (itemTypeMenu)).visible = true;
             // category is only updated when a menu was actually built, so an unknown type keeps
             // the previous base.
             category = itemType;

@@ -17,7 +17,7 @@ public final class HudRenderer {
     /**
      * Parallel to messageTypes: entry i of each belongs to the same line, and both must always be
      * added to and removed from together. Types are Byte objects used as indexes into
-     * GameConfig.colorTable.
+     * Config.colorTable.
      */
     public static Vector messages = new Vector();
     public static Vector messageTypes = new Vector();
@@ -26,8 +26,8 @@ public final class HudRenderer {
      * Minimap anchor: 29 px left of the right edge and 100 px above the bottom. The map is centred
      * on this point.
      */
-    private final static short screenCenterX = (short) (ScreenManager.screenWidth - 29);
-    private final static short screenCenterY = (short) (ScreenManager.screenHeight - 100);
+    private final static short screenCenterX = (short) (MainCanvas.screenWidth - 29);
+    private final static short screenCenterY = (short) (MainCanvas.screenHeight - 100);
 
     public short originX = screenCenterX;
     public short originY = screenCenterY;
@@ -70,17 +70,17 @@ public final class HudRenderer {
     private void applyMode() {
         switch (mode) {
             case 0:
-                openMenu(GameConfig.mainMenuItems);
+                openMenu(Config.mainMenuItems);
                 return;
             case 1:
-                openMenu(GameConfig.targetMenuItems);
+                openMenu(Config.targetMenuItems);
                 return;
             default:
                 return;
         }
     }
 
-    public final void onEvent(GameEvent event) {
+    public final void onEvent(UiEvent event) {
         switch (mode) {
             case 0x00:
                 switch (event.source) {
@@ -96,7 +96,7 @@ public final class HudRenderer {
                                     menu.openSubmenu((String[]) null);
                                 } else {
                                     closeMenu();
-                                    ScreenManager.resetAllManagers();
+                                    MainCanvas.resetAllManagers();
                                 }
                             }
                         }
@@ -109,7 +109,7 @@ public final class HudRenderer {
                         if (event.command == 0x321) handleMenuAction();
                         else if (event.command == 0x324) {
                             closeMenu();
-                            ScreenManager.resetAllManagers();
+                            MainCanvas.resetAllManagers();
                         }
                         break;
                 }
@@ -128,7 +128,7 @@ public final class HudRenderer {
         menu = new ChoiceMenu(items);
         // Item 5 of the target menu is disabled for a target with status 3. openMenu with the
         // target menu needs EntityManager.selected to be non-null.
-        if (items == GameConfig.targetMenuItems && EntityManager.selected.status == 3) {
+        if (items == Config.targetMenuItems && EntityManager.selected.status == 3) {
             menu.disableItem((byte) 5);
         }
         menu.eventType = 4001;
@@ -140,17 +140,17 @@ public final class HudRenderer {
         menu.ensureWidth((short) (Dialogs.height - menu.height >> 1));
     }
 
-    private void handleMenuEvent(GameEvent event) {
+    private void handleMenuEvent(UiEvent event) {
         switch (menu.selectedIndex) {
             case 0:
-                ScreenManager.gameManager.setScreen(134217984);
+                MainCanvas.gameManager.setScreen(134217984);
                 break;
             case 1:
-                ScreenManager.gameManager.setScreen(67109376);
+                MainCanvas.gameManager.setScreen(67109376);
                 break;
             case 2:
                 ShortcutMenu.mode = 0;
-                ScreenManager.gameManager.setScreen(117440768);
+                MainCanvas.gameManager.setScreen(117440768);
                 break;
             case 3:
                 SessionHolder.getInstance().release();
@@ -158,13 +158,13 @@ public final class HudRenderer {
             case 4:
                 // Two-stage entries: the first select opens the submenu, and later selects act on
                 // the submenu's own index.
-                if (menu.submenu == null) menu.openSubmenu(GameConfig.friendMenuItems);
+                if (menu.submenu == null) menu.openSubmenu(Config.friendMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
                             // Stores the submenu index itself, so state is 0, 2 or 3 depending on
                             // the branch.
                             FriendManager.getInstance().state = menu.submenu.selectedIndex;
-                            ScreenManager.gameManager.setScreen(201328128);
+                            MainCanvas.gameManager.setScreen(201328128);
                             break;
                         case 1:
                             FriendManager.getInstance().showAddFriendForm();
@@ -172,15 +172,15 @@ public final class HudRenderer {
                         case 2:
                             FriendManager.getInstance().state = menu.submenu.selectedIndex;
                             FriendManager.listMode = 0;
-                            ScreenManager.gameManager.setScreen(201327360);
+                            MainCanvas.gameManager.setScreen(201327360);
                             break;
                         case 3:
                             FriendManager.getInstance().state = menu.submenu.selectedIndex;
-                            ScreenManager.gameManager.setScreen(201327616);
+                            MainCanvas.gameManager.setScreen(201327616);
                             break;
                         case 4:
                             RecordManager.getInstance().value = 1;
-                            ScreenManager.gameManager.setScreen(251660032);
+                            MainCanvas.gameManager.setScreen(251660032);
                             break;
                     }
                 break;
@@ -189,14 +189,14 @@ public final class HudRenderer {
                 TaskManager.requestTaskList();
                 break;
             case 6:
-                if (menu.submenu == null) menu.openSubmenu(GameConfig.serviceMenuItems);
+                if (menu.submenu == null) menu.openSubmenu(Config.serviceMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
-                            ScreenManager.gameManager.setScreen(536871936);
+                            MainCanvas.gameManager.setScreen(536871936);
                             Dialogs.showMessage("等待", "请稍候…");
                             break;
                         case 1:
-                            ScreenManager.gameManager.setScreen(164626432);
+                            MainCanvas.gameManager.setScreen(164626432);
                             Dialogs.showMessage("等待", "请稍候…");
                             break;
                     }
@@ -205,11 +205,11 @@ public final class HudRenderer {
                 ActorList.getInstance().handleEvent(event);
                 break;
             case 8:
-                if (menu.submenu == null) menu.openSubmenu(GameConfig.settingsMenuItems);
+                if (menu.submenu == null) menu.openSubmenu(Config.settingsMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
                             ShortcutMenu.mode = 1;
-                            ScreenManager.gameManager.setScreen(117440768);
+                            MainCanvas.gameManager.setScreen(117440768);
                             break;
                         case 1:
                             SettingsMenu.setMode((byte) 1);
@@ -226,10 +226,10 @@ public final class HudRenderer {
                     }
                 break;
             case 9:
-                if (menu.submenu == null) menu.openSubmenu(GameConfig.npcMenuItems);
+                if (menu.submenu == null) menu.openSubmenu(Config.npcMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
-                            ScreenManager.gameManager.setScreen(1342178304);
+                            MainCanvas.gameManager.setScreen(1342178304);
                             break;
                         case 1:
                             NpcMenu.getInstance().mode = 0;
@@ -238,13 +238,13 @@ public final class HudRenderer {
                     }
                 break;
             case 10:
-                if (menu.submenu == null) menu.openSubmenu(GameConfig.systemMenuItems);
+                if (menu.submenu == null) menu.openSubmenu(Config.systemMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
                             enterScene((byte) 0);
                             break;
                         case 1:
-                            ScreenManager.resetScreens();
+                            MainCanvas.resetScreens();
                             break;
                     }
                 break;
@@ -257,22 +257,22 @@ public final class HudRenderer {
      * proxy enabled.
      */
     public static void enterScene(byte target) {
-        ScreenManager.paused = false;
+        MainCanvas.paused = false;
         ActorList.clear();
         EntityManager.getInstance();
         EntityManager.clearAll();
         TileMap.getInstance().resetUnits();
-        ScreenManager.stateCounter = 0;
+        MainCanvas.stateCounter = 0;
         MessageHandler.isAttackMode = false;
         switch (target) {
             case 0:
-                ScreenManager.gameManager.setScreen(16778496);
+                MainCanvas.gameManager.setScreen(16778496);
                 break;
             case 1:
                 EntityManager.getInstance();
                 EntityManager.reset();
-                ScreenManager.resetAllManagers();
-                ScreenManager.instance.setState((byte) 2);
+                MainCanvas.resetAllManagers();
+                MainCanvas.instance.setState((byte) 2);
                 MenuController.useProxy = true;
                 break;
         }
@@ -281,7 +281,7 @@ public final class HudRenderer {
     private void handleMenuAction() {
         switch (menu.selectedIndex) {
             case 0:
-                ScreenManager.gameManager.setScreen(167772416);
+                MainCanvas.gameManager.setScreen(167772416);
                 return;
             case 1:
                 FriendManager.getInstance();
@@ -304,7 +304,7 @@ public final class HudRenderer {
                 // Has the same effect as closeMenu while menu is non-null.
                 menu.dispose();
                 menu = null;
-                ScreenManager.gameManager.setScreen(218104064);
+                MainCanvas.gameManager.setScreen(218104064);
                 return;
             case 5:
                 // Reads selected without a null check. Item 5 is reached only from the target
@@ -316,7 +316,7 @@ public final class HudRenderer {
                 // away.
                 resetCountdown();
                 closeMenu();
-                ScreenManager.gameManager.setScreen(268435712);
+                MainCanvas.gameManager.setScreen(268435712);
                 break;
         }
     }
@@ -343,7 +343,7 @@ public final class HudRenderer {
                             .append((int) PlayerData.getInstance().tileY)
                             .append(")")
                             .toString(),
-                    ScreenManager.screenWidth, 1, 24);
+                    MainCanvas.screenWidth, 1, 24);
             return;
         }
         String name = EntityManager.selected.name;
@@ -393,8 +393,8 @@ public final class HudRenderer {
             }
         }
         graphics.setColor(color);
-        graphics.drawString(name, ScreenManager.screenWidth - 2, 1, 24);
-        drawBuffIcons(graphics, EntityManager.selected, ScreenManager.screenWidth - 50, 22);
+        graphics.drawString(name, MainCanvas.screenWidth - 2, 1, 24);
+        drawBuffIcons(graphics, EntityManager.selected, MainCanvas.screenWidth - 50, 22);
     }
 
     private static void drawNameTag(Graphics graphics, Entity entity, int x, int y) {
@@ -420,17 +420,17 @@ public final class HudRenderer {
         // be longer than iconIndex (22), which maps each buff slot to a sprite frame of layer 3.
         for (int i = 0; i < entity.buffs.length; i++) {
             if (entity.buffs[i]) {
-                ScreenManager.layers[3].draw(
-                        graphics, startX + ScreenManager.layers[3].frameWidth * (i % 4), startY + (ScreenManager.layers[3].frameWidth + 1) * (i / 4), (int) iconIndex[i], false
+                MainCanvas.layers[3].draw(
+                        graphics, startX + MainCanvas.layers[3].frameWidth * (i % 4), startY + (MainCanvas.layers[3].frameWidth + 1) * (i / 4), (int) iconIndex[i], false
                 );
             }
         }
     }
 
     private static void drawProgressBar(Graphics graphics) {
-        if (!GameConfig.showProgressBar) return;
-        int midY = ScreenManager.screenHeight - 25;
-        short width = ScreenManager.screenWidth;
+        if (!Config.showProgressBar) return;
+        int midY = MainCanvas.screenHeight - 25;
+        short width = MainCanvas.screenWidth;
         graphics.setColor(0);
         graphics.fillRect(0, midY, width, 4);
         graphics.setColor(8415039);
@@ -447,12 +447,12 @@ public final class HudRenderer {
     }
 
     private static void drawBottomBar(Graphics graphics, int barHeight, boolean drawSlot) {
-        if (GameConfig.showBottomBar) {
+        if (Config.showBottomBar) {
             graphics.setColor(0);
-            graphics.fillRect(0, barHeight - 21, ScreenManager.screenWidth, 21);
+            graphics.fillRect(0, barHeight - 21, MainCanvas.screenWidth, 21);
             graphics.setColor(0xFF1331);
             for (int i = 0; i < 8; i++) {
-                int startX = 5 + ScreenManager.screenWidth / 8 * i;
+                int startX = 5 + MainCanvas.screenWidth / 8 * i;
                 int startY = barHeight - 21 + 2;
                 // Slot codes: 0 draws frame 18, -1 draws nothing, 15 and above map to frames 19
                 // upward (15→19, 17→21), and 1..14 are looked up per class. The lookup uses slot-1
@@ -464,17 +464,17 @@ public final class HudRenderer {
                 else if (slotIndex == -1) iconIdx = -1;
                 else if (slotIndex > 14) iconIdx = 19 + (slotIndex - 15);
                 else iconIdx = (int) SkillScreen.slotOffsetsB[classIdx][slotIndex - 1];
-                if (iconIdx != -1) ScreenManager.layers[5].draw(graphics, startX, startY, iconIdx, false);
+                if (iconIdx != -1) MainCanvas.layers[5].draw(graphics, startX, startY, iconIdx, false);
                 if (drawSlot && !PlayerData.slotLocked[i]) graphics.drawImage(SkillScreen.cellImage, startX, startY + 1, 20);
             }
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, ScreenManager.screenHeight - 21, ScreenManager.screenWidth, 21);
+            graphics.fillRect(0, MainCanvas.screenHeight - 21, MainCanvas.screenWidth, 21);
         }
     }
 
     private static void drawPlayerList(Graphics graphics) {
-        if (!GameConfig.showPlayerList) return;
+        if (!Config.showPlayerList) return;
         int count;
         if (ActorList.actors != null && (count = ActorList.actors.size()) > 0) {
             for (int i = 0; i < count; i++) {
@@ -496,14 +496,14 @@ public final class HudRenderer {
         int midY;
 
         g.setColor(0);
-        g.fillRect(0, 0, ScreenManager.screenWidth, 21);
+        g.fillRect(0, 0, MainCanvas.screenWidth, 21);
         g.setColor(8415039);
-        g.drawRect(0, 0, ScreenManager.screenWidth - 1, 20);
+        g.drawRect(0, 0, MainCanvas.screenWidth - 1, 20);
         drawPlayerIcons(g);
         drawTargetInfo(g);
         drawPlayerList(g);
         drawMessageLog(g);
-        midY = ScreenManager.screenHeight;
+        midY = MainCanvas.screenHeight;
         drawBottomBar(g, midY, true);
         drawProgressBar(g);
         PlayerData.getInstance().drawStatus(g);
@@ -511,10 +511,10 @@ public final class HudRenderer {
 
         // The quality notice shows while noticeTimer is 0 or more. It counts up each frame and
         // turns itself off (-1) after passing 30, so it lasts 31 frames from 0.
-        if (GameConfig.noticeTimer >= 0) {
+        if (Config.displayModeTicks >= 0) {
             String noticeLabel = "";
             String noticeDescription = "";
-            switch (GameConfig.qualityMode) {
+            switch (Config.displayMode) {
                 case 0:
                     noticeLabel = "< 高画质 >";
                     noticeDescription = "画面信息多速度较慢";
@@ -530,21 +530,21 @@ public final class HudRenderer {
             }
             // The black pass at +1 px comes before the white pass to give the text a shadow.
             g.setColor(0);
-            g.drawString(noticeLabel, (ScreenManager.screenWidth >> 1) + 1, 21, 17);
-            g.drawString(noticeDescription, (ScreenManager.screenWidth >> 1) + 1, 37, 17);
+            g.drawString(noticeLabel, (MainCanvas.screenWidth >> 1) + 1, 21, 17);
+            g.drawString(noticeDescription, (MainCanvas.screenWidth >> 1) + 1, 37, 17);
             g.setColor(16777215);
-            g.drawString(noticeLabel, ScreenManager.screenWidth >> 1, 20, 17);
-            g.drawString(noticeDescription, ScreenManager.screenWidth >> 1, 36, 17);
-            GameConfig.noticeTimer++;
-            if (GameConfig.noticeTimer > 30) {
-                GameConfig.noticeTimer = -1;
+            g.drawString(noticeLabel, MainCanvas.screenWidth >> 1, 20, 17);
+            g.drawString(noticeDescription, MainCanvas.screenWidth >> 1, 36, 17);
+            Config.displayModeTicks++;
+            if (Config.displayModeTicks > 30) {
+                Config.displayModeTicks = -1;
             }
         }
         drawMinimap(g);
     }
 
     private static void drawColoredText(Graphics graphics, String text, byte colorIndex, int x, int y) {
-        graphics.setColor(GameConfig.colorTable[colorIndex]);
+        graphics.setColor(Config.colorTable[colorIndex]);
         graphics.drawString(text, x, y, 20);
     }
 
@@ -563,11 +563,11 @@ public final class HudRenderer {
 
     private void drawMessageLog(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 20 + TileMap.viewHeight, ScreenManager.screenWidth, 65);
+        graphics.fillRect(0, 20 + TileMap.viewHeight, MainCanvas.screenWidth, 65);
         graphics.setColor(8415039);
-        graphics.drawRect(0, 20 + TileMap.viewHeight, ScreenManager.screenWidth - 1, 40);
+        graphics.drawRect(0, 20 + TileMap.viewHeight, MainCanvas.screenWidth - 1, 40);
         graphics.setColor(3681047);
-        graphics.drawLine(0, 20 + TileMap.viewHeight + 20, ScreenManager.screenWidth, 20 + TileMap.viewHeight + 20);
+        graphics.drawLine(0, 20 + TileMap.viewHeight + 20, MainCanvas.screenWidth, 20 + TileMap.viewHeight + 20);
         if (messages.size() > 0) {
             // Only the two oldest queued lines are drawn, one per row.
             drawColoredText(graphics, (String) messages.elementAt(0), ((Byte) messageTypes.elementAt(0)).byteValue(), 2, 20 + TileMap.viewHeight + 1);
@@ -582,19 +582,19 @@ public final class HudRenderer {
 
     public final void paintLoading(Graphics graphics) {
         drawLoadingBar(graphics);
-        switch (ScreenManager.stateCounter) {
+        switch (MainCanvas.stateCounter) {
             // Drops the old map grid and sub-screen before the collection so their memory can be
             // reclaimed before the new map loads.
             case 0:
                 Dialogs.clear();
-                ScreenManager.resetAllManagers();
-                ScreenManager.waitingForServer = false;
+                MainCanvas.resetAllManagers();
+                MainCanvas.waitingForServer = false;
                 TileMap.tileGrid = (short[][]) null;
-                ScreenManager.subScreen = null;
+                MainCanvas.subScreen = null;
                 System.gc();
                 break;
             case 12:
-                ScreenManager.gameManager.setScreen(536871680);
+                MainCanvas.gameManager.setScreen(536871680);
                 break;
             case 29:
                 // The map is loaded only once dataReady is set, and the flag is cleared so it
@@ -606,26 +606,26 @@ public final class HudRenderer {
                     // Steps back one so the counter cannot move past 29 until dataReady is set.
                     // When mapEntered is also set, the increment below brings it back to 29 on the
                     // next frame.
-                    ScreenManager.stateCounter--;
+                    MainCanvas.stateCounter--;
                 }
                 break;
             case 32:
                 computeMapScale();
-                ScreenManager.gameManager.setScreen(536871424);
+                MainCanvas.gameManager.setScreen(536871424);
                 break;
             case 33:
-                ScreenManager.waitingForServer = false;
+                MainCanvas.waitingForServer = false;
                 MessageHandler.mapEntered = false;
                 System.gc();
                 break;
         }
         // Steps 0..3 advance on every frame. From step 4 on, the counter advances only while
         // mapEntered is set. Step 33 clears that flag, so the counter then waits at 33.
-        if (ScreenManager.stateCounter <= 3) {
-            ScreenManager.stateCounter++;
+        if (MainCanvas.stateCounter <= 3) {
+            MainCanvas.stateCounter++;
             return;
         }
-        if (MessageHandler.mapEntered) ScreenManager.stateCounter++;
+        if (MessageHandler.mapEntered) MainCanvas.stateCounter++;
     }
 
     /**
@@ -635,23 +635,23 @@ public final class HudRenderer {
     private static void drawLoadingBar(Graphics graphics) {
         graphics.setColor(11898450);
         graphics.drawString(
-                new StringBuffer().append("载入中... ").append(ScreenManager.stateCounter * 3 + 1).append("%").toString(),
-                ScreenManager.screenWidth >> 1, ScreenManager.screenHeight - 50, 17
+                new StringBuffer().append("载入中... ").append(MainCanvas.stateCounter * 3 + 1).append("%").toString(),
+                MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 50, 17
         );
         graphics.setColor(8415039);
-        graphics.drawRect(ScreenManager.screenWidth - 72 >> 1, ScreenManager.screenHeight - 27, 71, 5);
+        graphics.drawRect(MainCanvas.screenWidth - 72 >> 1, MainCanvas.screenHeight - 27, 71, 5);
         graphics.setColor(2037253);
-        graphics.fillRect((ScreenManager.screenWidth - 72 >> 1) + 2, ScreenManager.screenHeight - 25, 68, 2);
+        graphics.fillRect((MainCanvas.screenWidth - 72 >> 1) + 2, MainCanvas.screenHeight - 25, 68, 2);
         graphics.setColor(15718814);
         graphics.fillRect(
-                (ScreenManager.screenWidth - 72 >> 1) + 2, ScreenManager.screenHeight - 25, 68 * (ScreenManager.stateCounter * 3 + 1) / 100, 2
+                (MainCanvas.screenWidth - 72 >> 1) + 2, MainCanvas.screenHeight - 25, 68 * (MainCanvas.stateCounter * 3 + 1) / 100, 2
         );
     }
 
     public final void loadStage(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
-        switch (ScreenManager.stateCounter) {
+        graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        switch (MainCanvas.stateCounter) {
             case 1:
                 EffectManager.spriteSheet = AppUtils.loadImageBytes(AppUtils.loadPackageEntry("/sp.pkg", "sp.png"));
                 EffectManager.spriteFrames = AppUtils.loadShortTableOffset("/sp.fdat", 0);
@@ -659,41 +659,41 @@ public final class HudRenderer {
                 EffectManager.animSequences = AppUtils.loadShortTable("/sp.mdat");
                 break;
             case 3:
-                ScreenManager.loadNpcImage();
+                MainCanvas.loadNpcImage();
                 break;
             case 5:
-                ScreenManager.layers[4] = new ArrowSprite("ui4.png", "/uiuse.pkg", 5, 7);
+                MainCanvas.layers[4] = new ArrowSprite("ui4.png", "/uiuse.pkg", 5, 7);
                 break;
             case 6:
-                ScreenManager.layers[5] = new ArrowSprite("ui5.png", "/uiuse.pkg", 16, 16);
+                MainCanvas.layers[5] = new ArrowSprite("ui5.png", "/uiuse.pkg", 16, 16);
                 break;
             case 7:
-                ScreenManager.layers[6] = new ArrowSprite("ui6.png", "/uiuse.pkg", 10, 10);
+                MainCanvas.layers[6] = new ArrowSprite("ui6.png", "/uiuse.pkg", 10, 10);
                 break;
             case 8:
-                ScreenManager.layers[3] = new ArrowSprite("ui3.png", "/uiuse.pkg", 12, 12);
-                ScreenManager.layers[2] = new ArrowSprite("ui2.png", "/uiuse.pkg", 7, 12);
-                ScreenManager.layers[1] = new ArrowSprite("ui1.png", "/uiuse.pkg", 27, 10);
+                MainCanvas.layers[3] = new ArrowSprite("ui3.png", "/uiuse.pkg", 12, 12);
+                MainCanvas.layers[2] = new ArrowSprite("ui2.png", "/uiuse.pkg", 7, 12);
+                MainCanvas.layers[1] = new ArrowSprite("ui1.png", "/uiuse.pkg", 27, 10);
                 break;
             case 10:
-                ScreenManager.layers[0] = new ArrowSprite("ui0.png", "/uiuse.pkg", 20, 18);
-                ScreenManager.currentLayer = new ArrowSprite("num.png", "/uiuse.pkg", 7, 10);
+                MainCanvas.layers[0] = new ArrowSprite("ui0.png", "/uiuse.pkg", 20, 18);
+                MainCanvas.currentLayer = new ArrowSprite("num.png", "/uiuse.pkg", 7, 10);
                 break;
             case 12:
-                ScreenManager.statusBar = new ArrowSprite("uic.png", "/uimenu.pkg", 84, 9);
-                ScreenManager.cursorLayer = new ArrowSprite("marry.png", "/uiuse.pkg", 14, 13);
+                MainCanvas.statusBar = new ArrowSprite("uic.png", "/uimenu.pkg", 84, 9);
+                MainCanvas.cursorLayer = new ArrowSprite("marry.png", "/uiuse.pkg", 14, 13);
                 break;
             case 13:
-                ScreenManager.loadManData();
+                MainCanvas.loadManData();
                 break;
             case 15:
-                ScreenManager.loadManImages();
+                MainCanvas.loadManImages();
                 break;
             case 16:
-                ScreenManager.loadMonsterData();
+                MainCanvas.loadMonsterData();
                 break;
             case 17:
-                ScreenManager.loadMonsterImages();
+                MainCanvas.loadMonsterImages();
                 break;
             case 18:
                 if (TileMap.tileProps == null) TileMap.loadTileProps("/r0.dat");
@@ -720,20 +720,20 @@ public final class HudRenderer {
                 }
                 break;
             case 32:
-                ScreenManager.subScreen = new KeySettingsScreen();
+                MainCanvas.subScreen = new KeySettingsScreen();
                 // The result of loadSettings chooses the next state: 2 on success, otherwise 16
                 // with the sub-screen set to screen 2.
-                if (ScreenManager.subScreen.loadSettings()) {
-                    ScreenManager.instance.setState((byte) 2);
+                if (MainCanvas.subScreen.loadSettings()) {
+                    MainCanvas.instance.setState((byte) 2);
                 } else {
-                    ScreenManager.instance.setState((byte) 16);
-                    ScreenManager.subScreen.screenId = 2;
+                    MainCanvas.instance.setState((byte) 16);
+                    MainCanvas.subScreen.screenId = 2;
                 }
                 break;
         }
         // This advances on every call no matter which step ran, so steps without a case are empty
         // frames.
-        ScreenManager.stateCounter++;
+        MainCanvas.stateCounter++;
         drawLoadingBar(graphics);
     }
 
@@ -826,7 +826,7 @@ public final class HudRenderer {
     }
 
     private void drawMinimap(Graphics graphics) {
-        if (!GameConfig.showMinimap) return;
+        if (!Config.showMinimap) return;
         // The four map corners are projected, then the outline is drawn inset by one pixel at each
         // corner.
         int[][] refPoints = { { 0, 0 }, { mapCols, 0 }, { mapCols, mapRows }, { 0, mapRows } };

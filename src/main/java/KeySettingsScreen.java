@@ -24,24 +24,24 @@ public final class KeySettingsScreen
 
     /**
      * Digit keys, '*', '#', and the keys for Canvas LEFT, RIGHT, UP, DOWN and FIRE cannot be taken
-     * as soft keys. The initializer requires GameCanvas.instance to exist.
+     * as soft keys. The initializer requires MainCanvas.instance to exist.
      */
-    public int[] reservedKeyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, ((Canvas)GameCanvas.instance).getKeyCode(2), ((Canvas)GameCanvas.instance).getKeyCode(5), ((Canvas)GameCanvas.instance).getKeyCode(1), ((Canvas)GameCanvas.instance).getKeyCode(6), ((Canvas)GameCanvas.instance).getKeyCode(8) };
+    public int[] reservedKeyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, ((Canvas)MainCanvas.instance).getKeyCode(2), ((Canvas)MainCanvas.instance).getKeyCode(5), ((Canvas)MainCanvas.instance).getKeyCode(1), ((Canvas)MainCanvas.instance).getKeyCode(6), ((Canvas)MainCanvas.instance).getKeyCode(8) };
 
     public final void paint(final Graphics g)
     {
-        GameCanvas.drawPanel(g, 2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4);
+        MainCanvas.drawPanel(g, 2, 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4);
         g.setColor(15587742);
         // Positions scale from a 176x204 layout. For example, on a 240-pixel-wide screen itemX is
         // 20*240/176 = 27.
-        final int titleY = 5 * GameCanvas.screenHeight / 204;
-        final int itemX = 20 * GameCanvas.screenWidth / 176;
-        final int itemY = 30 * GameCanvas.screenHeight / 204;
-        final int selectorOffsetX = 7 * GameCanvas.screenWidth / 176;
-        final int selectorBaseY = 33 * GameCanvas.screenHeight / 204;
-        final int phoneX = (GameCanvas.screenWidth - 50) >> 1;
-        final int phoneY = 106 * GameCanvas.screenHeight / 204;
-        g.drawString("按键设置", GameCanvas.screenWidth >> 1, titleY, 17);
+        final int titleY = 5 * MainCanvas.screenHeight / 204;
+        final int itemX = 20 * MainCanvas.screenWidth / 176;
+        final int itemY = 30 * MainCanvas.screenHeight / 204;
+        final int selectorOffsetX = 7 * MainCanvas.screenWidth / 176;
+        final int selectorBaseY = 33 * MainCanvas.screenHeight / 204;
+        final int phoneX = (MainCanvas.screenWidth - 50) >> 1;
+        final int phoneY = 106 * MainCanvas.screenHeight / 204;
+        g.drawString("按键设置", MainCanvas.screenWidth >> 1, titleY, 17);
         int i = 0; for (int j = settingLabels.length; i < j; ++i)
         {
             if (selectedRow == i)
@@ -96,7 +96,7 @@ public final class KeySettingsScreen
     {
         try
         {
-            final int action = ((Canvas)GameCanvas.instance).getGameAction(key);
+            final int action = ((Canvas)MainCanvas.instance).getGameAction(key);
             // LEFT and RIGHT change the network option only on row 0, wrapping at both ends.
             if (selectedRow == 0)
                 if (action == 2)
@@ -127,11 +127,11 @@ public final class KeySettingsScreen
             {
                 // Applies the choices, saves them, and returns to screenId.
                 settings[0] = selectedOption;
-                Network.useCmwap = settings[0] == 0;
-                GameCanvas.softKeyRight = settings[2];
-                GameCanvas.softKeyLeft = settings[1];
+                Config.wapGateway = settings[0] == 0;
+                MainCanvas.softKeyRight = settings[2];
+                MainCanvas.softKeyLeft = settings[1];
                 AppUtils.accessRecord(false, settings, "KEYRM");
-                GameCanvas.instance.setState(screenId);
+                MainCanvas.instance.setState(screenId);
             }
         }
         catch (Exception localException)
@@ -173,10 +173,10 @@ public final class KeySettingsScreen
         final byte[] settingData;
         if ((settingData = AppUtils.accessRecord(true, null, "KEYRM")) != null)
         {
-            Network.useCmwap = settingData[0] == 0;
+            Config.wapGateway = settingData[0] == 0;
             selectedOption = settingData[0];
-            GameCanvas.softKeyLeft = settingData[1];
-            GameCanvas.softKeyRight = settingData[2];
+            MainCanvas.softKeyLeft = settingData[1];
+            MainCanvas.softKeyRight = settingData[2];
         }
         if (settingData == null)
             return false;

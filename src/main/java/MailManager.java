@@ -39,26 +39,26 @@ implements CommandListener {
      */
     public static int postage = 0;
     public static int postageWithAttachment = 0;
-    private Panel inboxPanel;
-    private ListBox inboxList;
-    private Panel mailPanel;
-    private Menu actionMenu;
-    private Menu mainMenu;
-    private Panel remitPanel;
-    private NumberInput remitInput;
-    private Panel bagPanel;
-    private ListBox bagList;
-    private Panel friendPanel;
-    private ListBox friendList;
-    private Panel confirmPanel;
+    private PagedDialog inboxPanel;
+    private ChoiceList inboxList;
+    private PagedDialog mailPanel;
+    private ChoiceMenu actionMenu;
+    private ChoiceMenu mainMenu;
+    private PagedDialog remitPanel;
+    private TextInput remitInput;
+    private PagedDialog bagPanel;
+    private ChoiceList bagList;
+    private PagedDialog friendPanel;
+    private ChoiceList friendList;
+    private PagedDialog confirmPanel;
     private String[] friendNames;
     private int[] friendIds;
     /**
      * This is read only when the delete confirmation is accepted.
      */
     private boolean deleteAll = true;
-    private Panel countPanel;
-    private NumberInput countInput;
+    private PagedDialog countPanel;
+    private TextInput countInput;
     public Form form;
     public TextField subjectField;
     public TextField contentField;
@@ -92,8 +92,8 @@ implements CommandListener {
      */
     public final void open() {
         this.showMainMenu();
-        Main.connection.send(184551168);
-        Ui.hideLoading();
+        MainCanvas.gameManager.send(184551168);
+        Dialogs.hideLoading();
     }
 
     /**
@@ -196,7 +196,7 @@ implements CommandListener {
                 // Row 0 asks the server for the mail list, and the inbox appears when the list
                 // arrives. Any other row opens an empty compose view directly.
                 if (this.mainMenu.selectedIndex == 0) {
-                    Main.connection.send(184549888);
+                    MainCanvas.gameManager.send(184549888);
                     return;
                 }
                 this.showMail(1);
@@ -217,7 +217,7 @@ implements CommandListener {
         this.deleteAll = deleteAll;
         String string = "\u4f60\u786e\u8ba4\u5220\u9664";
         String string2 = deleteAll ? "\u6240\u6709\u7684" : "";
-        this.confirmPanel = Ui.showConfirm(2104, "\u5220\u9664\u90ae\u4ef6", string + string2 + "\u90ae\u4ef6\u5417\uff1f");
+        this.confirmPanel = Dialogs.showConfirm(2104, "\u5220\u9664\u90ae\u4ef6", string + string2 + "\u90ae\u4ef6\u5417\uff1f");
     }
 
     private void closeConfirm() {
@@ -230,13 +230,13 @@ implements CommandListener {
     private void showMainMenu() {
         this.closeMainMenu();
         String[] stringArray = new String[]{"\u67e5\u770b\u90ae\u4ef6", "\u64b0\u5199\u90ae\u4ef6"};
-        this.mainMenu = new Menu(stringArray);
+        this.mainMenu = new ChoiceMenu(stringArray);
         // The subtraction binds before the shift, so this centres the menu. With a 240 screen and
         // a 100 menu, x is 70.
-        this.mainMenu.x = (short)(Ui.screenWidth - this.mainMenu.width >> 1);
-        this.mainMenu.setY((short)(Ui.screenHeight - this.mainMenu.height >> 1));
+        this.mainMenu.x = (short)(Dialogs.screenWidth - this.mainMenu.width >> 1);
+        this.mainMenu.setY((short)(Dialogs.screenHeight - this.mainMenu.height >> 1));
         this.mainMenu.id = 2004;
-        ((Widget)this.mainMenu).visible = true;
+        ((BaseScreen)this.mainMenu).visible = true;
     }
 
     private void closeMainMenu() {
@@ -248,11 +248,11 @@ implements CommandListener {
 
     private void showInbox() {
         this.closeInbox();
-        this.inboxPanel = new Panel("\u6536\u4ef6\u7bb1");
+        this.inboxPanel = new PagedDialog("\u6536\u4ef6\u7bb1");
         this.inboxPanel.id = 2001;
-        this.inboxList = new ListBox(this.inboxPanel, (short)(Ui.screenWidth - 16), this.mailTitles);
+        this.inboxList = new ChoiceList(this.inboxPanel, (short)(Dialogs.screenWidth - 16), this.mailTitles);
         this.inboxPanel.insert(0, this.inboxList);
-        ((Widget)this.inboxPanel).visible = true;
+        ((BaseScreen)this.inboxPanel).visible = true;
         this.inboxPanel.setSoftKeys(0, "\u64cd\u4f5c", "\u8fd4\u56de");
     }
 
@@ -266,7 +266,7 @@ implements CommandListener {
     // Mode 0 shows a received mail, mode 1 the mail being composed.
     private void showMail(int mode) {
         this.closeMail();
-        this.mailPanel = new Panel("\u6536\u4ef6\u7bb1");
+        this.mailPanel = new PagedDialog("\u6536\u4ef6\u7bb1");
         if (mode == 0) {
             this.mailPanel.id = 2002;
         } else {
@@ -327,9 +327,9 @@ implements CommandListener {
         if (id == 2104) {
             this.closeConfirm();
             if (this.deleteAll) {
-                Main.connection.send(184551680);
+                MainCanvas.gameManager.send(184551680);
             } else {
-                Main.connection.send(184550912);
+                MainCanvas.gameManager.send(184550912);
             }
             return;
         }
@@ -379,16 +379,16 @@ implements CommandListener {
             }
             if (id == 2101) {
                 index = this.bagList.selectedIndex;
-                Inventory inventory = GameContext.getInstance().getInventory();
+                ItemGrid inventory = GameContext.getInstance().getInventory();
                 // Items that are bound or not tradable are refused. A stack of 1 is attached
                 // directly, a larger stack first asks for a quantity starting at the full stack,
                 // and a count of 0 or less does nothing.
                 if (inventory.isBound(index)) {
-                    Ui.showMessage("\u8be5\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u4e0d\u80fd\u90ae\u5bc4");
+                    Dialogs.showMessage("\u8be5\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u4e0d\u80fd\u90ae\u5bc4");
                     return;
                 }
                 if (!inventory.isTradable(index)) {
-                    Ui.showMessage("\u6b64\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u4e0d\u80fd\u90ae\u5bc4");
+                    Dialogs.showMessage("\u6b64\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u4e0d\u80fd\u90ae\u5bc4");
                     return;
                 }
                 byte count = inventory.getCount(index);
@@ -403,21 +403,21 @@ implements CommandListener {
             }
             stringArray = new String[]{"\u9519\u8bef\u7684ID" + id};
         }
-        this.actionMenu = new Menu(stringArray);
-        ((Widget)this.actionMenu).visible = true;
+        this.actionMenu = new ChoiceMenu(stringArray);
+        ((BaseScreen)this.actionMenu).visible = true;
         this.actionMenu.id = id;
     }
 
     private void showCountInput(int max) {
         this.closeCountInput();
-        this.countPanel = new Panel();
+        this.countPanel = new PagedDialog();
         this.countPanel.id = 2105;
-        this.countPanel.add(new TextLabel("\u8bf7\u8f93\u5165\u6570\u91cf"));
-        this.countInput = new NumberInput(this.countPanel, 100, (byte)2);
+        this.countPanel.add(new TextItem("\u8bf7\u8f93\u5165\u6570\u91cf"));
+        this.countInput = new TextInput(this.countPanel, 100, (byte)2);
         this.countInput.setValue((long)max);
         this.countPanel.add(this.countInput);
         this.countPanel.setHeight((short)92);
-        this.countPanel.setY((short)(Ui.screenHeight - this.countPanel.height >> 1));
+        this.countPanel.setY((short)(Dialogs.screenHeight - this.countPanel.height >> 1));
         this.countPanel.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de");
     }
 
@@ -451,7 +451,7 @@ implements CommandListener {
      * A count of 0 or less keeps the previous attachment but still returns to the compose view.
      * The bag index fits in a byte because the inventory has 36 slots.
      */
-    private void attachItem(Inventory inventory, int index, int count) {
+    private void attachItem(ItemGrid inventory, int index, int count) {
         if (count > 0) {
             this.attachmentName = inventory.getName(index);
             this.attachmentCount = count;
@@ -481,7 +481,7 @@ implements CommandListener {
                     // The subject is taken from the local title list because the mail-body
                     // response carries no subject.
                     this.subject = this.mailTitles[this.selectedMail];
-                    Main.connection.send(184550144);
+                    MainCanvas.gameManager.send(184550144);
                     return;
                 }
                 case 1: {
@@ -500,18 +500,18 @@ implements CommandListener {
                     // This uses the inbox flag for the selected mail rather than the fields read
                     // with the body.
                     if (this.mailHasAttachment[this.selectedMail]) {
-                        Main.connection.send(184550656);
+                        MainCanvas.gameManager.send(184550656);
                         return;
                     }
-                    Ui.showMessage("\u5f53\u524d\u90ae\u4ef6\u6ca1\u6709\u9644\u4ef6");
+                    Dialogs.showMessage("\u5f53\u524d\u90ae\u4ef6\u6ca1\u6709\u9644\u4ef6");
                     return;
                 }
                 case 1: {
                     if (this.remittance > 0) {
-                        Main.connection.send(184550400);
+                        MainCanvas.gameManager.send(184550400);
                         return;
                     }
-                    Ui.showMessage("\u5f53\u524d\u90ae\u4ef6\u6ca1\u6709\u6c47\u6b3e");
+                    Dialogs.showMessage("\u5f53\u524d\u90ae\u4ef6\u6ca1\u6709\u6c47\u6b3e");
                     return;
                 }
                 case 2: {
@@ -559,24 +559,24 @@ implements CommandListener {
      */
     private void sendMail() {
         if (this.subject == null | this.subject.length() == 0) {
-            Ui.showMessage("\u8bf7\u8f93\u5165\u4fe1\u4ef6\u7684\u6807\u9898");
+            Dialogs.showMessage("\u8bf7\u8f93\u5165\u4fe1\u4ef6\u7684\u6807\u9898");
             return;
         }
         if (this.recipient == null | this.recipient.length() == 0) {
-            Ui.showMessage("\u8bf7\u8f93\u6536\u4ef6\u4eba\u7684\u59d3\u540d");
+            Dialogs.showMessage("\u8bf7\u8f93\u6536\u4ef6\u4eba\u7684\u59d3\u540d");
             return;
         }
-        if (this.recipient.equals(Player.getInstance().name)) {
-            Ui.showMessage("\u4e0d\u80fd\u7ed9\u81ea\u5df1\u53d1\u4fe1\u3002");
+        if (this.recipient.equals(PlayerData.getInstance().name)) {
+            Dialogs.showMessage("\u4e0d\u80fd\u7ed9\u81ea\u5df1\u53d1\u4fe1\u3002");
             return;
         }
         // A typed "gm" recipient is refused here. The GM is reached only through sendToGm, which
         // sets the name in buildRequest after these checks.
         if (this.recipient.equals("gm")) {
-            Ui.showMessage("\u6536\u4ef6\u4eba\u59d3\u540d\u4e0d\u5408\u6cd5");
+            Dialogs.showMessage("\u6536\u4ef6\u4eba\u59d3\u540d\u4e0d\u5408\u6cd5");
             return;
         }
-        Main.connection.send(184549632);
+        MainCanvas.gameManager.send(184549632);
         this.closeAll();
     }
 
@@ -606,7 +606,7 @@ implements CommandListener {
      */
     private void reply() {
         if (!isReplyable(this.sender)) {
-            Ui.showMessage("\u6b64\u90ae\u4ef6\u4e3a\u7cfb\u7edf\u90ae\u4ef6\uff0c\u4e0d\u53ef\u56de\u590d\uff01");
+            Dialogs.showMessage("\u6b64\u90ae\u4ef6\u4e3a\u7cfb\u7edf\u90ae\u4ef6\uff0c\u4e0d\u53ef\u56de\u590d\uff01");
             return;
         }
         this.closeMail();
@@ -618,9 +618,9 @@ implements CommandListener {
 
     private void showFriendList() {
         this.closeFriendList();
-        this.friendPanel = new Panel("\u597d\u53cb\u5217\u8868");
+        this.friendPanel = new PagedDialog("\u597d\u53cb\u5217\u8868");
         this.friendPanel.id = 2103;
-        this.friendList = new ListBox(this.friendPanel, (short)(Ui.screenWidth - 16), this.friendNames);
+        this.friendList = new ChoiceList(this.friendPanel, (short)(Dialogs.screenWidth - 16), this.friendNames);
         this.friendPanel.add(this.friendList);
         this.friendPanel.setSoftKeys(0, "\u9009\u62e9", "\u8fd4\u56de");
     }
@@ -634,7 +634,7 @@ implements CommandListener {
 
     private void showBag() {
         this.closeBag();
-        this.bagPanel = new Panel("\u80cc\u5305");
+        this.bagPanel = new PagedDialog("\u80cc\u5305");
         this.bagPanel.id = 2101;
         this.bagList = GameContext.getInstance().getInventory().createListBox(this.bagPanel);
         this.bagPanel.add(this.bagList);
@@ -658,16 +658,16 @@ implements CommandListener {
 
     private void showRemitInput() {
         this.closeRemitInput();
-        this.remitPanel = new Panel("\u6dfb\u52a0\u6c47\u6b3e", Ui.screenWidth, 100);
+        this.remitPanel = new PagedDialog("\u6dfb\u52a0\u6c47\u6b3e", Dialogs.screenWidth, 100);
         this.remitPanel.x = 0;
         this.remitPanel.setY((short)60);
         this.remitPanel.id = 2102;
         this.remitPanel.setTip("\u8f93\u5165\u60a8\u8981\u6c47\u6b3e\u7684\u91d1\u989d");
-        this.remitInput = new NumberInput(this.remitPanel, 80, (byte)2);
+        this.remitInput = new TextInput(this.remitPanel, 80, (byte)2);
         // The amount starts at the player's current money.
-        this.remitInput.setValue((long)Player.money);
+        this.remitInput.setValue((long)PlayerData.money);
         this.remitPanel.insert(0, this.remitInput);
-        ((Widget)this.remitPanel).visible = true;
+        ((BaseScreen)this.remitPanel).visible = true;
         this.remitPanel.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de");
     }
 
@@ -697,7 +697,7 @@ implements CommandListener {
         this.form.addCommand(new Command("\u786e\u5b9a", 4, 1));
         this.form.addCommand(new Command("\u8fd4\u56de", 2, 1));
         this.form.setCommandListener(this);
-        Main.canvas.midlet.display.setCurrent(this.form);
+        MainCanvas.instance.midlet.display.setCurrent(this.form);
     }
 
     /**
@@ -711,7 +711,7 @@ implements CommandListener {
         this.form.addCommand(new Command("\u786e\u5b9a", 4, 1));
         this.form.addCommand(new Command("\u8fd4\u56de", 2, 1));
         this.form.setCommandListener(this);
-        Main.canvas.midlet.display.setCurrent(this.form);
+        MainCanvas.instance.midlet.display.setCurrent(this.form);
     }
 
     /**
@@ -725,7 +725,7 @@ implements CommandListener {
                 if (this.formMode != 1) break;
                 this.form = null;
                 this.recipientField = null;
-                Main.canvas.midlet.display.setCurrent(Main.canvas);
+                MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
                 return;
             }
             case 4: {
@@ -745,7 +745,7 @@ implements CommandListener {
         this.contentField = null;
         this.recipientField = null;
         this.showMail(1);
-        Main.canvas.midlet.display.setCurrent(Main.canvas);
+        MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
     }
 
     /**
@@ -781,13 +781,13 @@ implements CommandListener {
     // Handles a server response of the given type.
     public static void handleResponse(int type, byte[] byArray) {
         MailManager mailManager = MailManager.getInstance();
-        Packet.setInput(byArray);
-        Ui.hideLoading();
+        PacketStream.setInput(byArray);
+        Dialogs.hideLoading();
         switch (type) {
             case 184549760: {
                 // The count comes from one byte. Each mail then contributes a title string, a read
                 // flag and an attachment flag, and a flag is true only when its byte is 1.
-                mailManager.mailCount = Packet.readByte();
+                mailManager.mailCount = PacketStream.readByte();
                 mailManager.mailTitles = null;
                 mailManager.mailRead = null;
                 mailManager.mailHasAttachment = null;
@@ -799,11 +799,11 @@ implements CommandListener {
                 int n2 = 0;
                 while (n2 < count) {
                     mailManager = MailManager.getInstance();
-                    mailManager.mailTitles[n2] = Packet.readString();
+                    mailManager.mailTitles[n2] = PacketStream.readString();
                     mailManager = MailManager.getInstance();
-                    mailManager.mailRead[n2] = Packet.readByte() == 1;
+                    mailManager.mailRead[n2] = PacketStream.readByte() == 1;
                     mailManager = MailManager.getInstance();
-                    mailManager.mailHasAttachment[n2] = Packet.readByte() == 1;
+                    mailManager.mailHasAttachment[n2] = PacketStream.readByte() == 1;
                     ++n2;
                 }
                 mailManager.showInbox();
@@ -815,63 +815,63 @@ implements CommandListener {
             // the inbox title before the request.
             case 184550016: {
                 mailManager.removeAttachment();
-                mailManager.sender = Packet.readString();
+                mailManager.sender = PacketStream.readString();
                 mailManager = MailManager.getInstance();
                 isReplyable(mailManager.sender);
-                mailManager.content = Packet.readString();
-                mailManager.remittance = Packet.readInt();
-                mailManager.attachmentIndex = Packet.readByte();
+                mailManager.content = PacketStream.readString();
+                mailManager.remittance = PacketStream.readInt();
+                mailManager.attachmentIndex = PacketStream.readByte();
                 mailManager = MailManager.getInstance();
                 if (mailManager.attachmentIndex >= 0) {
                     mailManager = MailManager.getInstance();
-                    mailManager.attachmentName = Packet.readString();
+                    mailManager.attachmentName = PacketStream.readString();
                     mailManager = MailManager.getInstance();
-                    mailManager.attachmentCount = Packet.readByte();
+                    mailManager.attachmentCount = PacketStream.readByte();
                     // This byte follows the attachment count and is read only to keep the stream
                     // aligned. Its value is dropped.
-                    Packet.readByte();
+                    PacketStream.readByte();
                 }
                 mailManager.showReceivedMail();
                 return;
             }
             case 184550272: {
-                switch (Packet.readByte()) {
+                switch (PacketStream.readByte()) {
                     case 1: {
-                        Ui.showMessage("\u53d1\u9001\u6210\u529f");
+                        Dialogs.showMessage("\u53d1\u9001\u6210\u529f");
                         return;
                     }
                     case 2: {
-                        Ui.showMessage("\u5bf9\u65b9\u6536\u4ef6\u7bb1\u5df2\u6ee1\uff01");
+                        Dialogs.showMessage("\u5bf9\u65b9\u6536\u4ef6\u7bb1\u5df2\u6ee1\uff01");
                         return;
                     }
                     case 3: {
-                        Ui.showMessage("\u90ae\u8d39\u4e0d\u8db3\uff01");
+                        Dialogs.showMessage("\u90ae\u8d39\u4e0d\u8db3\uff01");
                         return;
                     }
                     case 4: {
-                        Ui.showMessage("\u6536\u4ef6\u4eba\u4e0d\u5b58\u5728\uff01");
+                        Dialogs.showMessage("\u6536\u4ef6\u4eba\u4e0d\u5b58\u5728\uff01");
                         return;
                     }
                     case 5: {
-                        Ui.showMessage("\u4e0d\u5728\u540c\u4e00\u9635\u8425\u4e0d\u80fd\u901a\u4fe1\uff01");
+                        Dialogs.showMessage("\u4e0d\u5728\u540c\u4e00\u9635\u8425\u4e0d\u80fd\u901a\u4fe1\uff01");
                         return;
                     }
                 }
                 return;
             }
             case 184550528: {
-                Player.money = Packet.readInt();
+                PlayerData.money = PacketStream.readInt();
                 // The received money is capped at 1999999999 before use.
-                Player.money = Player.money > 1999999999 ? 1999999999 : Player.money;
-                postage = Packet.readShort();
-                postageWithAttachment = Packet.readShort();
+                PlayerData.money = PlayerData.money > 1999999999 ? 1999999999 : PlayerData.money;
+                postage = PacketStream.readShort();
+                postageWithAttachment = PacketStream.readShort();
                 // Java evaluates arguments left to right, so the argument order of setSlot is also
                 // the order in which the 36 slot records are read. Each record is short, byte,
                 // byte, string, byte, short, byte, byte.
                 for (byte slot = 0; slot < 36; ++slot) {
-                    GameContext.getInstance().getInventory().setSlot(slot, Packet.readShort(), Packet.readByte(), Packet.readByte(), Packet.readString(), Packet.readByte(), Packet.readShort(), Packet.readByte(), Packet.readByte());
+                    GameContext.getInstance().getInventory().setSlot(slot, PacketStream.readShort(), PacketStream.readByte(), PacketStream.readByte(), PacketStream.readString(), PacketStream.readByte(), PacketStream.readShort(), PacketStream.readByte(), PacketStream.readByte());
                 }
-                byte friendCount = Packet.readByte();
+                byte friendCount = PacketStream.readByte();
                 mailManager = MailManager.getInstance();
                 // Both friend arrays are one longer than friendCount. Slot 0 holds the
                 // manual-entry label with id -1, and friends fill 1..friendCount. With 3 friends,
@@ -886,21 +886,21 @@ implements CommandListener {
                 int n2 = 1;
                 while (n2 <= friendCount) {
                     mailManager = MailManager.getInstance();
-                    mailManager.friendIds[n2] = Packet.readInt();
+                    mailManager.friendIds[n2] = PacketStream.readInt();
                     mailManager = MailManager.getInstance();
-                    mailManager.friendNames[n2] = Packet.readString();
+                    mailManager.friendNames[n2] = PacketStream.readString();
                     ++n2;
                 }
                 return;
             }
             case 184550784: {
-                byte result = Packet.readByte();
+                byte result = PacketStream.readByte();
                 // The received mail is redrawn before the result is checked. On success it is
                 // drawn again after its attachment fields and the inbox flag are cleared.
                 mailManager.showMail(0);
                 switch (result) {
                     case 0: {
-                        Ui.showMessage("\u6536\u53d6\u9644\u4ef6\u5931\u8d25!");
+                        Dialogs.showMessage("\u6536\u53d6\u9644\u4ef6\u5931\u8d25!");
                         return;
                     }
                     case 1: {
@@ -909,32 +909,32 @@ implements CommandListener {
                         mailManager.attachmentCount = 0;
                         mailManager.mailHasAttachment[MailManager.getInstance().selectedMail] = false;
                         mailManager.showMail(0);
-                        Ui.showMessage("\u6536\u53d6\u9644\u4ef6\u6210\u529f!");
+                        Dialogs.showMessage("\u6536\u53d6\u9644\u4ef6\u6210\u529f!");
                         return;
                     }
                 }
                 return;
             }
             case 184551040: {
-                byte result = Packet.readByte();
+                byte result = PacketStream.readByte();
                 switch (result) {
                     case 0: {
-                        Ui.showMessage("\u6536\u53d6\u6c47\u6b3e\u5931\u8d25!");
+                        Dialogs.showMessage("\u6536\u53d6\u6c47\u6b3e\u5931\u8d25!");
                         return;
                     }
                     case 1: {
                         mailManager.remittance = 0;
                         mailManager.showMail(0);
-                        Ui.showMessage("\u6536\u53d6\u6c47\u6b3e\u6210\u529f!");
+                        Dialogs.showMessage("\u6536\u53d6\u6c47\u6b3e\u6210\u529f!");
                         return;
                     }
                 }
                 return;
             }
             case 184551296: {
-                switch (Packet.readByte()) {
+                switch (PacketStream.readByte()) {
                     case 0: {
-                        Ui.showMessage("\u5220\u9664\u90ae\u4ef6\u5931\u8d25\uff01");
+                        Dialogs.showMessage("\u5220\u9664\u90ae\u4ef6\u5931\u8d25\uff01");
                         break;
                     }
                     case 1: {
@@ -942,14 +942,14 @@ implements CommandListener {
                         // the inbox is rebuilt from the shortened arrays.
                         MailManager.getInstance().removeMail(MailManager.getInstance().selectedMail);
                         mailManager.refreshInbox();
-                        Ui.showMessage("\u5220\u9664\u90ae\u4ef6\u6210\u529f\uff01");
+                        Dialogs.showMessage("\u5220\u9664\u90ae\u4ef6\u6210\u529f\uff01");
                         break;
                     }
                 }
                 return;
             }
             case 184551552: {
-                switch (Packet.readByte()) {
+                switch (PacketStream.readByte()) {
                     case 1: {
                         MessageLog.add((byte)7, "\u60a8\u6709\u672a\u8bfb\u90ae\u4ef6\uff01");
                         return;
@@ -967,7 +967,7 @@ implements CommandListener {
     // Builds the body of the request of the given type.
     public static byte[] buildRequest(int type) {
         MailManager mailManager = MailManager.getInstance();
-        Packet.reset();
+        PacketStream.reset();
         switch (type) {
             case 184549632: {
                 // sendToGm applies to one send only, and it is cleared as soon as the recipient is
@@ -976,35 +976,35 @@ implements CommandListener {
                     mailManager.recipient = "gm";
                     mailManager.sendToGm = false;
                 }
-                Packet.writeString(mailManager.recipient);
-                Packet.writeString(mailManager.subject);
-                Packet.writeString(mailManager.content);
-                Packet.writeInt(mailManager.remittance);
+                PacketStream.writeString(mailManager.recipient);
+                PacketStream.writeString(mailManager.subject);
+                PacketStream.writeString(mailManager.content);
+                PacketStream.writeInt(mailManager.remittance);
                 // With nothing attached, bag index and item id stay at -1 and count at 0. That
                 // state comes from the initial values, removeAttachment or closeAll.
-                Packet.write(mailManager.attachmentBagIndex);
-                Packet.write(mailManager.attachmentCount);
-                Packet.write(mailManager.attachmentItemId);
+                PacketStream.write(mailManager.attachmentBagIndex);
+                PacketStream.write(mailManager.attachmentCount);
+                PacketStream.write(mailManager.attachmentItemId);
                 break;
             }
             case 184550144: {
                 // Requests that act on one mail identify it only by its position in the inbox
                 // list.
-                Packet.write(mailManager.selectedMail);
+                PacketStream.write(mailManager.selectedMail);
                 break;
             }
             case 184550912: {
-                Packet.write(mailManager.selectedMail);
+                PacketStream.write(mailManager.selectedMail);
                 break;
             }
             case 184550400: {
-                Packet.write(mailManager.selectedMail);
+                PacketStream.write(mailManager.selectedMail);
                 break;
             }
             case 184550656: {
-                Packet.write(mailManager.selectedMail);
+                PacketStream.write(mailManager.selectedMail);
             }
         }
-        return Packet.toByteArray();
+        return PacketStream.toByteArray();
     }
 }

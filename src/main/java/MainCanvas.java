@@ -151,7 +151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Dialogs.charWidth = (byte) MainCanvas.defaultFont.stringWidth("\u6b63");
         Config.displayMode = 1;
         Config.applyDisplayMode();
-        SkillPanel.cellImage = AppUtils.loadImage("/skillpanle.png");
+        SkillScreen.cellImage = AppUtils.loadImage("/skillpanle.png");
     }
 
     public final synchronized void start() {

@@ -30,9 +30,9 @@ public final class MessageHandler {
                     // The pixel arguments go vertical first, matching the screenToTile functions.
                     PlayerData.getPlayer().tileX = TileMap.screenToTileY(PlayerData.getPlayer().posY, PlayerData.getPlayer().posX);
                     PlayerData.getPlayer().tileY = TileMap.screenToTileX(PlayerData.getPlayer().posY, PlayerData.getPlayer().posX);
-                    GameScreen.gameManager.switchTo(33554688);
+                    MainCanvas.gameManager.switchTo(33554688);
                     PlayerData.getPlayer().placed = true;
-                    GameScreen.clearKeys();
+                    MainCanvas.clearKeys();
                     switch (enterResult) {
                         case 2:
                             MessageLog.add((byte) 7, "您不能进入敌对阵营的领地！");
@@ -50,7 +50,7 @@ public final class MessageHandler {
                             MessageLog.add((byte) 7, "没有开放此地图！");
                             break;
                     }
-                    GameScreen.instance.setState((byte) 3);
+                    MainCanvas.instance.setState((byte) 3);
                 }
                 if (enterResult == 1) {
                     // Clears every actor's tile, target and path so no position from the previous
@@ -64,7 +64,7 @@ public final class MessageHandler {
                         actor.targetId = -1;
                         other.pathStep = -1;
                     }
-                    GameScreen.instance.midlet.display.setCurrent(GameScreen.instance);
+                    MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
                     mapSeed = PacketStream.readShort();
                     mapType = PacketStream.readByte();
                     // True only when that byte is 3.
@@ -82,10 +82,10 @@ public final class MessageHandler {
                         PacketStream.readByte();
                     }
                     TileMap.mapName = PacketStream.readString();
-                    if (GameScreen.paused) {
-                        GameScreen.instance.setState((byte) 10);
-                        GameScreen.stateCounter = 0;
-                        GameScreen.timeoutCounter = 0;
+                    if (MainCanvas.paused) {
+                        MainCanvas.instance.setState((byte) 10);
+                        MainCanvas.stateCounter = 0;
+                        MainCanvas.timeoutCounter = 0;
                     }
                     mapEntered = true;
                 }
@@ -146,7 +146,7 @@ public final class MessageHandler {
                     TileMap.hotRects[i][3] = PacketStream.readShort();
                 }
                 HudRenderer.getInstance().closeMenu();
-                GameScreen.instance.setState((byte) 14);
+                MainCanvas.instance.setState((byte) 14);
                 Dialogs.close();
                 return;
         }

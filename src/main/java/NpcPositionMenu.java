@@ -1,8 +1,8 @@
 public final class NpcPositionMenu {
 
 	public static String[] npcNames=null;
-	public MenuWindow window;
-	public ListPanel npcPanel;
+	public PagedDialog window;
+	public ChoiceList npcPanel;
 
 	private NpcPositionMenu() {
 		window = null;
@@ -22,14 +22,14 @@ public final class NpcPositionMenu {
 	 * when that array is non-empty.
 	 */
 	public final void buildNpcWindow() {
-		window = new MenuWindow("NPC位置");
+		window = new PagedDialog("NPC位置");
 		window.id = 20000;
 		String[] nameArray = null;
 		if (npcNames != null && npcNames.length != 0) {
 			nameArray = new String[npcNames.length];
 			for (int i = 0; i < nameArray.length; i++)
 			    nameArray[i] = npcNames[i];
-			npcPanel = new ListPanel(Dialogs.listStyle, (short) (Dialogs.dialogWidth - 26), nameArray);
+			npcPanel = new ChoiceList(Dialogs.listStyle, (short) (Dialogs.dialogWidth - 26), nameArray);
 			window.replaceChild(0, npcPanel);
 		} 
 		window.setItemKeys(0, "", "返回");
@@ -42,7 +42,7 @@ public final class NpcPositionMenu {
 	private static void handleEvent(UiEvent g) {
 		// Action 3 on this window sets engine state 3, HUD mode 0 and HUD menu scroll offset 6.
 		if (g.id == 20000 && g.action == 3) {
-		    GameEngine.instance.setState((byte)3);
+		    MainCanvas.instance.setState((byte)3);
 		    HudRenderer.getInstance().setMode((byte)0);
 		    HudRenderer.getInstance().menu.scrollOffset = 6;
 		}

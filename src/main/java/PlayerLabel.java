@@ -7,16 +7,16 @@ public final class PlayerLabel extends Entity {
 
   public final void reset() {
     tick = 0;
-    id = DataReader.readInt();
-    x = DataReader.readInt();
-    y = DataReader.readInt();
+    id = PacketStream.readInt();
+    x = PacketStream.readInt();
+    y = PacketStream.readInt();
     // The value is read only to advance the stream past this byte, then overwritten. The reads
     // must keep this order.
-    state = DataReader.readByte();
+    state = PacketStream.readByte();
     state = 0;
     loadImage();
-    type = DataReader.readByte();
-    name = DataReader.readString();
+    type = PacketStream.readByte();
+    name = PacketStream.readString();
     health = 100;
     energy = 100;
     stamina = 100;

@@ -138,7 +138,7 @@ public final class ServerRequest
         // read are then sent as empty strings.
         try {
             platform = System.getProperty("microedition.platform").trim();
-            jarSrc = ((MIDlet) (GameEngine.instance.midlet)).getAppProperty("JarSrc").trim();
+            jarSrc = ((MIDlet) (MainCanvas.instance.midlet)).getAppProperty("JarSrc").trim();
         }
         catch(Exception e) {
         }

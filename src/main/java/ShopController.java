@@ -173,20 +173,20 @@ public final class ShopController
     currentScreen.replaceChild(0, amountInput);
 
     // Any other value leaves coinsPerSms at whatever it held before, which is 0 on first use.
-    if (ChargeInfo.values[0].equals("1"))
+    if (ServerRequest.headerValues[0].equals("1"))
     {
       coinsPerSms = 10;
     }
-    else if (ChargeInfo.values[0].equals("1.5"))
+    else if (ServerRequest.headerValues[0].equals("1.5"))
     {
       coinsPerSms = 15;
     }
-    else if (ChargeInfo.values[0].equals("2"))
+    else if (ServerRequest.headerValues[0].equals("2"))
     {
       coinsPerSms = 20;
     }
 
-    String hint = "您所在的地区每条短信" + ChargeInfo.values[0] + "元，一条短信换取"
+    String hint = "您所在的地区每条短信" + ServerRequest.headerValues[0] + "元，一条短信换取"
                               + String.valueOf(coinsPerSms) + "猛犸币。";
     currentScreen.addText(hint);
   }
@@ -235,18 +235,18 @@ public final class ShopController
           {
 
             case 0:
-              if (ChargeInfo.values[2].equals("1"))
+              if (ServerRequest.headerValues[2].equals("1"))
               {
                 Dialogs.showMessage("不能得到您的手机号，请改用cmwap连接网络");
               }
-              else if (ChargeInfo.values[1].equals("1"))
+              else if (ServerRequest.headerValues[1].equals("1"))
               {
                 Dialogs.showMessage("您的号码所属省份为未开通短信收费状态");
               }
               else
               {
                 switchState((byte) 0);
-                GameApp.instance.setState((byte) 17);
+                MainCanvas.instance.setState((byte) 17);
                 prepareSms();
               }
               break;
@@ -257,12 +257,12 @@ public final class ShopController
               }
               else
               {
-                GameApp.gameManager.postCommand(0x50000400);
-                GameApp.gameManager.postCommand(0x50000100);
+                MainCanvas.gameManager.postCommand(0x50000400);
+                MainCanvas.gameManager.postCommand(0x50000100);
               }
               break;
             case 2:
-              Sender.send(GameApp.instance.midlet, (byte) 2);
+              Sender.send(MainCanvas.instance.midlet, (byte) 2);
               break;
           }
         }
@@ -308,7 +308,7 @@ public final class ShopController
         else if (e.type == 3)
         {
           switchState((byte) -1);
-          GameApp.instance.setState((byte) 3);
+          MainCanvas.instance.setState((byte) 3);
           return;
         }
         break;
@@ -391,7 +391,7 @@ public final class ShopController
           {
             case 0: //查看
               Bag.purchaseAmount = itemCatalog.iconAt(itemView.itemIndex);
-              GameApp.gameManager.postCommand(0x4000C00);
+              MainCanvas.gameManager.postCommand(0x4000C00);
               return;
             case 1: //购买
               if (PlayerData.coins <
@@ -405,7 +405,7 @@ public final class ShopController
               if (!itemCatalog.selectedUsable())
               {
                 purchaseCount = 1;
-                GameApp.gameManager.postCommand(0x50000300);
+                MainCanvas.gameManager.postCommand(0x50000300);
               }
               else
               {
@@ -428,7 +428,7 @@ public final class ShopController
           purchaseCount = (byte) Dialogs.inputField.getIntValue();
           if (purchaseCount != 0)
           {
-            GameApp.gameManager.postCommand(0x50000300);
+            MainCanvas.gameManager.postCommand(0x50000300);
           }
           if (PlayerData.coins <
               itemCatalog.valueAt(itemView.itemIndex) * purchaseCount)
@@ -453,7 +453,7 @@ public final class ShopController
       case (19000):
         if (e.type == 2)
         {
-          GameApp.gameManager.postCommand(0x50000200);
+          MainCanvas.gameManager.postCommand(0x50000200);
           return;
         }
         else if (e.type == 3)

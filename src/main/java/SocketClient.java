@@ -58,7 +58,7 @@ public final class SocketClient implements Runnable {
             this.readerThread = new ReaderLoop();
             return true;
         } catch (Exception e) {
-            Game.resetScreens();
+            MainCanvas.resetScreens();
             e.printStackTrace();
             return false;
         }
@@ -117,15 +117,15 @@ public final class SocketClient implements Runnable {
         byte[] packet = null;
         // While recordFlag differs from recordCount, command 16779264 goes out first. Sending it
         // sets recordCount equal, so this branch stops firing.
-        if(Game.recordFlag != Game.recordCount) {
+        if(MainCanvas.recordFlag != MainCanvas.recordCount) {
             if(command == 16779264) {
                 // scramble reads saveBuffer at recordIndex, so the index has to be set before the
                 // call.
-                Game.recordIndex = Game.saveSlot;
+                MainCanvas.recordIndex = MainCanvas.saveSlot;
                 scramble(packet = this.buildPacket(command), true);
                 this.outgoing.addElement(packet);
-                Game.recordCount = Game.recordFlag;
-                Game.saveSlot = 0;
+                MainCanvas.recordCount = MainCanvas.recordFlag;
+                MainCanvas.saveSlot = 0;
                 if(this.connection == null) {
                     (new Thread(this)).start();
                 }
@@ -135,7 +135,7 @@ public final class SocketClient implements Runnable {
 
             // For any other command, 16779264 is requested through the game manager before this
             // command is queued below.
-            Game.gameManager.send(16779264);
+            MainCanvas.gameManager.send(16779264);
         }
 
         scramble(packet = this.buildPacket(command), false);
@@ -166,8 +166,8 @@ public final class SocketClient implements Runnable {
             // A result of -1 means end of stream; returning false stops the reader loop.
             return read != -1;
         } catch (Exception e) {
-            SceneManager.getInstance();
-            SceneManager.enterScene((byte)1);
+            HudRenderer.getInstance();
+            HudRenderer.enterScene((byte)1);
             e.printStackTrace();
             return false;
         }
@@ -239,27 +239,27 @@ public final class SocketClient implements Runnable {
                     byte[] packet;
                     if((packet = (byte[])this.outgoing.elementAt(0)) != null) {
                         this.outputStream.write(packet);
-                        Game.unusedCounter = 0;
+                        MainCanvas.unusedCounter = 0;
                     }
 
                     this.outgoing.removeElementAt(0);
                 }
             } else {
-                ++Game.unusedCounter;
+                ++MainCanvas.unusedCounter;
             }
 
             // Counts consecutive idle passes. With the 100 ms wait, 150 passes is about 15 s
             // before command 16781056 is queued; it is written on the next pass.
-            if(Game.unusedCounter >= 150) {
-                Game.gameManager.send(16781056);
-                Game.unusedCounter = 0;
+            if(MainCanvas.unusedCounter >= 150) {
+                MainCanvas.gameManager.send(16781056);
+                MainCanvas.unusedCounter = 0;
             }
 
             this.outputStream.flush();
             return true;
         } catch (Exception e) {
-            SceneManager.getInstance();
-            SceneManager.enterScene((byte)1);
+            HudRenderer.getInstance();
+            HudRenderer.enterScene((byte)1);
             e.printStackTrace();
             return false;
         }
@@ -317,35 +317,35 @@ public final class SocketClient implements Runnable {
     // Mixes header bytes of the packet with a key derived from the next entry of the key table.
     private static void scramble(byte[] packet, boolean useSaveBuffer) {
         // Expects at least 9 bytes, since bytes 0 to 8 are read or changed.
-        if(Game.saveData != null || Game.saveBuffer != null) {
+        if(MainCanvas.saveData != null || MainCanvas.saveBuffer != null) {
             byte operation = 0;
             byte operand = 0;
             // The saveBuffer entry is read at recordIndex without advancing it. saveData is
             // stepped two bytes per packet and wraps to 0 at its end.
             if(useSaveBuffer) {
-                if(Game.saveBuffer == null) {
+                if(MainCanvas.saveBuffer == null) {
                     return;
                 }
 
                 try {
-                    operand = Game.saveBuffer[Game.recordIndex];
-                    operation = Game.saveBuffer[Game.recordIndex + 1];
+                    operand = MainCanvas.saveBuffer[MainCanvas.recordIndex];
+                    operation = MainCanvas.saveBuffer[MainCanvas.recordIndex + 1];
                 } catch (ArrayIndexOutOfBoundsException e) {
                     ArrayIndexOutOfBoundsException caught = e;
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    operand = Game.saveData[Game.saveSlot];
-                    operation = Game.saveData[Game.saveSlot + 1];
+                    operand = MainCanvas.saveData[MainCanvas.saveSlot];
+                    operation = MainCanvas.saveData[MainCanvas.saveSlot + 1];
                 } catch (ArrayIndexOutOfBoundsException e) {
                     ArrayIndexOutOfBoundsException caught = e;
                     e.printStackTrace();
                 }
 
-                Game.saveSlot += 2;
-                if(Game.saveSlot >= Game.saveData.length) {
-                    Game.saveSlot = 0;
+                MainCanvas.saveSlot += 2;
+                if(MainCanvas.saveSlot >= MainCanvas.saveData.length) {
+                    MainCanvas.saveSlot = 0;
                 }
             }
 
@@ -430,14 +430,14 @@ public final class SocketClient implements Runnable {
                     Thread.yield();
                 } catch (Exception e) {
                     this.stop();
-                    SceneManager.getInstance();
-                    SceneManager.enterScene((byte)1);
+                    HudRenderer.getInstance();
+                    HudRenderer.enterScene((byte)1);
                     e.printStackTrace();
                 }
             }
 
             // Reached however the loop ends, including a stop from close2.
-            Game.resetScreens();
+            MainCanvas.resetScreens();
         }
     }
 
@@ -476,7 +476,7 @@ public final class SocketClient implements Runnable {
                 }
             }
 
-            Game.resetScreens();
+            MainCanvas.resetScreens();
         }
     }
 }

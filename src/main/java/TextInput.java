@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInput extends Widget {
+public final class TextInput extends BaseScreen {
     /**
      * In mode 1, displayText is kept the same length as text but masked.
      */
@@ -23,7 +23,7 @@ public final class TextInput extends Widget {
     public byte[] keyCodes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     public boolean enabled = true;
 
-    public TextInput(Widget parent, int width, byte mode) {
+    public TextInput(BaseScreen parent, int width, byte mode) {
         super(parent);
         this.width = (short)width;
         this.height = 20;
@@ -87,7 +87,7 @@ public final class TextInput extends Widget {
         int index = 0;
 
         while(index < 10) {
-            if(Widget.isKeyDown(this.keyCodes[index])) {
+            if(BaseScreen.isKeyDown(this.keyCodes[index])) {
                 byte keyCode = this.keyCodes[index];
                 // Modes other than 0 and 1 accept only the digit itself.
                 if(this.mode != 0 && this.mode != 1) {
@@ -198,7 +198,7 @@ public final class TextInput extends Widget {
     public final void onKeyPressed(int key) {
         if(this.enabled) {
             // The key argument is ignored; the key state is read directly.
-            if(Widget.isKeyDown(15)) {
+            if(BaseScreen.isKeyDown(15)) {
                 this.deleteChar();
             } else {
                 this.handleKeyPress(0);

@@ -109,7 +109,7 @@ public final class TileMap {
     private TileMap() {
         // The viewport starts 20 pixels down, which is the y offset used by every draw call. For
         // example, screenHeight 208 gives a viewHeight of 123.
-        viewHeight = GameScreen.screenHeight - 20 - 40 - 25;
+        viewHeight = MainCanvas.screenHeight - 20 - 40 - 25;
     }
 
     public static TileMap getInstance() {
@@ -124,7 +124,7 @@ public final class TileMap {
      * then units and column-4 = 0 tiles over both, then the target bar on top.
      */
     public final void paint(Graphics graphics) {
-        paintTiles(graphics, scrollX, scrollY, GameScreen.screenWidth, viewHeight);
+        paintTiles(graphics, scrollX, scrollY, MainCanvas.screenWidth, viewHeight);
         if (Selection.selected != null) {
             Selection.selected.drawOverlay(graphics, 0, 20);
         }
@@ -133,8 +133,8 @@ public final class TileMap {
         // minRow..maxCol bounds the second. For example, screenWidth 176 with scrollX at
         // isoOriginX and scrollY 0 gives minRow -8, which is clamped to 0.
         int minCol = (scrollY + (scrollX - isoOriginX) * 10 / 20) / 10;
-        int maxRow = (scrollY + viewHeight + (scrollX + GameScreen.screenWidth - isoOriginX) * 10 / 20) / 10 + 1;
-        int minRow = (scrollY - (scrollX + GameScreen.screenWidth - isoOriginX) * 10 / 20) / 10;
+        int maxRow = (scrollY + viewHeight + (scrollX + MainCanvas.screenWidth - isoOriginX) * 10 / 20) / 10 + 1;
+        int minRow = (scrollY - (scrollX + MainCanvas.screenWidth - isoOriginX) * 10 / 20) / 10;
         int maxCol = (scrollY + viewHeight - (scrollX - isoOriginX) * 10 / 20) / 10 + 1;
         if (minCol < 0) {
             minCol = 0;
@@ -239,7 +239,7 @@ public final class TileMap {
     }
 
     public static void centerOn(int x, int y) {
-        scrollX = x - (GameScreen.screenWidth >> 1);
+        scrollX = x - (MainCanvas.screenWidth >> 1);
         scrollY = y - (viewHeight >> 1) - 10;
     }
 
@@ -478,27 +478,27 @@ public final class TileMap {
      * not checked and stays pending.
      */
     public static void updateState() {
-        if (GameScreen.consumeKey((byte) 18)) {
+        if (MainCanvas.consumeKey((byte) 18)) {
             // The point arrays are dropped here, so paintScreen can only run again after a new
             // point list arrives.
             hotRects = (short[][]) null;
             pointLabels = null;
             pointPositions = (short[][]) null;
             pointData = (short[][]) null;
-            GameScreen.instance.setState((byte) 3);
-            if (Config.mode == 3 && GameScreen.heldFlags[3]) {
-                GameScreen.heldFlags[3] = false;
+            MainCanvas.instance.setState((byte) 3);
+            if (Config.mode == 3 && MainCanvas.heldFlags[3]) {
+                MainCanvas.heldFlags[3] = false;
                 return;
             }
             HudRenderer.getInstance().setMode((byte) 0);
             HudRenderer.getInstance().menu.tickCounter = 6;
-        } else if (GameScreen.consumeKey((byte) 11) || GameScreen.consumeKey((byte) 2)) {
+        } else if (MainCanvas.consumeKey((byte) 11) || MainCanvas.consumeKey((byte) 2)) {
             moveSelection((byte) 1);
-        } else if (GameScreen.consumeKey((byte) 13) || GameScreen.consumeKey((byte) 8)) {
+        } else if (MainCanvas.consumeKey((byte) 13) || MainCanvas.consumeKey((byte) 8)) {
             moveSelection((byte) 2);
-        } else if (GameScreen.consumeKey((byte) 10) || GameScreen.consumeKey((byte) 4)) {
+        } else if (MainCanvas.consumeKey((byte) 10) || MainCanvas.consumeKey((byte) 4)) {
             moveSelection((byte) 3);
-        } else if (GameScreen.consumeKey((byte) 12) || GameScreen.consumeKey((byte) 6)) {
+        } else if (MainCanvas.consumeKey((byte) 12) || MainCanvas.consumeKey((byte) 6)) {
             moveSelection((byte) 4);
         }
     }
@@ -509,20 +509,20 @@ public final class TileMap {
      */
     public static void paintScreen(Graphics graphics) {
         centerOnPoint(currentPoint);
-        graphics.setClip(5, 5, GameScreen.screenWidth - 10, GameScreen.screenHeight - 10);
+        graphics.setClip(5, 5, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 10);
         graphics.setColor(65280);
         paintRegions(graphics);
         for (byte index = 0; index < pointCount; index++) {
-            graphics.setClip(5, 5, GameScreen.screenWidth - 10, GameScreen.screenHeight - 10);
+            graphics.setClip(5, 5, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 10);
             paintFocusBox(graphics, index);
         }
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        drawFrame(graphics, 2, 2, GameScreen.screenWidth - 4, GameScreen.screenHeight - 4);
+        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        drawFrame(graphics, 2, 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4);
         paintPointMarker(graphics, homePoint);
         paintBlinkingCursor(graphics, currentPoint);
         graphics.setColor(10255690);
         // Anchor 20 is TOP|LEFT.
-        graphics.drawString("\u8fd4\u56de", GameScreen.screenWidth - 36, GameScreen.screenHeight - 22, 20);
+        graphics.drawString("\u8fd4\u56de", MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 22, 20);
     }
 
     private static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
@@ -567,9 +567,9 @@ public final class TileMap {
     private static void centerOnPoint(int index) {
         short pointX = pointPositions[index][0];
         short pointY = pointPositions[index][1];
-        focusX = pointX - (GameScreen.screenWidth - 13 >> 1);
+        focusX = pointX - (MainCanvas.screenWidth - 13 >> 1);
         focusX *= -1;
-        focusY = pointY - (GameScreen.screenHeight - 13 >> 1);
+        focusY = pointY - (MainCanvas.screenHeight - 13 >> 1);
         focusY *= -1;
         recordFocus(focusX, focusY);
     }
@@ -616,7 +616,7 @@ public final class TileMap {
     }
 
     private static void paintPointLabel(Graphics graphics, int index) {
-        int width = GameScreen.screenWidth - 1;
+        int width = MainCanvas.screenWidth - 1;
         String label = pointLabels[index];
         int type = pointData[index][1];
         // An out-of-range type shows an empty name. The text uses anchor 17, which is TOP|HCENTER.
@@ -628,7 +628,7 @@ public final class TileMap {
         graphics.drawRect(0, 7, width, 25);
         graphics.drawRect(2, 9, width - 4, 21);
         graphics.setColor(15182943);
-        graphics.drawString(text, GameScreen.screenWidth >> 1, 9, 17);
+        graphics.drawString(text, MainCanvas.screenWidth >> 1, 9, 17);
     }
 
     public final void resetUnits() {

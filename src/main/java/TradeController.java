@@ -62,7 +62,7 @@ public final class TradeController {
         switch (type) {
             case 268435840:
                 int partnerId = PacketStream.readInt();
-                Unit partner = (PlayerUnit) EntityManager.findById(partnerId);
+                Entity partner = (PlayerUnit) EntityManager.findById(partnerId);
                 // A request from an unknown unit is dropped without a reply.
                 if (partner == null) {
                     return;
@@ -96,7 +96,7 @@ public final class TradeController {
                 HudRenderer.resetCountdown();
                 int first = PacketStream.readInt();
                 int second = PacketStream.readInt();
-                Unit target = null;
+                Entity target = null;
                 if (first == PlayerData.getPlayer().id) {
                     target = EntityManager.findById(second);
                 } else {
