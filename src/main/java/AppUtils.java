@@ -61,8 +61,8 @@ public abstract class AppUtils
 
     /**
      * With load true, returns record 1 of the store, or null if the store has no records. With
-     * load false, stores bytes as the store's single record and returns null. Any exception,
-     * including one from the delete, ends the call silently with whatever data holds.
+     * load false, stores bytes as the store's single record and returns null. A store that
+     * does not exist yet fails the delete, which is ignored; other exceptions end the call silently.
      */
     public static byte[] accessRecord(final boolean load, final byte[] bytes, final String recordName)
     {
@@ -75,7 +75,7 @@ public abstract class AppUtils
             // Deleting first makes the reopened store empty, so the bytes go in through addRecord
             // as record 1.
             if (!load)
-                RecordStore.deleteRecordStore(recordName);
+                try { RecordStore.deleteRecordStore(recordName); } catch (Exception e) { }
             final RecordStore store = RecordStore.openRecordStore(recordName, true);
             // Opening with create set to true means even a load leaves an empty store behind when
             // none existed.
@@ -110,7 +110,7 @@ public abstract class AppUtils
         if (strings == null)
             return;
         byte[] bytes = null;
-        PacketStream.beginWrite();
+        PacketStream.reset();
         final String[] arrayOfString = strings;
         final int i = strings.length;
         for (int j = 0; j < i; ++j)
@@ -136,7 +136,7 @@ public abstract class AppUtils
         final byte[] bytes = accessRecord(true, null, recordName);
         if (bytes == null)
             return null;
-        PacketStream.beginRead(bytes);
+        PacketStream.load(bytes);
         for (int i = 0; i < numElements; ++i)
             strings[i] = PacketStream.readString();
         return strings;
@@ -493,9 +493,9 @@ public abstract class AppUtils
             return true;
         if (player.type == 3 || to.type == 3)
             return false;
-        if (to.camp != player.camp)
+        if (to.groupId != player.groupId)
             return true;
-        if (player.target == to)
+        if (player.tradePartner == to)
             return true;
         return false;
     }

@@ -31,27 +31,27 @@ public final class AttributePanel {
             "人物属性", "属性点数"
 
         };
-        window = new PagedDialog(titles, Dialogs.dialogWidth, Dialogs.dialogHeight);
+        window = new PagedDialog(titles, Dialogs.screenWidth, Dialogs.screenHeight);
         window.setItemKeys(0, "", "返回");
         window.setItemKeys(1, "加点", "返回");
-        window.id = 8000;
-        window.getItem(1).id = 8001;
+        window.commandId = 8000;
+        window.getItem(1).commandId = 8001;
         for(int i = 0, l = statLabels.length; i < l; i++) {
-            statLabels[i].readOnly = true;
+            statLabels[i].selectable = false;
             window.replaceChild(0, statLabels[i]);
         }
 
         // Picker order matches statValues indexes 0 to 4 and ids 8002 to 8006, and buildPacket
         // relies on that order.
-        statItems[0] = new OptionPicker(window, Dialogs.dialogWidth - 16, "体力", statValues[0]);
-        statItems[1] = new OptionPicker(window, Dialogs.dialogWidth - 16, "力量", statValues[1]);
-        statItems[2] = new OptionPicker(window, Dialogs.dialogWidth - 16, "智慧", statValues[2]);
-        statItems[3] = new OptionPicker(window, Dialogs.dialogWidth - 16, "敏捷", statValues[3]);
-        statItems[4] = new OptionPicker(window, Dialogs.dialogWidth - 16, "幸运", statValues[4]);
+        statItems[0] = new OptionPicker(window, Dialogs.screenWidth - 16, "体力", statValues[0]);
+        statItems[1] = new OptionPicker(window, Dialogs.screenWidth - 16, "力量", statValues[1]);
+        statItems[2] = new OptionPicker(window, Dialogs.screenWidth - 16, "智慧", statValues[2]);
+        statItems[3] = new OptionPicker(window, Dialogs.screenWidth - 16, "敏捷", statValues[3]);
+        statItems[4] = new OptionPicker(window, Dialogs.screenWidth - 16, "幸运", statValues[4]);
         // The free point pool is one value shared by all pickers.
         OptionPicker.setGlobalValue((int) statValues[5]);
         for(int i = 0, l = statItems.length; i < l; i++) {
-            statItems[i].id = 8002 + i;
+            statItems[i].commandId = 8002 + i;
             window.replaceChild(1, statItems[i]);
         }
 
@@ -61,32 +61,32 @@ public final class AttributePanel {
     }
 
     public final void onEvent(UiEvent event) {
-        switch(event.id) {
+        switch(event.sourceId) {
         default:
             break;
 
         case 8000:
             // Action 2 is ignored. Action 3 closes the window and drops the singleton, so the next
             // getInstance starts fresh.
-            if(event.action == 2) {
+            if(event.key == 2) {
                 return;
             } else
-            if(event.action == 3) {
+            if(event.key == 3) {
                 close();
                 instance = null;
             }
             break;
 
         case 8001:
-            if(event.action == 2) {
+            if(event.key == 2) {
                 // The request is sent only when OptionPicker.isGlobalBelowLimit() holds; otherwise
                 // a message is shown.
                 if(OptionPicker.isGlobalBelowLimit())
-                    MainCanvas.gameManager.sendRequest(134218240);
+                    MainCanvas.gameManager.send(134218240);
                 else
                     Dialogs.showMessage("您还没有进行加点操作");
             } else
-            if(event.action == 3) {
+            if(event.key == 3) {
                 close();
                 instance = null;
             }
@@ -125,7 +125,7 @@ public final class AttributePanel {
 
     public static void handlePacket(int requestId, byte packet[]) {
         AttributePanel panel = getInstance();
-        short labelWidth = (short)(Dialogs.dialogWidth - 16);
+        short labelWidth = (short)(Dialogs.screenWidth - 16);
         PacketStream.load(packet);
         switch(requestId) {
         // Updates labels in place, so they must already exist. Fields are read in packet order:
@@ -203,7 +203,7 @@ public final class AttributePanel {
         case 134218240:
             // Five stat deltas in statItems order, then the remaining pool as a short.
             for(byte i = 0; i < 5; i++) {
-                PacketStream.writeBytes(getInstance().statItems[i].getValueDelta());
+                PacketStream.writeByte(getInstance().statItems[i].getValueDelta());
             }
 
             PacketStream.writeShort((short)OptionPicker.getGlobalValue());

@@ -71,9 +71,9 @@ public final class AuctionController
     {
         // Closes any panel left from a previous visit before the opening requests are sent.
         reset();
-        MainCanvas.gameManager.post(67109120);
-        MainCanvas.gameManager.post(234883072);
-        MainCanvas.gameManager.post(234882048);
+        MainCanvas.gameManager.send(67109120);
+        MainCanvas.gameManager.send(234883072);
+        MainCanvas.gameManager.send(234882048);
     }
 
     public final void onEvent(UiEvent event)
@@ -83,7 +83,7 @@ public final class AuctionController
         default:
             break;
         case 14009: 
-            switch(event.command)
+            switch(event.key)
             {
             case 3:
                 hideBidDialog();
@@ -91,14 +91,14 @@ public final class AuctionController
 
             case 2:
                 currentBid = bidField.getIntValue();
-                MainCanvas.gameManager.post(234881280);
-                MainCanvas.gameManager.post(234882048);
+                MainCanvas.gameManager.send(234881280);
+                MainCanvas.gameManager.send(234882048);
                 break;
             }
             break;
 
         case 14002: 
-            switch(event.command)
+            switch(event.key)
             {
             case 801: 
                 handleMainMenu();
@@ -124,10 +124,10 @@ public final class AuctionController
             break;
 
         case 14013:
-            if(event.command == 2)
+            if(event.key == 2)
             {
-                MainCanvas.gameManager.post(234881280);
-                MainCanvas.gameManager.post(234882048);
+                MainCanvas.gameManager.send(234881280);
+                MainCanvas.gameManager.send(234882048);
             }
             // Runs for every command, so the confirm dialog closes whether or not the sale was
             // sent.
@@ -135,7 +135,7 @@ public final class AuctionController
             break;
 
         case 14014:
-            handleQuantityDialog(event.command);
+            handleQuantityDialog(event.key);
             break;
 
         case 14010:
@@ -174,12 +174,12 @@ public final class AuctionController
 
     private void handleBidDialog(UiEvent event)
     {
-        if(event.command == 3)
+        if(event.key == 3)
         {
             hideBidDialog();
             return;
         }
-        if(event.command == 2)
+        if(event.key == 2)
             submitBid();
     }
 
@@ -225,7 +225,7 @@ public final class AuctionController
 
     private void handleItemOptions(UiEvent event)
     {
-        switch(event.command)
+        switch(event.key)
         {
         default:
             break;
@@ -244,9 +244,9 @@ public final class AuctionController
             return;
         case 801: 
             if(itemOptionsMenu.selectedIndex == 0)
-                MainCanvas.gameManager.post(234882816);
+                MainCanvas.gameManager.send(234882816);
             else
-                MainCanvas.gameManager.post(234882560);
+                MainCanvas.gameManager.send(234882560);
             hideItemOptions();
             break;
         }
@@ -256,7 +256,7 @@ public final class AuctionController
     {
         if(itemOptionsMenu != null)
         {
-            itemOptionsMenu.dismiss();
+            itemOptionsMenu.close();
             itemOptionsMenu = null;
         }
     }
@@ -272,7 +272,7 @@ public final class AuctionController
 
     private void handleAuctionItemMenu(UiEvent event)
     {
-        switch(event.command)
+        switch(event.key)
         {
         case 3:
             hideAuctionItems();
@@ -328,12 +328,12 @@ public final class AuctionController
                 // Both page commands resend resultCode and differ only in tradeState: 2 for this
                 // item, 1 for the next.
                 tradeState = 2;
-                MainCanvas.gameManager.post(234882304);
+                MainCanvas.gameManager.send(234882304);
             } else
             if(itemMenu.selectedIndex == 3)
             {
                 tradeState = 1;
-                MainCanvas.gameManager.post(234882304);
+                MainCanvas.gameManager.send(234882304);
             }
             // Reached by every branch that did not return early, so the popup closes after any
             // choice.
@@ -357,7 +357,7 @@ public final class AuctionController
     {
         if(itemMenu != null)
         {
-            itemMenu.dismiss();
+            itemMenu.close();
             itemMenu = null;
         }
     }
@@ -398,7 +398,7 @@ public final class AuctionController
             return;
         case 2:
             resultCode = 17;
-            MainCanvas.gameManager.post(234882304);
+            MainCanvas.gameManager.send(234882304);
             return;
         }
     }
@@ -435,7 +435,7 @@ public final class AuctionController
         choiceItem.addChild(durationSelector);
         choiceItem.addText("\u63094\u30016\u952E\u9009\u62E9\u65F6\u95F4");
         choiceItem.addHighlightedText((new StringBuilder()).append("\u73A9\u5BB6\u91D1\u94B1\uFF1A").append(PlayerData.gold).toString());
-        itemList = GameContext.getInstance().getItemData().createItemList(choiceItem);
+        itemList = GameContext.getInstance().getItemData().attachView(choiceItem);
         PagedDialog itemChoiceItem = auctionPanel;
         itemChoiceItem.replaceChild(1, itemList);
     }
@@ -458,7 +458,7 @@ public final class AuctionController
 
     private void handleSellPanel(UiEvent event)
     {
-        switch(event.command)
+        switch(event.key)
         {
         default:
             break;
@@ -512,7 +512,7 @@ public final class AuctionController
                     break;
                 }
             }
-            actionMenu.dismiss();
+            actionMenu.close();
             break;
         }
     }
@@ -530,7 +530,7 @@ public final class AuctionController
             Dialogs.showMessage("\u51FA\u4EF7\u4F4E\u4E8E\u5F53\u524D\u4EF7");
             return;
         }
-        MainCanvas.gameManager.post(234881792);
+        MainCanvas.gameManager.send(234881792);
     }
 
     private void showBidDialog()
@@ -629,8 +629,8 @@ public final class AuctionController
     private void validateSellItem()
     {
         int idx = itemList.selectedIndex;
-        byte type = GameContext.getInstance().getItemData().getType(idx);
-        String name = GameContext.getInstance().getItemData().getName(idx);
+        byte type = GameContext.getInstance().getItemData().countAt(idx);
+        String name = GameContext.getInstance().getItemData().nameAt(idx);
         if(name == null)
         {
             Dialogs.showMessage("\u62CD\u5356\u54C1\u4E0D\u53EF\u4EE5\u4E3A\u7A7A");
@@ -700,7 +700,7 @@ public final class AuctionController
             hideQuantityDialog();
             // A count of 0 cancels silently and leaves the previous sale item in place.
             if(count > 0)
-                setSaleItem(count, GameContext.getInstance().getItemData().getName(itemList.selectedIndex));
+                setSaleItem(count, GameContext.getInstance().getItemData().nameAt(itemList.selectedIndex));
         }
     }
 
@@ -715,7 +715,7 @@ public final class AuctionController
 
     private void showItemAttributes()
     {
-        ItemInfoDialog.show(itemList);
+        ItemViewer.showItem(GameContext.getInstance().getItemData().itemIdAt(itemList.selectedIndex));
     }
 
     private void showActionMenu(int panelType)
@@ -755,7 +755,7 @@ public final class AuctionController
     {
         if(actionMenu != null)
         {
-            actionMenu.dismiss();
+            actionMenu.close();
             actionMenu = null;
         }
     }
@@ -779,7 +779,7 @@ public final class AuctionController
     {
         if(itemTypeMenu != null)
         {
-            itemTypeMenu.dismiss();
+            itemTypeMenu.close();
             itemTypeMenu = null;
         }
         if(itemType == 1)
@@ -812,14 +812,14 @@ public final class AuctionController
     {
         if(itemTypeMenu != null)
         {
-            itemTypeMenu.dismiss();
+            itemTypeMenu.close();
             itemTypeMenu = null;
         }
     }
 
     private void handleCategoryPanel(UiEvent event)
     {
-        switch(event.command)
+        switch(event.key)
         {
         default:
             break;
@@ -835,7 +835,7 @@ public final class AuctionController
                 break;
             case 0:
                 resultCode = 0;
-                MainCanvas.gameManager.post(234881536);
+                MainCanvas.gameManager.send(234881536);
                 return;
 
             case 1:
@@ -848,11 +848,11 @@ public final class AuctionController
 
             case 3:
                 resultCode = 15;
-                MainCanvas.gameManager.post(234881536);
+                MainCanvas.gameManager.send(234881536);
                 return;
             case 4:
                 resultCode = 16;
-                MainCanvas.gameManager.post(234881536);
+                MainCanvas.gameManager.send(234881536);
                 return;
             }
             return;
@@ -866,7 +866,7 @@ public final class AuctionController
             // codes 6–10. These never overlap the fixed codes 0, 15, 16 and the own-listing code
             // 17.
             resultCode = category + itemTypeMenu.selectedIndex;
-            MainCanvas.gameManager.post(234881536);
+            MainCanvas.gameManager.send(234881536);
             hideItemTypeMenu();
             break;
         }
@@ -885,7 +885,7 @@ public final class AuctionController
     {
         if(mainMenu != null)
         {
-            mainMenu.dismiss();
+            mainMenu.close();
             mainMenu = null;
         }
     }

@@ -16,7 +16,7 @@ public final class Character extends Entity {
         this.kind = findMapped(PacketStream.readByte());
         this.loadSprites();
         this.level = PacketStream.readByte();
-        this.label = PacketStream.readString();
+        this.name = PacketStream.readString();
         this.groupId = PacketStream.readInt();
         this.timer = PacketStream.readInt();
         // maxTimer keeps the starting value of the timer.
@@ -25,13 +25,13 @@ public final class Character extends Entity {
         // offset.
         PacketStream.readByte();
         // Health is not sent and always starts at 100/100.
-        this.health = 100;
-        this.maxHealth = 100;
+        this.hp = 100;
+        this.maxHp = 100;
         this.team = PacketStream.readByte();
-        this.tileY = TileMap.screenToTileY(this.y, this.x);
-        this.tileX = TileMap.screenToTileX(this.y, this.x);
+        this.tileX = TileMap.screenToTileY(this.y, this.x);
+        this.tileY = TileMap.screenToTileX(this.y, this.x);
         this.setTile(this.tileX, this.tileY);
-        TileMap.markTile(this.tileY, this.tileX);
+        TileMap.markTile(this.tileX, this.tileY);
         this.setState((byte) 0);
         this.setAnimation((byte) 2);
     }
@@ -47,7 +47,7 @@ public final class Character extends Entity {
                 this.updateAttack();
             default:
                 this.updateTimers();
-                TileMap.markTile(this.tileY, this.tileX);
+                TileMap.markTile(this.tileX, this.tileY);
         }
     }
 
@@ -74,9 +74,9 @@ public final class Character extends Entity {
             // 先画黑色阴影，再画彩色名字
             graphics.setColor(0);
             // The shadow is offset 1 px right and down, 49 px above y. Anchor 17 is HCENTER|TOP.
-            graphics.drawString(this.label, this.x - TileMap.scrollX + 1 + offsetX, this.y - TileMap.scrollY - 49 + 1 + offsetY, 17);
+            graphics.drawString(this.name, this.x - TileMap.scrollX + 1 + offsetX, this.y - TileMap.scrollY - 49 + 1 + offsetY, 17);
             graphics.setColor(color);
-            graphics.drawString(this.label, this.x - TileMap.scrollX + offsetX, this.y - TileMap.scrollY - 49 + offsetY, 17);
+            graphics.drawString(this.name, this.x - TileMap.scrollX + offsetX, this.y - TileMap.scrollY - 49 + offsetY, 17);
         }
 
         this.drawOverlay(graphics, offsetX, offsetY);

@@ -67,7 +67,7 @@ public final class ChoiceMenu extends BaseScreen {
                 g.setColor(0x6C868F);
             }
             // Rows are one lineHeight apart, starting 5 px below the top edge.
-            g.drawString(items[i], x + absX + 4, y + absY + 5 + Dialogs.lineHeight * i, Graphics.LEFT | Graphics.TOP);
+            g.drawString(items[i], x + absX + 4, y + absY + 5 + Dialogs.fontHeight * i, Graphics.LEFT | Graphics.TOP);
         }
 
         if (submenu != null) {
@@ -173,7 +173,7 @@ public final class ChoiceMenu extends BaseScreen {
         }
 
         itemCount = items.length;
-        height = (short) (itemCount * Dialogs.lineHeight + 10);
+        height = (short) (itemCount * Dialogs.fontHeight + 10);
 
         if (items != null) {
             for (i = 0; i < itemCount; i++) {
@@ -238,9 +238,9 @@ public final class ChoiceMenu extends BaseScreen {
      */
     private void positionSubmenu() {
         int maxX = Dialogs.screenWidth - submenu.width - 5;
-        int maxY = Dialogs.screenHeight - Dialogs.lineHeight - 7 - submenu.height;
+        int maxY = Dialogs.screenHeight - Dialogs.fontHeight - 7 - submenu.height;
         int px = x + 30;
-        int py = y + 6 + Dialogs.lineHeight + selectedIndex * Dialogs.lineHeight;
+        int py = y + 6 + Dialogs.fontHeight + selectedIndex * Dialogs.fontHeight;
 
         submenu.x = (short) (px > maxX ? maxX : px);
         submenu.setY((short) (py < maxY ? py : maxY));
@@ -264,6 +264,19 @@ public final class ChoiceMenu extends BaseScreen {
             return;
         }
         items[idx] = text;
+    }
+
+    /** Moves the selection to the next enabled item, wrapping at the end. */
+    public final void switchItem() {
+        for (int i = 0; i < itemCount; i++) {
+            selectedIndex++;
+            if (selectedIndex > itemCount - 1) {
+                selectedIndex = 0;
+            }
+            if (itemEnabled[selectedIndex]) {
+                return;
+            }
+        }
     }
 
     public final void ensureWidth(short w) {

@@ -83,7 +83,7 @@ public final class FriendManager implements CommandListener {
       // every event.
       switch(this.state) {
          case 0: // 查询好友结果
-            if(event.type == 2) {
+            if(event.key == 2) {
                if(this.friendListView == null) {
                   return;
                }
@@ -92,11 +92,11 @@ public final class FriendManager implements CommandListener {
                // buildRequest reads this id for pendingAction 2, so it must be set before sending.
                selectedId = friendIds[index];
                pendingAction = 2;
-               MainCanvas.gameManager.sendRequest(201326848);
+               MainCanvas.gameManager.send(201326848);
                return;
             }
 
-            if(event.type == 3) { // 离开界面
+            if(event.key == 3) { // 离开界面
                this.reset();
                return;
             }
@@ -104,12 +104,12 @@ public final class FriendManager implements CommandListener {
          case 1:
             return;
          case 2: // 好友列表
-            if(event.type == 3) { // 离开界面
+            if(event.key == 3) { // 离开界面
                this.reset();
                return;
             }
 
-            if(event.type == 31) {
+            if(event.key == 31) {
                // Copies the selected row's columns into the detail view one item at a time.
                int index = this.friendListView.selectedIndex;
                int friendInfoLength = friendTable[index].length;
@@ -120,12 +120,12 @@ public final class FriendManager implements CommandListener {
                return;
             }
 
-            if(event.type == 2) {
+            if(event.key == 2) {
                return;
             }
 
-            if(event.type == 4128) {
-               if(event.sourceId == 9001) { // 好友列表页
+            if(event.key == 4128) {
+               if(event.sourceId == 9003) { // 好友列表页
                   int index = this.friendListView.selectedIndex;
                   this.detailView.setItems(friendTable[index]);
                   this.showFriendActions(index);
@@ -134,7 +134,7 @@ public final class FriendManager implements CommandListener {
                break;
             }
 
-            if(event.type == 801) {
+            if(event.key == 801) {
                switch(this.listPanel.selectedIndex) {
                case 0: { // 邀请入队
                   // Each later check overwrites the message. A full team wins over "already in
@@ -170,7 +170,7 @@ public final class FriendManager implements CommandListener {
                      message = "已发出邀请!";
                      ActorList.inviteMode = 1;
                      ActorList.teamAction = 1;
-                     MainCanvas.gameManager.sendRequest(100663808);
+                     MainCanvas.gameManager.send(100663808);
                   }
 
                   Dialogs.showMessage(message);
@@ -179,11 +179,11 @@ public final class FriendManager implements CommandListener {
                case 1:
                   inBlacklist = 0;
                   selectedIndex = this.friendListView.selectedIndex;
-                  MainCanvas.gameManager.sendRequest(201327872);
+                  MainCanvas.gameManager.send(201327872);
                   return;
                case 2:
                   selectedIndex = this.friendListView.selectedIndex;
-                  MainCanvas.gameManager.sendRequest(201327104);
+                  MainCanvas.gameManager.send(201327104);
                   break;
                default:
                   break;
@@ -192,17 +192,17 @@ public final class FriendManager implements CommandListener {
             }
             break;
          case 3: // 黑名单列表
-            if(event.type == 3) {
+            if(event.key == 3) {
                this.reset();
                return;
             }
 
-            if(event.type == 2) {
+            if(event.key == 2) {
                return;
             }
 
-            if(event.type == 4128) {
-               if(event.sourceId == 9001) {
+            if(event.key == 4128) {
+               if(event.sourceId == 9003) {
                   int index = this.friendListView.selectedIndex;
                   this.detailView.setItems(blacklistTable[index]);
                   return;
@@ -210,17 +210,17 @@ public final class FriendManager implements CommandListener {
                break;
             }
 
-            if(event.type == 801) {
+            if(event.key == 801) {
                switch(this.listPanel.selectedIndex) {
                case 0:
                   inBlacklist = 1;
                   selectedIndex = this.friendListView.selectedIndex;
-                  MainCanvas.gameManager.sendRequest(201327872);
+                  MainCanvas.gameManager.send(201327872);
                   return;
                case 1:
                   pendingAction = 0;
                   selectedIndex = this.friendListView.selectedIndex;
-                  MainCanvas.gameManager.sendRequest(201326848);
+                  MainCanvas.gameManager.send(201326848);
                   break;
                default:
                   break;
@@ -244,7 +244,7 @@ public final class FriendManager implements CommandListener {
 
    public static void sendRequest() {
       pendingAction = 1;
-      MainCanvas.gameManager.sendRequest(201326848);
+      MainCanvas.gameManager.send(201326848);
    }
 
    private void buildMenu() {
@@ -256,7 +256,7 @@ public final class FriendManager implements CommandListener {
       switch(this.state) {
       case 0: {
          this.menu = new PagedDialog("查询好友");
-         this.menu.controlId = 9000;
+         this.menu.commandId = 9000;
          String[] names = null;
          if(friendTable != null && friendTable.length != 0) {
             names = new String[friendTable.length];
@@ -266,7 +266,7 @@ public final class FriendManager implements CommandListener {
                names[i] = friendTable[i][0];
             }
 
-            this.friendListView = new ChoiceList(Dialogs.listHeight, (short)(Dialogs.panelWidth - 26), names);
+            this.friendListView = new ChoiceList(Dialogs.parentScreen, (short)(Dialogs.screenWidth - 26), names);
             this.menu.replaceChild(0, this.friendListView);
          }
 
@@ -303,16 +303,16 @@ public final class FriendManager implements CommandListener {
 
          if(names != null) {
             String[] titles = new String[]{"好友列表", "好友详细信息"};
-            this.menu = new PagedDialog(titles, Dialogs.panelWidth, Dialogs.panelHeight);
-            this.menu.controlId = 9000;
-            this.friendListView = new ChoiceList(Dialogs.listHeight, (short)(Dialogs.panelWidth - 26), names);
+            this.menu = new PagedDialog(titles, Dialogs.screenWidth, Dialogs.screenHeight);
+            this.menu.commandId = 9000;
+            this.friendListView = new ChoiceList(Dialogs.parentScreen, (short)(Dialogs.screenWidth - 26), names);
             // The detail page starts on row 0 to match the initial list selection.
-            this.detailView = new ChoiceList(Dialogs.listHeight, (short)(Dialogs.panelWidth - 26), friendTable[0]);
+            this.detailView = new ChoiceList(Dialogs.parentScreen, (short)(Dialogs.screenWidth - 26), friendTable[0]);
             this.menu.replaceChild(0, this.friendListView);
             this.menu.replaceChild(1, this.detailView);
-            this.menu.getItem(0).controlId = 9001;
-            this.menu.getItem(1).controlId = 9002;
-            this.friendListView.controlId = 9003;
+            this.menu.getItem(0).commandId = 9001;
+            this.menu.getItem(1).commandId = 9002;
+            this.friendListView.commandId = 9003;
             this.listPanel = new ChoiceMenu(Config.friendActions);
             this.friendListView.setMenu(this.listPanel);
             this.menu.setItemKeys(0, "操作", "返回");
@@ -322,7 +322,7 @@ public final class FriendManager implements CommandListener {
          }
 
          this.menu = new PagedDialog("好友列表");
-         this.menu.controlId = 9000;
+         this.menu.commandId = 9000;
          this.menu.setItemKeys(0, "", "返回");
          return;
       }
@@ -346,15 +346,15 @@ public final class FriendManager implements CommandListener {
 
          if(names != null) {
             String[] titles = new String[]{"黑名单列表", "黑名单详细信息"};
-            this.menu = new PagedDialog(titles, Dialogs.panelWidth, Dialogs.panelHeight);
-            this.menu.controlId = 9000;
-            this.friendListView = new ChoiceList(Dialogs.listHeight, (short)(Dialogs.panelWidth - 26), names);
-            this.detailView = new ChoiceList(Dialogs.listHeight, (short)(Dialogs.panelWidth - 26), blacklistTable[0]);
+            this.menu = new PagedDialog(titles, Dialogs.screenWidth, Dialogs.screenHeight);
+            this.menu.commandId = 9000;
+            this.friendListView = new ChoiceList(Dialogs.parentScreen, (short)(Dialogs.screenWidth - 26), names);
+            this.detailView = new ChoiceList(Dialogs.parentScreen, (short)(Dialogs.screenWidth - 26), blacklistTable[0]);
             this.menu.replaceChild(0, this.friendListView);
             this.menu.replaceChild(1, this.detailView);
-            this.menu.getItem(0).controlId = 9001;
-            this.menu.getItem(1).controlId = 9002;
-            this.friendListView.controlId = 9003;
+            this.menu.getItem(0).commandId = 9001;
+            this.menu.getItem(1).commandId = 9002;
+            this.friendListView.commandId = 9003;
             this.listPanel = new ChoiceMenu(Config.blacklistActions);
             this.friendListView.setMenu(this.listPanel);
             this.menu.setItemKeys(0, "操作", "返回");
@@ -363,7 +363,7 @@ public final class FriendManager implements CommandListener {
          }
 
          this.menu = new PagedDialog("黑名单列表");
-         this.menu.controlId = 9000;
+         this.menu.commandId = 9000;
          this.menu.setItemKeys(0, "", "返回");
          break;
       }
@@ -398,7 +398,7 @@ public final class FriendManager implements CommandListener {
          // pendingAction is set even for a blank name, but a request is sent only for a non-blank
          // one. The display always returns to the canvas.
          if(newFriendName != null && !newFriendName.trim().equals("")) {
-            MainCanvas.gameManager.sendRequest(201326848);
+            MainCanvas.gameManager.send(201326848);
          }
       } else if(command == this.backCommand) {
          this.reset();
@@ -409,7 +409,7 @@ public final class FriendManager implements CommandListener {
 
    public static void handleResponse(int requestId, byte[] data) {
       // Starts reading before dispatch, so every case reads from the start of the payload.
-      PacketStream.beginRead(data);
+      PacketStream.load(data);
       switch(requestId) {
       case 100663680:
       case 100663936:
@@ -652,7 +652,7 @@ public final class FriendManager implements CommandListener {
    }
 
    public static byte[] buildRequest(int requestId) {
-      PacketStream.beginWrite();
+      PacketStream.reset();
       switch(requestId) {
       case 100663552:
       case 100663808:
@@ -708,6 +708,6 @@ public final class FriendManager implements CommandListener {
          }
       }
 
-      return PacketStream.toByteArray();
+      return PacketStream.toBytes();
    }
 }

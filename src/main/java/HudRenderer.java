@@ -83,10 +83,10 @@ public final class HudRenderer {
     public final void onEvent(UiEvent event) {
         switch (mode) {
             case 0x00:
-                switch (event.source) {
+                switch (event.sourceId) {
                     case 4001:
-                        if (event.command == 0x321) handleMenuEvent(event);
-                        else if (event.command == 0x324) {
+                        if (event.key == 0x321) handleMenuEvent(event);
+                        else if (event.key == 0x324) {
                             // For 0x324, a pending actor list takes the event first, then an open
                             // submenu, and only then is the menu closed and all managers reset.
                             if (ActorList.getInstance().pending != null) {
@@ -104,10 +104,10 @@ public final class HudRenderer {
                 }
                 break;
             case 0x01:
-                switch (event.source) {
+                switch (event.sourceId) {
                     case 4001:
-                        if (event.command == 0x321) handleMenuAction();
-                        else if (event.command == 0x324) {
+                        if (event.key == 0x321) handleMenuAction();
+                        else if (event.key == 0x324) {
                             closeMenu();
                             MainCanvas.resetAllManagers();
                         }
@@ -119,38 +119,43 @@ public final class HudRenderer {
 
     public final void closeMenu() {
         if (menu != null) {
-            menu.dispose();
+            menu.close();
             menu = null;
         }
+    }
+
+    // Manager reset (MainCanvas.resetAllManagers): only the menu goes; the minimap scale stays.
+    public final void reset() {
+        closeMenu();
     }
 
     private void openMenu(String[] items) {
         menu = new ChoiceMenu(items);
         // Item 5 of the target menu is disabled for a target with status 3. openMenu with the
         // target menu needs EntityManager.selected to be non-null.
-        if (items == Config.targetMenuItems && EntityManager.selected.status == 3) {
+        if (items == Config.targetMenuItems && EntityManager.selected.state == 3) {
             menu.disableItem((byte) 5);
         }
-        menu.eventType = 4001;
-        menu.modal = true;
+        menu.commandId = 4001;
+        menu.visible = true;
         // Subtraction binds tighter than >>, so this is (Dialogs.width - menu.width) / 2, a
         // horizontal centre.
-        menu.posX = (short) (Dialogs.width - menu.width >> 1);
+        menu.x = (short) (Dialogs.screenWidth - menu.width >> 1);
         // Receives the vertically centred offset, computed the same way as posX.
-        menu.ensureWidth((short) (Dialogs.height - menu.height >> 1));
+        menu.setY((short) (Dialogs.screenHeight - menu.height >> 1));
     }
 
     private void handleMenuEvent(UiEvent event) {
         switch (menu.selectedIndex) {
             case 0:
-                MainCanvas.gameManager.setScreen(134217984);
+                MainCanvas.gameManager.send(134217984);
                 break;
             case 1:
-                MainCanvas.gameManager.setScreen(67109376);
+                MainCanvas.gameManager.send(67109376);
                 break;
             case 2:
                 ShortcutMenu.mode = 0;
-                MainCanvas.gameManager.setScreen(117440768);
+                MainCanvas.gameManager.send(117440768);
                 break;
             case 3:
                 SessionHolder.getInstance().release();
@@ -164,7 +169,7 @@ public final class HudRenderer {
                             // Stores the submenu index itself, so state is 0, 2 or 3 depending on
                             // the branch.
                             FriendManager.getInstance().state = menu.submenu.selectedIndex;
-                            MainCanvas.gameManager.setScreen(201328128);
+                            MainCanvas.gameManager.send(201328128);
                             break;
                         case 1:
                             FriendManager.getInstance().showAddFriendForm();
@@ -172,15 +177,15 @@ public final class HudRenderer {
                         case 2:
                             FriendManager.getInstance().state = menu.submenu.selectedIndex;
                             FriendManager.listMode = 0;
-                            MainCanvas.gameManager.setScreen(201327360);
+                            MainCanvas.gameManager.send(201327360);
                             break;
                         case 3:
                             FriendManager.getInstance().state = menu.submenu.selectedIndex;
-                            MainCanvas.gameManager.setScreen(201327616);
+                            MainCanvas.gameManager.send(201327616);
                             break;
                         case 4:
                             RecordManager.getInstance().value = 1;
-                            MainCanvas.gameManager.setScreen(251660032);
+                            MainCanvas.gameManager.send(251660032);
                             break;
                     }
                 break;
@@ -192,11 +197,11 @@ public final class HudRenderer {
                 if (menu.submenu == null) menu.openSubmenu(Config.serviceMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
-                            MainCanvas.gameManager.setScreen(536871936);
+                            MainCanvas.gameManager.send(536871936);
                             Dialogs.showMessage("等待", "请稍候…");
                             break;
                         case 1:
-                            MainCanvas.gameManager.setScreen(164626432);
+                            MainCanvas.gameManager.send(164626432);
                             Dialogs.showMessage("等待", "请稍候…");
                             break;
                     }
@@ -209,7 +214,7 @@ public final class HudRenderer {
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
                             ShortcutMenu.mode = 1;
-                            MainCanvas.gameManager.setScreen(117440768);
+                            MainCanvas.gameManager.send(117440768);
                             break;
                         case 1:
                             SettingsMenu.setMode((byte) 1);
@@ -229,7 +234,7 @@ public final class HudRenderer {
                 if (menu.submenu == null) menu.openSubmenu(Config.npcMenuItems);
                 else switch (menu.submenu.selectedIndex) {
                         case 0:
-                            MainCanvas.gameManager.setScreen(1342178304);
+                            MainCanvas.gameManager.send(1342178304);
                             break;
                         case 1:
                             NpcMenu.getInstance().mode = 0;
@@ -266,7 +271,7 @@ public final class HudRenderer {
         MessageHandler.isAttackMode = false;
         switch (target) {
             case 0:
-                MainCanvas.gameManager.setScreen(16778496);
+                MainCanvas.gameManager.send(16778496);
                 break;
             case 1:
                 EntityManager.getInstance();
@@ -281,11 +286,11 @@ public final class HudRenderer {
     private void handleMenuAction() {
         switch (menu.selectedIndex) {
             case 0:
-                MainCanvas.gameManager.setScreen(167772416);
+                MainCanvas.gameManager.send(167772416);
                 return;
             case 1:
                 FriendManager.getInstance();
-                FriendManager.reset();
+                FriendManager.sendRequest();
                 closeMenu();
                 return;
             case 2:
@@ -302,21 +307,22 @@ public final class HudRenderer {
                 }
             case 4:
                 // Has the same effect as closeMenu while menu is non-null.
-                menu.dispose();
+                menu.close();
                 menu = null;
-                MainCanvas.gameManager.setScreen(218104064);
+                MainCanvas.gameManager.send(218104064);
                 return;
             case 5:
                 // Reads selected without a null check. Item 5 is reached only from the target
                 // menu, which is opened for a selected entity.
                 TradeController.pendingTradeId = EntityManager.selected.id;
                 MessageLog.messageType = (byte) 7;
-                MessageLog.text = "已发送切磋邀请!";
+                MessageLog.messageText = "已发送切磋邀请!";
+                MessageLog.add(MessageLog.messageType, MessageLog.messageText);
                 // Restarts the message countdown so the message log does not drop a line straight
                 // away.
                 resetCountdown();
                 closeMenu();
-                MainCanvas.gameManager.setScreen(268435712);
+                MainCanvas.gameManager.send(268435712);
                 break;
         }
     }
@@ -348,8 +354,8 @@ public final class HudRenderer {
         }
         String name = EntityManager.selected.name;
         if (
-            EntityManager.selected.kind == 2 ||
-            (EntityManager.selected.kind == 1 && EntityManager.selected.faction != PlayerData.getInstance().faction)
+            EntityManager.selected.type == 2 ||
+            (EntityManager.selected.type == 1 && EntityManager.selected.groupId != PlayerData.getInstance().groupId)
         ) {
             // The level is hidden as ?? for kind 2 and for kind 1 of another faction when they are
             // 8 or more levels above the player, or when their level is negative. Kind 3 never
@@ -364,7 +370,7 @@ public final class HudRenderer {
                         .append("级")
                         .toString();
             }
-        } else if (EntityManager.selected.kind != 3) {
+        } else if (EntityManager.selected.type != 3) {
             name = new StringBuffer()
                     .append(name)
                     .append(" ")
@@ -373,20 +379,20 @@ public final class HudRenderer {
                     .toString();
         }
         int color = 0xFFFFFF;
-        if (EntityManager.selected.kind == 3) {
+        if (EntityManager.selected.type == 3) {
             color = 0xA2FF;
-        } else if (EntityManager.selected.kind == 5) {
+        } else if (EntityManager.selected.type == 5) {
             color = 0xCFF00;
-        } else if (EntityManager.selected.kind == 2) {
-            if (EntityManager.selected.flag == 0) {
+        } else if (EntityManager.selected.type == 2) {
+            if (EntityManager.selected.team == 0) {
                 color = 0xFFFF00;
             } else {
                 color = 0xFF0000;
             }
-        } else if (EntityManager.selected.kind == 1) {
+        } else if (EntityManager.selected.type == 1) {
             // A kind 1 target is red when it is of another faction or is the player's owner, and
             // green otherwise.
-            if (EntityManager.selected.faction != PlayerData.getInstance().faction || EntityManager.selected == PlayerData.getInstance().owner) {
+            if (EntityManager.selected.groupId != PlayerData.getInstance().groupId || EntityManager.selected == PlayerData.getInstance().tradePartner) {
                 color = 0xFF0000;
             } else {
                 color = 0xCFF00;
@@ -410,9 +416,9 @@ public final class HudRenderer {
         graphics.setColor(16646144);
         // Bars are 30 px wide, scaled by current over max. The white rectangle behind them is 2 px
         // larger on each axis.
-        graphics.fillRect(x + 3, y + 20, 30 * entity.hp / entity.maxHp, 2);
+        if (entity.maxHp > 0) graphics.fillRect(x + 3, y + 20, 30 * entity.hp / entity.maxHp, 2);
         graphics.setColor(18943);
-        graphics.fillRect(x + 3, y + 2 + 20, 30 * entity.mp / entity.maxMp, 2);
+        if (entity.maxMp > 0) graphics.fillRect(x + 3, y + 2 + 20, 30 * entity.mp / entity.maxMp, 2);
     }
 
     private static void drawBuffIcons(Graphics graphics, Entity entity, int startX, int startY) {
@@ -457,8 +463,8 @@ public final class HudRenderer {
                 // Slot codes: 0 draws frame 18, -1 draws nothing, 15 and above map to frames 19
                 // upward (15→19, 17→21), and 1..14 are looked up per class. The lookup uses slot-1
                 // and classIndex-1, so classIndex starts at 1.
-                byte slotIndex = PlayerData.quickSlots[i];
-                int classIdx = PlayerData.getInstance().classIndex - 1;
+                byte slotIndex = PlayerData.keyBindings[i];
+                int classIdx = PlayerData.getInstance().classId - 1;
                 int iconIdx;
                 if (slotIndex == 0x00) iconIdx = 18;
                 else if (slotIndex == -1) iconIdx = -1;
@@ -594,7 +600,7 @@ public final class HudRenderer {
                 System.gc();
                 break;
             case 12:
-                MainCanvas.gameManager.setScreen(536871680);
+                MainCanvas.gameManager.send(536871680);
                 break;
             case 29:
                 // The map is loaded only once dataReady is set, and the flag is cleared so it
@@ -611,16 +617,21 @@ public final class HudRenderer {
                 break;
             case 32:
                 computeMapScale();
-                MainCanvas.gameManager.setScreen(536871424);
+                MainCanvas.gameManager.send(536871424);
                 break;
             case 33:
                 MainCanvas.waitingForServer = false;
                 MessageHandler.mapEntered = false;
+                MainCanvas.paused = false;
+                PlayerData.enter();
                 System.gc();
+                // Loading ends: the notice screen on the first entry (statusText holds the
+                // notice), otherwise straight into play.
+                MainCanvas.instance.setState(MainCanvas.statusText != null ? (byte) 8 : (byte) 3);
                 break;
         }
         // Steps 0..3 advance on every frame. From step 4 on, the counter advances only while
-        // mapEntered is set. Step 33 clears that flag, so the counter then waits at 33.
+        // mapEntered is set. Step 33 clears that flag and leaves state 10.
         if (MainCanvas.stateCounter <= 3) {
             MainCanvas.stateCounter++;
             return;
@@ -680,7 +691,7 @@ public final class HudRenderer {
                 MainCanvas.currentLayer = new ArrowSprite("num.png", "/uiuse.pkg", 7, 10);
                 break;
             case 12:
-                MainCanvas.statusBar = new ArrowSprite("uic.png", "/uimenu.pkg", 84, 9);
+                MainCanvas.notices = new ArrowSprite("uic.png", "/uimenu.pkg", 84, 9);
                 MainCanvas.cursorLayer = new ArrowSprite("marry.png", "/uiuse.pkg", 14, 13);
                 break;
             case 13:
@@ -746,9 +757,9 @@ public final class HudRenderer {
         int barY = 0;
         // Kind 4 is drawn at a fixed HUD position, and the caller's offsets are ignored. Other
         // kinds sit 11 px left of and 33 px above their screen position relative to the scroll.
-        if (entity.kind != 4) {
-            barX = entity.screenX - TileMap.scrollX - 11;
-            barY = entity.screenY - TileMap.scrollY - 33;
+        if (entity.type != 4) {
+            barX = entity.x - TileMap.scrollX - 11;
+            barY = entity.y - TileMap.scrollY - 33;
         } else {
             barX = 5;
             barY = 23;
@@ -757,7 +768,7 @@ public final class HudRenderer {
         }
         // Kind 2 shows only an HP bar. Others show HP and MP, but only when both maxima are
         // positive. Example: 50 of 200 hp fills 20*50/200 = 5 px.
-        if (entity.kind == 2) {
+        if (entity.type == 2) {
             graphics.setColor(16777215);
             graphics.fillRect(barX - 1 + offsetX, barY + 3 + offsetY, 22, 4);
             if (entity.maxHp > 0) {
@@ -777,7 +788,7 @@ public final class HudRenderer {
     }
 
     public static void drawTargetBar(Graphics graphics, int offsetX, int offsetY) {
-        if (EntityManager.selected != null && (EntityManager.selected.kind == 2 || EntityManager.selected.kind == 1)) {
+        if (EntityManager.selected != null && (EntityManager.selected.type == 2 || EntityManager.selected.type == 1)) {
             drawHpBar(graphics, EntityManager.selected, offsetX, offsetY);
         }
     }

@@ -48,7 +48,7 @@ public final class ItemGrid {
     private void refreshSlot(byte index) {
         // Without an attached view only the data changes. attachView repaints every row later.
         if (listView == null) return;
-        listView.setItemText(index, slotAt(index).toString());
+        listView.setItem(index, slotAt(index).toString());
         listView.setItemColor(qualityColors[slotAt(index).style], index);
     }
 
@@ -64,7 +64,7 @@ public final class ItemGrid {
         }
         // One row per slot. refreshAll fills the rows and creates empty slots for indices never
         // set.
-        listView = new ChoiceList(dialog, (short) (Dialogs.width - 16), slots.length);
+        listView = new ChoiceList(dialog, (short) (Dialogs.screenWidth - 16), slots.length);
         refreshAll();
         return listView;
     }
@@ -91,7 +91,7 @@ public final class ItemGrid {
 
     /** Category of the currently highlighted slot. */
     public final byte selectedCategory() {
-        return categoryOf(listView.selectedIndex);
+        return categoryOf(selectedItemId());
     }
 
     /** Category (by mask field) of slot {@code index}. */
@@ -234,7 +234,7 @@ public final class ItemGrid {
         // Requires an attached view. The row colour is left as it was.
         slots[index] = null;
         slots[index] = new TextItem2();
-        listView.setItemText(index, slotAt(index).label);
+        listView.setItem(index, slotAt(index).label);
     }
 
     private void allocateSlots(int count) {
@@ -246,6 +246,16 @@ public final class ItemGrid {
         byte raw;
         // Same low-nibble test as stateAt.
         return (byte) ((raw = slotAt(index).state) & 0x0F) == 1;
+    }
+
+    /** A bound item: the low nibble of its state byte is 1. */
+    public final boolean isBound(int index) {
+        return isFlagOne(index);
+    }
+
+    /** An item taken in by transferFrom (align 1) cannot be passed on. */
+    public final boolean isTradable(int index) {
+        return !isLocked(index);
     }
 
     public final boolean allSlotsFilled() {

@@ -20,7 +20,7 @@ public final class KeySettingsScreen
     /**
      * [0] network option (0 is CMWAP), [1] left soft key code, [2] right soft key code.
      */
-    public byte[] settings = new byte[3];
+    public byte[] settings = { 0, (byte) MainCanvas.softKeyLeft, (byte) MainCanvas.softKeyRight };
 
     /**
      * Digit keys, '*', '#', and the keys for Canvas LEFT, RIGHT, UP, DOWN and FIRE cannot be taken

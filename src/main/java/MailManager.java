@@ -137,10 +137,10 @@ implements CommandListener {
             return;
         }
         if (source == 2105) {
-            this.handleCountEvent(event.action);
+            this.handleCountEvent(event.key);
             return;
         }
-        switch (event.action) {
+        switch (event.key) {
             case 2: {
                 this.showActionMenu(source);
                 return;
@@ -191,7 +191,7 @@ implements CommandListener {
     }
 
     private void handleMainMenuEvent(UiEvent event) {
-        switch (event.action) {
+        switch (event.key) {
             case 801: {
                 // Row 0 asks the server for the mail list, and the inbox appears when the list
                 // arrives. Any other row opens an empty compose view directly.
@@ -235,7 +235,7 @@ implements CommandListener {
         // a 100 menu, x is 70.
         this.mainMenu.x = (short)(Dialogs.screenWidth - this.mainMenu.width >> 1);
         this.mainMenu.setY((short)(Dialogs.screenHeight - this.mainMenu.height >> 1));
-        this.mainMenu.id = 2004;
+        this.mainMenu.commandId = 2004;
         ((BaseScreen)this.mainMenu).visible = true;
     }
 
@@ -249,7 +249,7 @@ implements CommandListener {
     private void showInbox() {
         this.closeInbox();
         this.inboxPanel = new PagedDialog("\u6536\u4ef6\u7bb1");
-        this.inboxPanel.id = 2001;
+        this.inboxPanel.commandId = 2001;
         this.inboxList = new ChoiceList(this.inboxPanel, (short)(Dialogs.screenWidth - 16), this.mailTitles);
         this.inboxPanel.insert(0, this.inboxList);
         ((BaseScreen)this.inboxPanel).visible = true;
@@ -268,9 +268,9 @@ implements CommandListener {
         this.closeMail();
         this.mailPanel = new PagedDialog("\u6536\u4ef6\u7bb1");
         if (mode == 0) {
-            this.mailPanel.id = 2002;
+            this.mailPanel.commandId = 2002;
         } else {
-            this.mailPanel.id = 2003;
+            this.mailPanel.commandId = 2003;
         }
         this.mailPanel.addLine("\u4e3b\u9898\uff1a" + this.subject);
         if (mode == 0) {
@@ -358,7 +358,7 @@ implements CommandListener {
             int index;
             if (id == 2102) {
                 // The entered amount replaces any earlier remittance on the draft.
-                this.remittance = this.remitInput.getValue();
+                this.remittance = this.remitInput.getIntValue();
                 this.closeRemitInput();
                 this.showMail(1);
                 return;
@@ -391,7 +391,7 @@ implements CommandListener {
                     Dialogs.showMessage("\u6b64\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u4e0d\u80fd\u90ae\u5bc4");
                     return;
                 }
-                byte count = inventory.getCount(index);
+                byte count = inventory.countAt(index);
                 if (count == 1) {
                     this.attachItem(inventory, index, 1);
                     return;
@@ -405,13 +405,13 @@ implements CommandListener {
         }
         this.actionMenu = new ChoiceMenu(stringArray);
         ((BaseScreen)this.actionMenu).visible = true;
-        this.actionMenu.id = id;
+        this.actionMenu.commandId = id;
     }
 
     private void showCountInput(int max) {
         this.closeCountInput();
         this.countPanel = new PagedDialog();
-        this.countPanel.id = 2105;
+        this.countPanel.commandId = 2105;
         this.countPanel.add(new TextItem("\u8bf7\u8f93\u5165\u6570\u91cf"));
         this.countInput = new TextInput(this.countPanel, 100, (byte)2);
         this.countInput.setValue((long)max);
@@ -431,7 +431,7 @@ implements CommandListener {
             return;
         }
         if (action == 2) {
-            int count = this.countInput.getValue();
+            int count = this.countInput.getIntValue();
             this.closeCountInput();
             if (count > 0) {
                 int index = this.bagList.selectedIndex;
@@ -453,10 +453,10 @@ implements CommandListener {
      */
     private void attachItem(ItemGrid inventory, int index, int count) {
         if (count > 0) {
-            this.attachmentName = inventory.getName(index);
+            this.attachmentName = inventory.nameAt(index);
             this.attachmentCount = count;
             this.attachmentBagIndex = (byte)index;
-            this.attachmentItemId = inventory.getItemId(index);
+            this.attachmentItemId = inventory.itemIdAt(index);
         }
         this.closeBag();
         this.showMail(1);
@@ -619,7 +619,7 @@ implements CommandListener {
     private void showFriendList() {
         this.closeFriendList();
         this.friendPanel = new PagedDialog("\u597d\u53cb\u5217\u8868");
-        this.friendPanel.id = 2103;
+        this.friendPanel.commandId = 2103;
         this.friendList = new ChoiceList(this.friendPanel, (short)(Dialogs.screenWidth - 16), this.friendNames);
         this.friendPanel.add(this.friendList);
         this.friendPanel.setSoftKeys(0, "\u9009\u62e9", "\u8fd4\u56de");
@@ -635,8 +635,8 @@ implements CommandListener {
     private void showBag() {
         this.closeBag();
         this.bagPanel = new PagedDialog("\u80cc\u5305");
-        this.bagPanel.id = 2101;
-        this.bagList = GameContext.getInstance().getInventory().createListBox(this.bagPanel);
+        this.bagPanel.commandId = 2101;
+        this.bagList = GameContext.getInstance().getInventory().attachView(this.bagPanel);
         this.bagPanel.add(this.bagList);
         this.bagPanel.setSoftKeys(0, "\u9009\u62e9", "\u8fd4\u56de");
     }
@@ -661,11 +661,11 @@ implements CommandListener {
         this.remitPanel = new PagedDialog("\u6dfb\u52a0\u6c47\u6b3e", Dialogs.screenWidth, 100);
         this.remitPanel.x = 0;
         this.remitPanel.setY((short)60);
-        this.remitPanel.id = 2102;
+        this.remitPanel.commandId = 2102;
         this.remitPanel.setTip("\u8f93\u5165\u60a8\u8981\u6c47\u6b3e\u7684\u91d1\u989d");
         this.remitInput = new TextInput(this.remitPanel, 80, (byte)2);
         // The amount starts at the player's current money.
-        this.remitInput.setValue((long)PlayerData.money);
+        this.remitInput.setValue((long)PlayerData.gold);
         this.remitPanel.insert(0, this.remitInput);
         ((BaseScreen)this.remitPanel).visible = true;
         this.remitPanel.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -781,7 +781,7 @@ implements CommandListener {
     // Handles a server response of the given type.
     public static void handleResponse(int type, byte[] byArray) {
         MailManager mailManager = MailManager.getInstance();
-        PacketStream.setInput(byArray);
+        PacketStream.load(byArray);
         Dialogs.hideLoading();
         switch (type) {
             case 184549760: {
@@ -860,9 +860,9 @@ implements CommandListener {
                 return;
             }
             case 184550528: {
-                PlayerData.money = PacketStream.readInt();
+                PlayerData.gold = PacketStream.readInt();
                 // The received money is capped at 1999999999 before use.
-                PlayerData.money = PlayerData.money > 1999999999 ? 1999999999 : PlayerData.money;
+                PlayerData.gold = PlayerData.gold > 1999999999 ? 1999999999 : PlayerData.gold;
                 postage = PacketStream.readShort();
                 postageWithAttachment = PacketStream.readShort();
                 // Java evaluates arguments left to right, so the argument order of setSlot is also
@@ -1005,6 +1005,6 @@ implements CommandListener {
                 PacketStream.write(mailManager.selectedMail);
             }
         }
-        return PacketStream.toByteArray();
+        return PacketStream.toBytes();
     }
 }

@@ -582,7 +582,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void setState(final byte state) {
         this.state = state;
         if (this.state == 7) {
-            MenuController.getInstance().buildCharacterLabels((byte) 0);
+            MenuController.getInstance().setState((byte) 0);
             return;
         }
         if (this.state == 3) {
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private final void drawTitle(final Graphics graphics) {
-        gameManager.selectedIndex = -1;
+        selectedIndex = -1;
         graphics.setColor(0);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // Sizes scale from a 176 x 208 layout; at 240 px wide the box width is 25 * 240 / 176 =
@@ -719,8 +719,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                MenuController.getInstance().buildCharacterLabels((byte) 1);
+                MenuController.getInstance().setState((byte) 1);
                 MenuController.loginFlag = 0;
+                this.state = 7;
                 break;
             }
             case 2: {
@@ -799,21 +800,21 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The left soft key acts on the target: type 3 stores its id in Bag and sends a request;
         // type 1 is selected only when it shares the player's group.
         if (consumeKey((byte) 17)) {
-            if (EntityManager.target == null) {
+            if (EntityManager.selected == null) {
                 return;
             }
-            if (EntityManager.target.type == 3) {
-                Bag.targetId = EntityManager.target.id;
+            if (EntityManager.selected.type == 3) {
+                Bag.targetId = EntityManager.selected.id;
                 gameManager.send(150994944);
                 return;
             }
-            if (EntityManager.target.type != 1) {
+            if (EntityManager.selected.type != 1) {
                 return;
             }
-            if (PlayerData.getInstance().groupId != EntityManager.target.groupId) {
+            if (PlayerData.getInstance().groupId != EntityManager.selected.groupId) {
                 return;
             }
-            MainCanvas.selectedIndex = EntityManager.target.id;
+            MainCanvas.selectedIndex = EntityManager.selected.id;
             HudRenderer.getInstance().setMode((byte) 1);
         } else if (consumeKey((byte) 18)) {
             HudRenderer.getInstance().setMode((byte) 0);
@@ -834,7 +835,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void resetScreens() {
         gameManager.close2();
         HudRenderer.getInstance();
-        HudRenderer.setPage((byte) 1);
+        HudRenderer.enterScene((byte) 1);
     }
 
     private final boolean hasElapsed(final int millis) {
@@ -924,7 +925,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void loadNext() {
         TileMap.getInstance();
-        TileMap.scrollTo(PlayerData.getInstance().posX, PlayerData.getInstance().posY);
+        TileMap.centerOn(PlayerData.getInstance().posX, PlayerData.getInstance().posY);
         EntityManager.getInstance().update();
     }
 
@@ -999,8 +1000,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // and ShortcutMenu is only released.
         Dialogs.clearQueue();
         Dialogs.reset();
-        AttributePanel.getInstance().reset();
-        AttributePanel.release();
+        AttributePanel.getInstance().close();
+        AttributePanel.reset();
         AuctionController.getInstance().reset();
         AuctionController.release();
         PopupScreen.getInstance().reset();
@@ -1008,10 +1009,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         OverlayScreen.getInstance().reset();
         OverlayScreen.release();
         FriendManager.getInstance().reset();
-        FriendManager.release();
+        FriendManager.clearInstance();
         MenuController.getInstance().resetScreen();
         MenuController.destroyInstance();
-        MailManager.getInstance().reset();
+        MailManager.getInstance().closeAll();
         MailManager.release();
         Bag.getInstance().reset();
         Bag.release();
@@ -1025,15 +1026,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         SettingsMenu.resetInstance();
         ShortcutMenu.releaseInstance();
         MessageLog.getInstance().reset();
-        TaskManager.getInstance().reset();
-        TaskManager.release();
+        TaskManager.getInstance().closeTaskList();
+        TaskManager.resetInstance();
         ActorList.clear();
-        HudRenderer.getInstance().reset();
+        HudRenderer.getInstance().closeMenu();
         Dialogs.hide();
         NpcPositionMenu.getInstance().dispose();
         NpcPositionMenu.reset();
-        ShopController.getInstance().reset();
-        ShopController.release();
+        ShopController.getInstance().closeScreen();
+        ShopController.reset();
         BaseScreen.setVisible(false);
         System.gc();
     }
@@ -1044,19 +1045,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             // After the timeout the session is dropped and the title screen is shown again
             if (MainCanvas.timeoutCounter >= 1500) {
                 EntityManager.getInstance();
-                EntityManager.clear();
+                EntityManager.clearAll();
                 Dialogs.hide();
                 // setState(2) already resets all managers, and the explicit reset below runs that
-                // work a second time; networkTimedOut itself is not cleared here.
+                // work a second time.
                 this.setState((byte) 2);
                 MainCanvas.paused = false;
                 resetAllManagers();
                 resetScreens();
                 MainCanvas.timeoutCounter = 0;
                 MainCanvas.stateCounter = 0;
+                MainCanvas.networkTimedOut = false;
                 return;
             }
-            if (MainCanvas.timeoutCounter >= 1500) {
+            if (MainCanvas.timeoutCounter < 1500) {
                 drawPanel(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 20, 17);

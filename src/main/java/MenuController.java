@@ -143,7 +143,7 @@ public final class MenuController implements CommandListener {
 		// 创建界面
 		screen = new PagedDialog("空中网游登录");
 		// 注册事件控制器
-		screen.eventId = 1000;
+		screen.commandId = 1000;
 
 		// 创建界面按钮
 		screen.setSoftKeys(0, "确定", "返回");
@@ -179,7 +179,7 @@ public final class MenuController implements CommandListener {
 
 		// 创建按钮
 		items[0] = new TextItem(screen, 0, "用户注册");
-		items[0].eventId = 1001;
+		items[0].commandId = 1001;
 		items[0].selectable = true;
 		screen.addItem(0, items[0]);
 	}
@@ -189,7 +189,7 @@ public final class MenuController implements CommandListener {
 		// 创建界面
 		screen = new PagedDialog("空中网游注册");
 		// 注册事件控制器
-		screen.eventId = 1000;
+		screen.commandId = 1000;
 
 		// 创建界面按钮
 		screen.setSoftKeys(0, "注册", "返回");
@@ -233,7 +233,7 @@ public final class MenuController implements CommandListener {
 		// 创建界面
 		screen = new PagedDialog("修改密码");
 		// 注册事件控制器
-		screen.eventId = 1000;
+		screen.commandId = 1000;
 
 		// 创建界面按钮
 		screen.setSoftKeys(0, "确定", "返回");
@@ -271,7 +271,7 @@ public final class MenuController implements CommandListener {
 		// 创建界面
 		screen = new PagedDialog("请选择服务器");
 		// 注册事件控制器
-		screen.eventId = 1000;
+		screen.commandId = 1000;
 
 		// 创建界面按钮
 		screen.setSoftKeys(0, "选择", "返回");
@@ -285,12 +285,12 @@ public final class MenuController implements CommandListener {
 		choiceLists[0] = new ChoiceList(screen, (short) (Dialogs.screenWidth - 16),
 				serverList);
 		choiceLists[0].label = "服务器列表"; // 列表标签名
-		choiceLists[0].eventId = 1005; // 注册事件
+		choiceLists[0].commandId = 1005; // 注册事件
 		screen.addItem(0, choiceLists[0]);
 
 		// 创建按钮
 		items[0] = new TextItem(screen, 0, "修改密码");
-		items[0].eventId = 1001;
+		items[0].commandId = 1001;
 		items[0].selectable = true;
 		screen.addItem(0, items[0]);
 
@@ -303,10 +303,10 @@ public final class MenuController implements CommandListener {
 		// 创建界面
 		screen = new PagedDialog(labels, Dialogs.screenWidth, Dialogs.screenHeight);
 		// 注册事件控制器
-		screen.eventId = 1000;
+		screen.commandId = 1000;
 
 		// 订阅第二页控件事件
-		screen.getPage(1).eventId = 1010;
+		screen.getPage(1).commandId = 1010;
 
 		String[] characters = new String[3];
 
@@ -321,7 +321,7 @@ public final class MenuController implements CommandListener {
 		choiceLists[0] = new ChoiceList(screen, (short) (Dialogs.screenWidth - 16),
 				characters);
 		choiceLists[0].label = "人物列表"; // 列表标签名
-		choiceLists[0].eventId = 1001; // 注册事件
+		choiceLists[0].commandId = 1001; // 注册事件
 		screen.addItem(0, choiceLists[0]);
 
 		choiceLists[1] = new ChoiceList(screen, (short) (Dialogs.screenWidth - 16),
@@ -331,7 +331,7 @@ public final class MenuController implements CommandListener {
 
 		// 创建按钮
 		items[0] = new TextItem(screen, 0, "删除人物");
-		items[0].eventId = 1002;
+		items[0].commandId = 1002;
 		items[0].selectable = true;
 		screen.addItem(1, items[0]);
 
@@ -352,14 +352,14 @@ public final class MenuController implements CommandListener {
 		// 创建界面
 		screen = new PagedDialog("创建人物");
 		// 注册事件控制器
-		screen.eventId = 1000;
+		screen.commandId = 1000;
 
 		// 创建界面按钮
 		screen.setSoftKeys(0, "创建", "返回");
 
 		items[0] = new TextItem(screen, (short) (Dialogs.screenWidth - 16), "输入昵称");
 		items[0].selectable = true;
-		items[0].eventId = 1001;
+		items[0].commandId = 1001;
 		screen.addItem(0, items[0]);
 
 		// 标题文本框
@@ -591,7 +591,7 @@ public final class MenuController implements CommandListener {
 								.append(serverTable[serverID][2]).toString();
 
 						// 连接服务器
-						MainCanvas.gameManager.request(16777472);
+						MainCanvas.gameManager.send(16777472);
 					} else if (event.key == 3) {
 						setState((byte) 0);
 					}
@@ -638,10 +638,10 @@ public final class MenuController implements CommandListener {
 						selectedCharacter = (byte) choiceLists[0].selectedIndex;
 
 						// 连接服务器
-						MainCanvas.gameManager.request(16777728);
+						MainCanvas.gameManager.send(16777728);
 
 						MainCanvas.instance.setState((byte) 10);
-						MainCanvas.loadProgress = 0;
+						MainCanvas.stateCounter = 0;
 						// 重置菜单
 						resetScreen();
 						instance = null;
@@ -708,7 +708,7 @@ public final class MenuController implements CommandListener {
 				if (event.key == 2) {
 					
 						if ("del".equals(Dialogs.input.text.trim())) {
-							MainCanvas.gameManager.request(16778240);
+							MainCanvas.gameManager.send(16778240);
 						} else {
 							Dialogs.showMessage("删除码错误");
 						}
@@ -741,7 +741,7 @@ public final class MenuController implements CommandListener {
 					final String name = items[1].getText();
 					newNickname = name.substring(3, name.length());
 
-					MainCanvas.gameManager.request(16777984);
+					MainCanvas.gameManager.send(16777984);
 
 				} else if (event.key == 3) {
 					setState((byte) 4);
@@ -764,7 +764,7 @@ public final class MenuController implements CommandListener {
 	public final void onConnectState() {
 		Dialogs.dismiss();
 
-		switch (pendingConnection.resultCode) {
+		switch (pendingConnection.result) {
 			case 0 :
 				Dialogs.showWaiting("系统提示", "等待服务器认证...");
 				break;
@@ -792,12 +792,12 @@ public final class MenuController implements CommandListener {
 		Dialogs.dismiss();
 
 		// 处理结果
-		switch (connection.resultCode) {
+		switch (connection.result) {
 			case 0 :
 				Dialogs.showWaiting("系统提示", "等待服务器认证...");
 				break;
 			case 1 : // 成功
-				switch (ServerRequest.status) {
+				switch (ServerRequest.serverStatus) {
 					case 1 :
 						sessionKey = ServerRequest.resultText;
 						if (actionType == 0) {
@@ -842,7 +842,7 @@ public final class MenuController implements CommandListener {
 	// 解析服务器列表到服务器列表中
 	public static void parseServerList(String serverList) {
 		// 把serverList字串转成数组
-		serverRaw = AppUtils.split(serverList, serverList.length(), ',');
+		serverRaw = AppUtils.wrapText(serverList, serverList.length(), ',');
 
 		// 服务器数量
 		serverCount = (byte) (serverRaw.length / 4);
@@ -955,8 +955,8 @@ public final class MenuController implements CommandListener {
 						}
 
 						// 公告处理
-						MainCanvas.noticeLines = null;
-						MainCanvas.noticeLines = TextItem.wrapText(
+						MainCanvas.statusText = null;
+						MainCanvas.statusText = TextItem.wrapText(
 								PacketStream.readString(), Dialogs.screenWidth - 10,
 								Dialogs.font);
 
@@ -966,7 +966,7 @@ public final class MenuController implements CommandListener {
 
 						getInstance().setState((byte) 4);
 						HudRenderer.clearMessages();
-						MessageLog.addMessage((byte) 7, "欢迎来到天劫世界");
+						MessageLog.add((byte) 7, "欢迎来到天劫世界");
 
 						break;
 					case 2 : {
@@ -986,7 +986,7 @@ public final class MenuController implements CommandListener {
 												.append("下载最新客户端，谢谢您的支持")
 												.toString(), "", "退出");
 
-						Dialogs.current.eventId = 1500;
+						Dialogs.current.commandId = 1500;
 						break;
 					case 4 : {
 						Dialogs.showMessage("不能用模拟器登陆");
@@ -1133,7 +1133,7 @@ public final class MenuController implements CommandListener {
 				break;
 		}
 
-		return PacketStream.toByteArray();
+		return PacketStream.toBytes();
 	}
 
 	// 连接服务器

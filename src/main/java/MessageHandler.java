@@ -8,7 +8,7 @@ public final class MessageHandler {
 
     public static void handleMessage(int type, byte[] data) {
         // Every read below comes from data, so the read order must match the sender exactly.
-        PacketStream.setBuffer(data);
+        PacketStream.load(data);
         switch (type) {
             case 536871296: {
                 int unusedCount = 0;
@@ -30,7 +30,7 @@ public final class MessageHandler {
                     // The pixel arguments go vertical first, matching the screenToTile functions.
                     PlayerData.getPlayer().tileX = TileMap.screenToTileY(PlayerData.getPlayer().posY, PlayerData.getPlayer().posX);
                     PlayerData.getPlayer().tileY = TileMap.screenToTileX(PlayerData.getPlayer().posY, PlayerData.getPlayer().posX);
-                    MainCanvas.gameManager.switchTo(33554688);
+                    MainCanvas.gameManager.send(33554688);
                     PlayerData.getPlayer().placed = true;
                     MainCanvas.clearKeys();
                     switch (enterResult) {

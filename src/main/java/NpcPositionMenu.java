@@ -23,13 +23,13 @@ public final class NpcPositionMenu {
 	 */
 	public final void buildNpcWindow() {
 		window = new PagedDialog("NPC位置");
-		window.id = 20000;
+		window.commandId = 20000;
 		String[] nameArray = null;
 		if (npcNames != null && npcNames.length != 0) {
 			nameArray = new String[npcNames.length];
 			for (int i = 0; i < nameArray.length; i++)
 			    nameArray[i] = npcNames[i];
-			npcPanel = new ChoiceList(Dialogs.listStyle, (short) (Dialogs.dialogWidth - 26), nameArray);
+			npcPanel = new ChoiceList(Dialogs.parentScreen, (short) (Dialogs.screenWidth - 26), nameArray);
 			window.replaceChild(0, npcPanel);
 		} 
 		window.setItemKeys(0, "", "返回");
@@ -41,10 +41,10 @@ public final class NpcPositionMenu {
 
 	private static void handleEvent(UiEvent g) {
 		// Action 3 on this window sets engine state 3, HUD mode 0 and HUD menu scroll offset 6.
-		if (g.id == 20000 && g.action == 3) {
+		if (g.sourceId == 20000 && g.key == 3) {
 		    MainCanvas.instance.setState((byte)3);
 		    HudRenderer.getInstance().setMode((byte)0);
-		    HudRenderer.getInstance().menu.scrollOffset = 6;
+		    HudRenderer.getInstance().menu.selectedIndex = 6;
 		}
 	}
 
@@ -58,5 +58,21 @@ public final class NpcPositionMenu {
 	public static void reset()
 	{
 		instance=null;
+	}
+
+	/**
+	 * 0x09D00080, the reply to 0x09D00000: short n, then n strings, each one line of the list (an
+	 * NPC and where it stands). Closes the menu and the wait message and opens the window.
+	 */
+	public static void handlePacket(int cmd, byte[] data) {
+		if (cmd != 0x09D00080)
+		    return;
+		PacketStream.load(data);
+		npcNames = new String[PacketStream.readShort()];
+		for (int i = 0; i < npcNames.length; i++)
+		    npcNames[i] = PacketStream.readString();
+		HudRenderer.getInstance().closeMenu();
+		Dialogs.close();
+		getInstance().buildNpcWindow();
 	}
 }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerLabel extends Entity {
   public PlayerLabel() {
-    layer = 3;
+    type = 3;
   }
 
-  public final void reset() {
-    tick = 0;
+  public final void load() {
+    deathTimer = 0;
     id = PacketStream.readInt();
     x = PacketStream.readInt();
     y = PacketStream.readInt();
@@ -15,22 +15,22 @@ public final class PlayerLabel extends Entity {
     state = PacketStream.readByte();
     state = 0;
     loadImage();
-    type = PacketStream.readByte();
+    frames = kind = PacketStream.readByte();
     name = PacketStream.readString();
-    health = 100;
-    energy = 100;
-    stamina = 100;
-    power = 100;
+    hp = 100;
+    maxHp = 100;
+    mp = 100;
+    maxMp = 100;
     // screenToTile takes y before x.
-    tileY = TileMap.screenToTileY(y, x);
-    tileX = TileMap.screenToTileX(y, x);
-    placeAt(tileX, tileY);
-    TileMap.markTile(tileY, tileX);
-    setMode((byte)0);
-    setAnim((byte)2);
+    tileX = TileMap.screenToTileY(y, x);
+    tileY = TileMap.screenToTileX(y, x);
+    setTile(tileX, tileY);
+    TileMap.markTile(tileX, tileY);
+    setState((byte)0);
+    setAnimation((byte)2);
   }
   
-  public final void paint(Graphics g, int offsetX, int offsetY) {
+  public final void draw(Graphics g, int offsetX, int offsetY) {
     // Anchor 0x14 is TOP|LEFT, so subtracting half the width and the full height puts the image's
     // bottom centre at (x, y).
     g.drawImage(image, x - TileMap.scrollX - (image.getWidth() >> 1) + offsetX, y - TileMap.scrollY - image.getHeight() + offsetY, 0x14);

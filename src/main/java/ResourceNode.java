@@ -15,30 +15,30 @@ public final class ResourceNode extends Entity {
         this.level = PacketStream.readByte();
         this.x = PacketStream.readInt();
         this.y = PacketStream.readInt();
-        // The screen-to-tile helpers take (y, x), and markTile takes (tileY, tileX). Swapping
-        // either order misplaces the node.
-        this.tileY = TileMap.screenToTileY(this.y, this.x);
-        this.tileX = TileMap.screenToTileX(this.y, this.x);
+        // The screen-to-tile helpers take (y, x); tileX is the first grid index, as markTile and
+        // TileMap's drawing take it.
+        this.tileX = TileMap.screenToTileY(this.y, this.x);
+        this.tileY = TileMap.screenToTileX(this.y, this.x);
         this.setTile(this.tileX, this.tileY);
-        TileMap.markTile(this.tileY, this.tileX);
+        TileMap.markTile(this.tileX, this.tileY);
         this.setState((byte) 0);
         switch (this.kind) {
             case 0:
-                this.label = "\u77ff\u7c7b";
+                this.name = "\u77ff\u7c7b";
                 break;
             case 1:
-                this.label = "\u6728\u7c7b";
+                this.name = "\u6728\u7c7b";
                 break;
             case 2:
-                this.label = "\u8349\u7c7b";
+                this.name = "\u8349\u7c7b";
                 break;
             case 3:
-                this.label = "\u76ae\u7c7b";
+                this.name = "\u76ae\u7c7b";
                 break;
             case 4:
                 // Only kind 4 adds a map slot. A kind outside 0–4 leaves the label unchanged.
-                TileMap.addSlot(this.tileY, this.tileX);
-                this.label = "\u65d7\u5e1c";
+                TileMap.addSlot(this.tileX, this.tileY);
+                this.name = "\u65d7\u5e1c";
         }
 
     }

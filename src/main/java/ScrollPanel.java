@@ -112,8 +112,8 @@ public final class ScrollPanel extends BaseScreen {
         }
 
         if (selected != null) {
-            if (selected.overlay != null && selected.active) {
-                selected.overlay.drawOverlay(g);
+            if (selected.menu != null && selected.menuOpen) {
+                selected.menu.draw(g);
             }
         }
 

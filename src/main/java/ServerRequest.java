@@ -49,6 +49,8 @@ public final class ServerRequest
     }
 
     private void request(String url) {
+        // With the LocalServer property every account request goes to that address.
+        if (Config.useLocalServer) url = Config.localServer + url.substring(url.indexOf("?usr="));
         try {
             HttpConnection conn = null;
             resultText = "";
@@ -68,7 +70,7 @@ public final class ServerRequest
                 resultMessage = decodeUrl(conn.getHeaderField("resultmsg"));
                 int len = headerValues.length;
                 for(int i = 0; i < len; i++)
-                    headerValues[i] = conn.getHeaderField(headerNames[i]);
+                    if (conn.getHeaderField(headerNames[i]) != null) headerValues[i] = conn.getHeaderField(headerNames[i]);
 
                 DataInputStream dis = conn.openDataInputStream();
                 // Body layout: a short length l, a status byte, 32 two-byte chars, then the server
@@ -98,7 +100,7 @@ public final class ServerRequest
                 }
                 dis.close();
                 conn.close();
-                if(!resultText.equals(""))
+                if(result == 0 && !resultText.equals(""))
                     result = 1;
             } else
             if(requestType == 2) {
@@ -108,12 +110,12 @@ public final class ServerRequest
                 int response = conn.getResponseCode();
                 int len = headerValues.length;
                 for(int i = 0; i < len; i++)
-                    headerValues[i] = conn.getHeaderField(headerNames[i]);
+                    if (conn.getHeaderField(headerNames[i]) != null) headerValues[i] = conn.getHeaderField(headerNames[i]);
 
                 if(response != HttpConnection.HTTP_OK) {
                     result = 2;
                 }
-                result = 1;
+                else result = 1;
                 conn.close();
             }
         }
@@ -123,7 +125,7 @@ public final class ServerRequest
         }
         // This callback runs on the request thread, after success and failure alike.
         if(requestType == 0 || requestType == 3) {
-            MenuController.getInstance().handleEvent(MenuController.getInstance().actionType);
+            MenuController.getInstance().onConnectResponse(MenuController.getInstance().actionType);
         } else
             if(requestType == 2)
                 MenuController.getInstance().onConnectState();

@@ -146,11 +146,11 @@ public final class ShopController
     {"充值", "购买道具", "查询明细"};
     currentScreen = new PagedDialog("NPC菜单");
     currentScreen.setItemKeys(0, "选择", "返回");
-    currentScreen.eventId = 19000;
+    currentScreen.commandId = 19000;
 
     optionList = new ChoiceMenu(currentScreen, items);
     optionList.ensureWidth((short) (Dialogs.screenWidth - 16));
-    optionList.eventId = 19001;
+    optionList.commandId = 19001;
     currentScreen.replaceChild(0, optionList);
 
     // smsPrompts is indexed by the menu selection, so its three entries must stay aligned with the
@@ -165,10 +165,10 @@ public final class ShopController
     currentScreen = new PagedDialog("充值");
     currentScreen.setItemKeys(0, "发送", "返回");
     currentScreen.addText("请输入发送短信的条数：");
-    currentScreen.eventId = 19000;
+    currentScreen.commandId = 19000;
 
     amountInput = new TextInput(currentScreen, 100, (byte) 2);
-    amountInput.eventId = 19001;
+    amountInput.commandId = 19001;
     amountInput.setMaxValue(10);
     currentScreen.replaceChild(0, amountInput);
 
@@ -195,28 +195,28 @@ public final class ShopController
   {
     currentScreen = new PagedDialog("购买特殊道具");
     currentScreen.setItemKeys(0, "操作", "返回");
-    currentScreen.eventId = 19000;
+    currentScreen.commandId = 19000;
 
     balanceLabel = new TextItem(currentScreen, (short) (Dialogs.screenWidth - 16),
       "玩家猛犸币：" + PlayerData.coins);
     currentScreen.addChild(balanceLabel);
 
-    itemView = itemCatalog.createView(currentScreen);
-    itemView.selectedIndex = selectedCategory;
+    itemView = itemCatalog.attachView(currentScreen);
+    itemView.title = selectedCategory;
     String[] menuItems =
     {"查看", "购买", "取消"};
     itemView.setItems(menuItems);
-    itemView.eventId = 19001;
+    itemView.commandId = 19001;
     currentScreen.replaceChild(0, itemView);
 
-    currentScreen.setItemText(0, "价格：" + itemCatalog.valueAt(itemView.itemIndex));
+    currentScreen.setItemText(0, "价格：" + itemCatalog.valueAt(itemView.selectedIndex));
   }
 
   private void buildCategoryScreen()
   {
     currentScreen = new PagedDialog("增值道具分类");
     currentScreen.setItemKeys(0, "选择", "返回");
-    currentScreen.eventId = 19000;
+    currentScreen.commandId = 19000;
 
     // categoryNames must already be filled by the 0x50000180 reply.
     getInstance().categoryMenu = new ChoiceList(confirmDialog,
@@ -226,10 +226,10 @@ public final class ShopController
 
   private void handleMenuEvent(UiEvent e)
   {
-    switch (e.eventId)
+    switch (e.sourceId)
     {
       case (19001):
-        if (e.type == 801)
+        if (e.key == 801)
         {
           switch (optionList.selectedIndex)
           {
@@ -257,8 +257,8 @@ public final class ShopController
               }
               else
               {
-                MainCanvas.gameManager.postCommand(0x50000400);
-                MainCanvas.gameManager.postCommand(0x50000100);
+                MainCanvas.gameManager.send(0x50000400);
+                MainCanvas.gameManager.send(0x50000100);
               }
               break;
             case 2:
@@ -266,7 +266,7 @@ public final class ShopController
               break;
           }
         }
-        else if (e.type == 804)
+        else if (e.key == 804)
         {
           // Dropping the instance means the next getInstance starts afresh. The static fields keep
           // their values.
@@ -275,7 +275,7 @@ public final class ShopController
           HudRenderer.getInstance().setMode((byte) 0);
           return;
         }
-        else if (e.type == 802 || e.type == 803)
+        else if (e.key == 802 || e.key == 803)
         {
           hintLabel.setText(smsPrompts[optionList.selectedIndex]);
         }
@@ -285,10 +285,10 @@ public final class ShopController
 
   private void handleRechargeEvent(UiEvent e)
   {
-    switch (e.eventId)
+    switch (e.sourceId)
     {
       case (19000):
-        if (e.type == 2)
+        if (e.key == 2)
         {
           sendCount = amountInput.getIntValue();
           // Zero is rejected here. The input caps the count at 10.
@@ -305,7 +305,7 @@ public final class ShopController
                                              + coinsPerSms * sendCount
                                              + "猛犸币吗？", "确定", "返回");
         }
-        else if (e.type == 3)
+        else if (e.key == 3)
         {
           switchState((byte) -1);
           MainCanvas.instance.setState((byte) 3);
@@ -316,7 +316,7 @@ public final class ShopController
       case (19001):
         return;
       case 19900:
-        if (e.type == 2)
+        if (e.key == 2)
         {
           // The confirm dialog is closed first so that confirmDialog is null and updateChargeState
           // can put up the progress dialog. The counters are reset before the thread starts so
@@ -335,14 +335,14 @@ public final class ShopController
           };
           t.start();
         }
-        else if (e.type == 3)
+        else if (e.key == 3)
         {
           //按返回取消发送短信充值
           closeDialog();
         }
         break;
       case (19990):
-        if (e.type == 2)
+        if (e.key == 2)
         {
           closeDialog();
           chargeState = 0;
@@ -354,24 +354,24 @@ public final class ShopController
 
   private void handlePurchaseEvent(UiEvent e)
   {
-    switch (e.eventId)
+    switch (e.sourceId)
     {
       case (19000):
-        if (e.type == 2)
+        if (e.key == 2)
         {
           return;
         }
-        else if (e.type == 3)
+        else if (e.key == 3)
         {
           switchState((byte) 3);
           return;
         }
         break;
       case 19001:
-        if (e.type == 4128) //切换到新物件事件
+        if (e.key == 4128) //切换到新物件事件
         {
           // When iconAt returns 0, the view and buy options are disabled.
-          if (itemCatalog.iconAt(itemView.itemIndex) == 0)
+          if (itemCatalog.iconAt(itemView.selectedIndex) == 0)
           {
             itemView.menu.disableItem((byte) 0);
             itemView.menu.disableItem((byte) 1);
@@ -382,20 +382,20 @@ public final class ShopController
             itemView.menu.enableItem(1);
           }
           currentScreen.setItemText(0, "价格：" +
-            itemCatalog.valueAt(itemView.itemIndex));
+            itemCatalog.valueAt(itemView.selectedIndex));
           return;
         }
-        else if (e.type == 801)
+        else if (e.key == 801)
         {
           switch (itemView.menu.selectedIndex)
           {
             case 0: //查看
-              Bag.purchaseAmount = itemCatalog.iconAt(itemView.itemIndex);
-              MainCanvas.gameManager.postCommand(0x4000C00);
+              Bag.purchaseAmount = itemCatalog.iconAt(itemView.selectedIndex);
+              MainCanvas.gameManager.send(0x4000C00);
               return;
             case 1: //购买
               if (PlayerData.coins <
-                  itemCatalog.valueAt(itemView.itemIndex))
+                  itemCatalog.valueAt(itemView.selectedIndex))
               {
                 Dialogs.showMessage("余额不足");
                 return;
@@ -405,7 +405,7 @@ public final class ShopController
               if (!itemCatalog.selectedUsable())
               {
                 purchaseCount = 1;
-                MainCanvas.gameManager.postCommand(0x50000300);
+                MainCanvas.gameManager.send(0x50000300);
               }
               else
               {
@@ -422,23 +422,23 @@ public final class ShopController
         break;
 
       case 19900:
-        if (e.type == 2)
+        if (e.key == 2)
         {
           // A quantity of zero posts no purchase command.
           purchaseCount = (byte) Dialogs.inputField.getIntValue();
           if (purchaseCount != 0)
           {
-            MainCanvas.gameManager.postCommand(0x50000300);
+            MainCanvas.gameManager.send(0x50000300);
           }
           if (PlayerData.coins <
-              itemCatalog.valueAt(itemView.itemIndex) * purchaseCount)
+              itemCatalog.valueAt(itemView.selectedIndex) * purchaseCount)
           {
             Dialogs.showMessage("余额不足");
             return;
           }
           Dialogs.closeInput();
         }
-        else if (e.type == 3)
+        else if (e.key == 3)
         {
           Dialogs.closeInput();
         }
@@ -448,15 +448,15 @@ public final class ShopController
 
   private void handleCategoryEvent(UiEvent e)
   {
-    switch (e.eventId)
+    switch (e.sourceId)
     {
       case (19000):
-        if (e.type == 2)
+        if (e.key == 2)
         {
-          MainCanvas.gameManager.postCommand(0x50000200);
+          MainCanvas.gameManager.send(0x50000200);
           return;
         }
-        else if (e.type == 3)
+        else if (e.key == 3)
         {
           switchState((byte) -1);
           return;
@@ -725,11 +725,11 @@ public final class ShopController
     switch (msgID)
     {
       case (0x50000200): //请求所选分类的道具数据
-        PacketStream.write(getInstance().categoryMenu.itemIndex);
+        PacketStream.write(getInstance().categoryMenu.selectedIndex);
         break;
       case (0x50000300): //购买
         PacketStream.write(getInstance().itemCatalog.iconAt(getInstance().
-          itemView.itemIndex));
+          itemView.selectedIndex));
         PacketStream.write(purchaseCount);
         break;
     }

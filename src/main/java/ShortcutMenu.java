@@ -159,11 +159,11 @@ public final class ShortcutMenu {
     public final void handleEvent(UiEvent event) {
         if (mode == 1) {
             String label;
-            switch (event.kind) {
+            switch (event.key) {
                 case 2:
-                    if (event.code == 11002) {
-                        int skillIdx = skillMenu.selected;
-                        int digitIdx = digitMenu.selected;
+                    if (event.sourceId == 11002) {
+                        int skillIdx = skillMenu.selectedIndex;
+                        int digitIdx = digitMenu.selectedIndex;
                         // A binding changes only memory here. It is written to the record store
                         // when the bindings page is left with back.
                         if (canBind(skillIdx)) {
@@ -172,12 +172,12 @@ public final class ShortcutMenu {
                             digitMenu.setItem(digitIdx, label);
                             menu.selectPrevious();
                         }
-                    } else if (event.code == 11001) {
+                    } else if (event.sourceId == 11001) {
                         menu.selectNext();
                     }
                     break;
                 case 3:
-                    switch (event.code) {
+                    switch (event.sourceId) {
                         case 11002:
                         case 11003:
                             menu.selectPrevious();
@@ -193,7 +193,7 @@ public final class ShortcutMenu {
                     break;
                 case 4128:
                     String desc;
-                    int skillIdx = skillMenu.selected;
+                    int skillIdx = skillMenu.selectedIndex;
                     if (skillIdx == 0) {
                         desc = Config.keyOptions[3][1];
                     } else if (skillIdx < 15) {
@@ -270,7 +270,7 @@ public final class ShortcutMenu {
     }
 
     public static void handleMessage(int type, byte[] data) {
-        PacketStream.setInput(data);
+        PacketStream.load(data);
         switch (type) {
             case 117440896: {
                 byte classId = PlayerData.getPlayer().classId;

@@ -53,7 +53,7 @@ public final class SkillNode {
       this.unlocked = true;
     }
     String[] roleArray = null;
-    switch (PlayerData.getInstance().role) {
+    switch (PlayerData.getInstance().classId) {
       case 1:
         roleArray = Config.skillNamesRole1;
         break;

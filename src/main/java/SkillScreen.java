@@ -169,14 +169,14 @@ public final class SkillScreen extends BaseScreen {
    * @param screenX int
    * @param screenY int
    */
-  public final void paintFrame(Graphics g, int screenX, int screenY) {
+  public final void drawAt(Graphics g, int screenX, int screenY) {
     drawNodes(g);
     if (mode == 0) {
       drawLinks(g);
     }
     g.setColor(0xffff00);
     // The highlight frame is drawn one pixel outside the selected cell on every side.
-    if (super.focused && selectedNode != null) {
+    if (super.selected && selectedNode != null) {
       g.drawRect(selectedNode.posX - 1, selectedNode.posY - 1, cellWidth + 2,
                  cellHeight + 2);
     }
@@ -186,8 +186,8 @@ public final class SkillScreen extends BaseScreen {
    * 绘制技能树、当前技能名与剩余点数
    * @param g Graphics
    */
-  public final void paintDetail(Graphics g) {
-    paintFrame(g, parent.originX, parent.originY);
+  public final void draw(Graphics g) {
+    drawAt(g, parent.x, parent.y);
 
     g.setColor(0xf8f8a0);
     g.drawString(selectedNode.name,
@@ -202,7 +202,7 @@ public final class SkillScreen extends BaseScreen {
                  MainCanvas.screenHeight - 20,
                  Graphics.TOP | Graphics.RIGHT);
     if (super.menuOpen) {
-      menu.paint(g);
+      menu.draw(g);
     }
   }
 
@@ -240,7 +240,7 @@ public final class SkillScreen extends BaseScreen {
     }
   }
 
-  public final UiEvent handleKey() {
+  public final UiEvent navigate() {
 
     if (BaseScreen.isKeyPressed(11)) { //上
       if (super.menuOpen) {
@@ -334,14 +334,14 @@ public final class SkillScreen extends BaseScreen {
       // This event is only raised when the remaining pool differs from the value taken by
       // backupPoints().
       if (hasPointsChanged()) { //点数发生变化时才提交
-        MainCanvas.gameManager.handleEvent(117441024);
+        MainCanvas.gameManager.send(117441024);
       }
     }
     else if (menu.selectedIndex == 1) { //查看详情
 
       // role counts from 1 while the text table counts from 0. Row 0 of each role is blank, hence
       // skillType + 1.
-      int role = (PlayerData.getInstance().role - 1);
+      int role = (PlayerData.getInstance().classId - 1);
 
       String description = getSkillText(role,
                                         selectedNode.skillType + 1, 0) + "\n" +
@@ -419,8 +419,8 @@ public final class SkillScreen extends BaseScreen {
       int x = cellStepX- cellWidth;
       int y = cellStepY- cellHeight;
 
-      x = (x >> 1) + originX;
-      y = (y >> 1) + originY;
+      x = (x >> 1) + this.x;
+      y = (y >> 1) + this.y;
       // For grid index 7, column 2 and row 1 give x = 2 * 32 + 7 + originX = 71 + originX and y =
       // 32 + 7 + originY = 39 + originY.
       node.setPosition(node.index % 5 * cellStepX + x,

@@ -107,7 +107,7 @@ public final class SocketClient implements Runnable {
         this.open();
     }
 
-    public final void send(int command) {
+    public final synchronized void send(int command) {
         // This command empties both queues before it is queued itself.
         if(command == 16777472) {
             this.outgoing.removeAllElements();
@@ -296,22 +296,22 @@ public final class SocketClient implements Runnable {
         }
 
         byte checksum = (byte)(~sum);
-        Protocol.reset();
-        Protocol.writeShort(length);
-        Protocol.writeByte((byte)8);
+        PacketStream.reset();
+        PacketStream.writeShort(length);
+        PacketStream.writeByte((byte)8);
         ++this.packetSeq;
         if(this.packetSeq > 123) {
             this.packetSeq = 0;
         }
 
-        Protocol.writeByte(this.packetSeq);
-        Protocol.writeCommand(command);
-        Protocol.writeByte(checksum);
+        PacketStream.writeByte(this.packetSeq);
+        PacketStream.writeInt(command);
+        PacketStream.writeByte(checksum);
         if(body != null) {
-            Protocol.writeBytes(body);
+            PacketStream.writeBytes(body);
         }
 
-        return Protocol.toByteArray();
+        return PacketStream.toBytes();
     }
 
     // Mixes header bytes of the packet with a key derived from the next entry of the key table.

@@ -35,7 +35,7 @@ public final class TaskManager {
 
 
     public static void requestTaskList() {
-        MainCanvas.gameManager.sendRequest(0x9B00300);
+        MainCanvas.gameManager.send(0x9B00300);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class TaskManager {
      * views, and 12004 is the confirm dialog. Type 2 runs that view's action and type 3 closes it.
      */
     public final void onMessage(UiEvent message) {
-        switch (message.type) {
+        switch (message.key) {
             case 801:
                 onActionSelected(message.sourceId);
                 break;
@@ -54,11 +54,11 @@ public final class TaskManager {
                     // other state does nothing, which matches the detail view showing no left key
                     // then.
                     if (Bag.getInstance().getQuestState() == 0) {
-                        MainCanvas.gameManager.sendRequest(0x9B00100);
+                        MainCanvas.gameManager.send(0x9B00100);
                         return;
                     }
                     if (Bag.getInstance().getQuestState() == 2) {
-                        MainCanvas.gameManager.sendRequest(0x9B00600);
+                        MainCanvas.gameManager.send(0x9B00600);
                         return;
                     }
                 } else {
@@ -66,7 +66,7 @@ public final class TaskManager {
                         // The abandon request reads the task id from the list selection, so the
                         // list data must still be set when this is sent.
                         closeConfirmDialog();
-                        MainCanvas.gameManager.sendRequest(0x9B00200);
+                        MainCanvas.gameManager.send(0x9B00200);
                         return;
                     }
                     if (message.sourceId == 12001) {
@@ -134,7 +134,7 @@ public final class TaskManager {
         // Replaces any open list and detail view.
         closeTaskList();
         taskListDialog = new PagedDialog("任务列表");
-        taskListDialog.actionId = 12005;
+        taskListDialog.commandId = 12005;
         taskList = new ChoiceList(taskListDialog, (short) (Dialogs.width - 16), names);
         taskListDialog.addChild(taskList);
         taskListDialog.setItemKeys(0, "操作", "返回");
@@ -152,7 +152,7 @@ public final class TaskManager {
                                 String itemText1, String itemText2, int gold, int exp) {
         closeTaskDetail();
         taskDetailDialog = new PagedDialog("任务详情");
-        taskDetailDialog.actionId = actionId;
+        taskDetailDialog.commandId = actionId;
 
         // Strip '$' characters from the texts.
         String clean1 = stripDollarSigns(line1);
@@ -230,8 +230,8 @@ public final class TaskManager {
         }
         String[] items = {"查看", "放弃"};
         actionMenu = new ChoiceMenu(items);
-        actionMenu.actionId = actionId;
-        actionMenu.cancelable = true;
+        actionMenu.commandId = actionId;
+        actionMenu.visible = true;
     }
 
     /**
@@ -245,7 +245,7 @@ public final class TaskManager {
             case 0: // 查看 -> pick a reward item to inspect
                 if (dialogAction == 12005) {
                     // From the task list: send a request for the selected task.
-                    MainCanvas.gameManager.sendRequest(0x9B00400);
+                    MainCanvas.gameManager.send(0x9B00400);
                 } else if (dialogAction == 12001) {
                     int target;
                     // Masks 1 and 2 mean only one label exists, so the reward list selection is
@@ -283,7 +283,7 @@ public final class TaskManager {
     private void showAbandonConfirm() {
         closeConfirmDialog();
         confirmDialog = Dialogs.showMessage("你确定放弃任务吗？");
-        confirmDialog.actionId = 12004;
+        confirmDialog.commandId = 12004;
     }
 
     private void closeConfirmDialog() {
@@ -493,7 +493,7 @@ public final class TaskManager {
             default:
                 break;
         }
-        return PacketStream.toByteArray();
+        return PacketStream.toBytes();
     }
 
 

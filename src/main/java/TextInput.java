@@ -33,7 +33,7 @@ public final class TextInput extends BaseScreen {
     public final void drawAt(Graphics g, int offsetX, int offsetY) {
         g.setColor(15718815);
         g.fillRect(this.x + offsetX, this.y + offsetY, this.width, this.height);
-        if(super.focused) {
+        if(super.selected) {
             g.setColor(16316576);
         } else {
             g.setColor(7231519);
@@ -60,7 +60,7 @@ public final class TextInput extends BaseScreen {
                 shown = this.displayText.toString().trim();
                 // Leading characters are dropped so the end of the text, where typing happens,
                 // stays visible.
-                for(; MainCanvas.font.stringWidth(shown) + 5 > this.width && start <= length - 1; start++, shown = this.displayText.toString().substring(start).trim()) {
+                for(; MainCanvas.defaultFont.stringWidth(shown) + 5 > this.width && start <= length - 1; start++, shown = this.displayText.toString().substring(start).trim()) {
                     ;
                 }
 
@@ -71,7 +71,7 @@ public final class TextInput extends BaseScreen {
 
             shown = this.text.toString().trim();
             // Drop leading characters until the text fits the box.
-            for(int start = 0; MainCanvas.font.stringWidth(shown) + 5 > this.width && start <= length - 1; start++, shown = this.text.toString().substring(start).trim()) {
+            for(int start = 0; MainCanvas.defaultFont.stringWidth(shown) + 5 > this.width && start <= length - 1; start++, shown = this.text.toString().substring(start).trim()) {
                 ;
             }
 
@@ -87,7 +87,7 @@ public final class TextInput extends BaseScreen {
         int index = 0;
 
         while(index < 10) {
-            if(BaseScreen.isKeyDown(this.keyCodes[index])) {
+            if(BaseScreen.isKeyPressed(this.keyCodes[index])) {
                 byte keyCode = this.keyCodes[index];
                 // Modes other than 0 and 1 accept only the digit itself.
                 if(this.mode != 0 && this.mode != 1) {
@@ -198,7 +198,7 @@ public final class TextInput extends BaseScreen {
     public final void onKeyPressed(int key) {
         if(this.enabled) {
             // The key argument is ignored; the key state is read directly.
-            if(BaseScreen.isKeyDown(15)) {
+            if(BaseScreen.isKeyPressed(15)) {
                 this.deleteChar();
             } else {
                 this.handleKeyPress(0);
@@ -238,6 +238,10 @@ public final class TextInput extends BaseScreen {
             this.maxValue = (long)(ones * 9);
         }
 
+    }
+
+    public final void setValue(long v) {
+        setText(String.valueOf(v));
     }
 
     public final int getIntValue() {

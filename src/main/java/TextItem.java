@@ -27,28 +27,28 @@ public final class TextItem extends BaseScreen {
     public TextItem(int width, String text) {
         centered = false;
         color = 0xf8f8a0;
-        lines = wrapText(text, width, Dialogs.dialogFont);
+        lines = wrapText(text, width, Dialogs.font);
         // Width 0 sizes the item to the text, capped at dialogWidth - 4. wrapText then returns the
         // text as a single line.
         if(width == 0) {
-            super.width = (short)Dialogs.dialogFont.stringWidth(text);
-            if(super.width > Dialogs.dialogWidth - 4)
-                super.width = (short)(Dialogs.dialogWidth - 4);
+            super.width = (short)Dialogs.font.stringWidth(text);
+            if(super.width > Dialogs.screenWidth - 4)
+                super.width = (short)(Dialogs.screenWidth - 4);
         } else {
             super.width = (short)width;
         }
         super.height = (short)(lines.length * 20);
         if(super.height == 0)
             super.height = 20;
-        super.readOnly = false;
+        super.selectable = false;
     }
 
     public TextItem(String text) {
-        this((short)Dialogs.dialogFont.stringWidth(text), text);
+        this((short)Dialogs.font.stringWidth(text), text);
     }
 
     public TextItem(BaseScreen parent, String text) {
-        this(parent, (short)Dialogs.dialogFont.stringWidth(text), text);
+        this(parent, (short)Dialogs.font.stringWidth(text), text);
     }
 
     public TextItem(BaseScreen parent, int width, String text) {
@@ -65,10 +65,10 @@ public final class TextItem extends BaseScreen {
             super.width = (short)(parent.width - 4);
     }
 
-    public final void paintLines(Graphics g, int dx, int dy) {
+    public final void drawAt(Graphics g, int dx, int dy) {
         // Focus paints in 0xeaa309. Losing focus restores the default only while that highlight is
         // still set, so a colour set by a caller is kept.
-        if(super.focused)
+        if(super.selected)
             color = 0xeaa309;
         else
         if(color == 0xeaa309)
@@ -83,18 +83,18 @@ public final class TextItem extends BaseScreen {
 
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Item coordinates are relative to the parent, so the parent's position is added.
         if(super.parent == null)
-            paintLines(g, 0, 0);
+            drawAt(g, 0, 0);
         else
-            paintLines(g, super.parent.x, super.parent.y);
+            drawAt(g, super.parent.x, super.parent.y);
     }
 
-    public final UiEvent createEvent() {
+    public final UiEvent navigate() {
         // Keys 14 or 17 produce action 150, but only when the item has an id other than -1.
-        if((BaseScreen.isKeyPressed(14) || BaseScreen.isKeyPressed(17)) && super.id != -1)
-            return new UiEvent(super.id, 150);
+        if((BaseScreen.isKeyPressed(14) || BaseScreen.isKeyPressed(17)) && super.commandId != -1)
+            return new UiEvent(super.commandId, 150);
         BaseScreen.isKeyPressed(11);
         BaseScreen.isKeyPressed(13);
         return null;
@@ -169,7 +169,7 @@ public final class TextItem extends BaseScreen {
 
     public final void setText(String text) {
         // Rewraps at the current width; height is not recomputed.
-        lines = wrapText(text, width, Dialogs.dialogFont);
+        lines = wrapText(text, width, Dialogs.font);
     }
 
     /**

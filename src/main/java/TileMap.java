@@ -125,8 +125,8 @@ public final class TileMap {
      */
     public final void paint(Graphics graphics) {
         paintTiles(graphics, scrollX, scrollY, MainCanvas.screenWidth, viewHeight);
-        if (Selection.selected != null) {
-            Selection.selected.drawOverlay(graphics, 0, 20);
+        if (EntityManager.selected != null) {
+            EntityManager.selected.drawOverlay(graphics, 0, 20);
         }
         // Inverts the projection (tiles 20 wide, 10 high) at the viewport corners. Despite the
         // names, minCol..maxRow bounds the first grid index (limited by mapWidth) and
@@ -338,8 +338,8 @@ public final class TileMap {
                             continue;
                         }
                         if (x == unit.tileX && y == unit.tileY
-                                && unit.posY - scrollY + 20 < viewHeight + 20 + 10
-                                && unit.posY - scrollY + 20 > 20) {
+                                && unit.y - scrollY + 20 < viewHeight + 20 + 10
+                                && unit.y - scrollY + 20 > 20) {
                             unit.draw(graphics, 0, 20);
                         }
                     }
@@ -361,7 +361,7 @@ public final class TileMap {
                         continue;
                     }
                     if (tileProps[nextId][4] == 0) {
-                        if (((tileGrid[x][nextY] >>> 12 & 0xF) == 0 ? tileProps[nextId][1] : tileProps[nextId][0]) < 2) {
+                        if (((tileGrid[x][nextY] >>> 12 & 0xF) == 1 ? tileProps[nextId][1] : tileProps[nextId][0]) < 2) {
                             break;
                         }
                     } else {
@@ -436,7 +436,7 @@ public final class TileMap {
         for (int i = 0; i < length; i++) {
             if (units[i] == unit) {
                 units[i] = null;
-                if (unit.kind == 5) {
+                if (unit.type == 5) {
                     removeSlot(unit.tileX, unit.tileY);
                 }
                 return;
@@ -486,12 +486,12 @@ public final class TileMap {
             pointPositions = (short[][]) null;
             pointData = (short[][]) null;
             MainCanvas.instance.setState((byte) 3);
-            if (Config.mode == 3 && MainCanvas.heldFlags[3]) {
+            if (Config.openMode == 3 && MainCanvas.heldFlags[3]) {
                 MainCanvas.heldFlags[3] = false;
                 return;
             }
             HudRenderer.getInstance().setMode((byte) 0);
-            HudRenderer.getInstance().menu.tickCounter = 6;
+            HudRenderer.getInstance().menu.selectedIndex = 6;
         } else if (MainCanvas.consumeKey((byte) 11) || MainCanvas.consumeKey((byte) 2)) {
             moveSelection((byte) 1);
         } else if (MainCanvas.consumeKey((byte) 13) || MainCanvas.consumeKey((byte) 8)) {

@@ -23,7 +23,7 @@ public final class TradeController {
         if (dialog == null) {
             return;
         }
-        if (event.kind == 2) {
+        if (event.key == 2) {
             tradeState = 1;
             Dialogs.closeAll();
             Dialogs.confirmPending = false;
@@ -31,7 +31,7 @@ public final class TradeController {
             MainCanvas.gameManager.send(268435968);
             // closeDialog resets tradeState to 0, so it is called only after the reply is sent.
             closeDialog();
-        } else if (event.kind == 3) {
+        } else if (event.key == 3) {
             tradeState = 2;
             Dialogs.closeAll();
             Dialogs.confirmPending = false;
@@ -58,7 +58,7 @@ public final class TradeController {
     }
 
     public static void handleMessage(int type, byte[] data) {
-        PacketStream.setInput(data);
+        PacketStream.load(data);
         switch (type) {
             case 268435840:
                 int partnerId = PacketStream.readInt();

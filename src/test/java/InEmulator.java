@@ -1,0 +1,46 @@
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
+
+/**
+ * Runs a test class inside MicroEmulator: the game starts once per JVM from GameMidlet (with the
+ * stand-in servers on test ports), and each test method runs on a copy of the test class loaded by
+ * the emulator's MIDlet class loader, so that the test reaches the game's own classes and the game
+ * finds its resources. Test classes run this way use no @Before/@After methods.
+ */
+public class InEmulator extends BlockJUnit4ClassRunner {
+    private static ClassLoader midletLoader;
+
+    public InEmulator(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    static synchronized ClassLoader midletLoader() throws Exception {
+        if (midletLoader == null) {
+            server.StandInServer.start(18080, 19000);
+            org.microemu.app.Headless.main(new String[] {"GameMidlet", "--propertiesjad",
+                    "src/test/resources/test.jad", "--rms", "memory"});
+            midletLoader = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+        return midletLoader;
+    }
+
+    protected Object createTest() throws Exception {
+        return midletLoader().loadClass(getTestClass().getName()).newInstance();
+    }
+
+    protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                try {
+                    test.getClass().getMethod(method.getName()).invoke(test);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        };
+    }
+}
