@@ -538,7 +538,7 @@ public final class AuctionController
         hideBidDialog();
         PagedDialog bidChoiceItem = bidPanel = new PagedDialog("\u7ADE\u6807\u7269\u54C1", Dialogs.screenWidth, 150);
         bidChoiceItem.commandId = 14012;
-        bidChoiceItem.focusIndex = 0;
+        bidChoiceItem.selectedIndex = 0;
         bidChoiceItem.setY((short)30);
         minBid = itemStats[auctionItemList.selectedIndex][3];
         buyoutPrice = itemStats[auctionItemList.selectedIndex][4];

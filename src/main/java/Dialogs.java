@@ -13,6 +13,8 @@ public final class Dialogs {
     public static Font font;
     public static short screenWidth;
     public static short screenHeight;
+    /** screenWidth under the name some callers use; copied from it on every update. */
+    public static short width;
     public static byte fontHeight;
     public static byte charWidth;
     /** Root of the window tree, at (0,0). */
@@ -21,6 +23,8 @@ public final class Dialogs {
     public static PagedDialog current;
     /** Field of the last showInput box. */
     public static TextInput input;
+    /** The same field as input. */
+    public static TextInput inputField;
     /** A visible window or message is open: the game then drops its keys. */
     public static boolean modalOpen;
     /** A visible window covers the whole screen: the world is then not drawn. */
@@ -70,6 +74,7 @@ public final class Dialogs {
                 }
             }
         }
+        width = screenWidth;
         modalOpen = open;
         coversScreen = covers;
         busy = msg;
@@ -261,6 +266,7 @@ public final class Dialogs {
         d.y = (short) ((screenHeight - h) >> 1);
         d.addLabel(prompt);
         input = new TextInput(d, w - 24, mode);
+        inputField = input;
         d.addItem(0, input);
         d.setSoftKeys(0, "确定", "返回");
         update();
@@ -321,6 +327,7 @@ public final class Dialogs {
         windows.removeAllElements();
         current = null;
         input = null;
+        inputField = null;
         update();
     }
 

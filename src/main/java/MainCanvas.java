@@ -925,7 +925,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void loadNext() {
         TileMap.getInstance();
-        TileMap.centerOn(PlayerData.getInstance().posX, PlayerData.getInstance().posY);
+        TileMap.centerOn(PlayerData.getInstance().x, PlayerData.getInstance().y);
         EntityManager.getInstance().update();
     }
 

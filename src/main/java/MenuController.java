@@ -965,6 +965,8 @@ public final class MenuController implements CommandListener {
 						HudRenderer.release();
 
 						getInstance().setState((byte) 4);
+						// Also when coming back from play (system menu), the list is shown on its own screen.
+						MainCanvas.instance.state = 7;
 						HudRenderer.clearMessages();
 						MessageLog.add((byte) 7, "欢迎来到天劫世界");
 

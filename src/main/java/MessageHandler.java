@@ -19,17 +19,17 @@ public final class MessageHandler {
                 if ((enterResult = PacketStream.readByte()) != 1) {
                     int unusedIndex = 0;
                     if (PlayerData.getPlayer().moveDir == 1) {
-                        PlayerData.getPlayer().posY += 12;
+                        PlayerData.getPlayer().y += 12;
                     } else if (PlayerData.getPlayer().moveDir == 2) {
-                        PlayerData.getPlayer().posY -= 12;
+                        PlayerData.getPlayer().y -= 12;
                     } else if (PlayerData.getPlayer().moveDir == 3) {
-                        PlayerData.getPlayer().posX += 6;
+                        PlayerData.getPlayer().x += 6;
                     } else if (PlayerData.getPlayer().moveDir == 4) {
-                        PlayerData.getPlayer().posX -= 6;
+                        PlayerData.getPlayer().x -= 6;
                     }
                     // The pixel arguments go vertical first, matching the screenToTile functions.
-                    PlayerData.getPlayer().tileX = TileMap.screenToTileY(PlayerData.getPlayer().posY, PlayerData.getPlayer().posX);
-                    PlayerData.getPlayer().tileY = TileMap.screenToTileX(PlayerData.getPlayer().posY, PlayerData.getPlayer().posX);
+                    PlayerData.getPlayer().tileX = TileMap.screenToTileY(PlayerData.getPlayer().y, PlayerData.getPlayer().x);
+                    PlayerData.getPlayer().tileY = TileMap.screenToTileX(PlayerData.getPlayer().y, PlayerData.getPlayer().x);
                     MainCanvas.gameManager.send(33554688);
                     PlayerData.getPlayer().placed = true;
                     MainCanvas.clearKeys();

@@ -61,9 +61,6 @@ public final class PacketStream {
     public static String readString() {
         int len = readShort() & 0xFFFF;
         int end = readPos + len;
-        if (end > input.length) {
-            throw new ArrayIndexOutOfBoundsException(end);
-        }
         StringBuffer sb = new StringBuffer(len);
         while (readPos < end) {
             int c = input[readPos++] & 0xFF;

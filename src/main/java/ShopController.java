@@ -202,7 +202,7 @@ public final class ShopController
     currentScreen.addChild(balanceLabel);
 
     itemView = itemCatalog.attachView(currentScreen);
-    itemView.title = selectedCategory;
+    itemView.label = selectedCategory;
     String[] menuItems =
     {"查看", "购买", "取消"};
     itemView.setItems(menuItems);

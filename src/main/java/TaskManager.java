@@ -187,7 +187,7 @@ public final class TaskManager {
                 rewardList.addItem(clean5);       // add second label
                 rewardMask |= 0x02;                 // bit1 -> reward B present
             }
-            rewardList.title = "任务奖励物品列表";
+            rewardList.label = "任务奖励物品列表";
             taskDetailDialog.addChild(rewardList);
         }
 
