@@ -10,7 +10,7 @@ public final class ChoiceList extends BaseScreen {
 
     public String label;
     public int selectedIndex;
-    private String[] items;
+    String[] items;
     private int[] colors;
 
     public ChoiceList(BaseScreen parent, short w, String[] rows) {

@@ -81,7 +81,7 @@ public final class Dialogs {
     }
 
     /** The top visible message, else the top visible window, else null. */
-    private static BaseScreen top() {
+    static BaseScreen top() {
         BaseScreen[] list = snapshot();
         BaseScreen found = null;
         for (int i = list.length - 1; i >= 0; i--) {
