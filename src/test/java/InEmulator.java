@@ -20,9 +20,16 @@ public class InEmulator extends BlockJUnit4ClassRunner {
 
     static synchronized ClassLoader midletLoader() throws Exception {
         if (midletLoader == null) {
-            server.StandInServer.start(18080, 19000);
-            org.microemu.app.Headless.main(new String[] {"GameMidlet", "--propertiesjad",
-                    "src/test/resources/test.jad", "--rms", "memory"});
+            // Ports may be set with -Dstandin.http / -Dstandin.game, so that two runs can share a machine.
+            int http = Integer.getInteger("standin.http", 18080).intValue();
+            server.StandInServer.start(http, Integer.getInteger("standin.game", 19000).intValue());
+            java.io.File jad = java.io.File.createTempFile("test", ".jad");
+            jad.deleteOnExit();
+            String text = new String(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("src/test/resources/test.jad")), "UTF-8");
+            java.nio.file.Files.write(jad.toPath(), text.replace("18080", String.valueOf(http)).getBytes("UTF-8"));
+            org.microemu.app.Headless.main(new String[] {"GameMidlet", "--propertiesjad", jad.getPath(),
+                    "--rms", "memory"});
             midletLoader = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
         return midletLoader;
