@@ -30,10 +30,15 @@ public final class StandInServer {
     public static final List<Module> MODULES = new ArrayList<>();
 
     static {
+        MODULES.add(new TeamModule()); MODULES.add(new DuelModule()); MODULES.add(new FriendModule()); MODULES.add(new MarriageModule()); // first: they also watch 0x01000200/0500, 0x20000100/0200, 0x02000C00
         MODULES.add(new LoginModule());
         MODULES.add(new WorldModule());
         MODULES.add(new MapModule());
         MODULES.add(new NpcPositionModule());
+        MODULES.add(new BagModule()); MODULES.add(new SkillModule()); MODULES.add(new AttributeModule());
+        MODULES.add(new MailModule());
+        MODULES.add(new TaskModule());
+        MODULES.add(new AuctionModule()); MODULES.add(new ShopModule());
     }
 
     /** The host and port the account server's server list names (set by main). */

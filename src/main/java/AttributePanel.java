@@ -37,7 +37,7 @@ public final class AttributePanel {
         window.commandId = 8000;
         window.getItem(1).commandId = 8001;
         for(int i = 0, l = statLabels.length; i < l; i++) {
-            statLabels[i].selectable = false;
+            statLabels[i].selectable = true;
             window.replaceChild(0, statLabels[i]);
         }
 
@@ -55,7 +55,7 @@ public final class AttributePanel {
             window.replaceChild(1, statItems[i]);
         }
 
-        pointsLabel = new TextItem((new StringBuffer()).append("剩余点数：").append(statValues[5]).toString());
+        pointsLabel = new TextItem(Dialogs.screenWidth - 16, (new StringBuffer()).append("剩余点数：").append(statValues[5]).toString());
         window.replaceChild(1, pointsLabel);
         window.replaceChild(1, new TextItem("4，6键加减属性点"));
     }
@@ -149,6 +149,8 @@ public final class AttributePanel {
             // Each picker's maxValue is set to its current value.
             for(int i = 0, l = getInstance().statItems.length; i < l; i++)
                 getInstance().statItems[i].maxValue = getInstance().statItems[i].value;
+            // The pool's limit moves to what is left, so 加点 needs a new spend.
+            OptionPicker.setGlobalValue(OptionPicker.getGlobalValue());
 
             break;
 

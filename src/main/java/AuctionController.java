@@ -82,21 +82,6 @@ public final class AuctionController
     {
         default:
             break;
-        case 14009: 
-            switch(event.key)
-            {
-            case 3:
-                hideBidDialog();
-                break;
-
-            case 2:
-                currentBid = bidField.getIntValue();
-                MainCanvas.gameManager.send(234881280);
-                MainCanvas.gameManager.send(234882048);
-                break;
-            }
-            break;
-
         case 14002: 
             switch(event.key)
             {
@@ -422,16 +407,18 @@ public final class AuctionController
         choiceItem.addText("\u8D77\u62CD\u4EF7\uFF1A");
         startPriceField = null;
         startPriceField = new TextInput(choiceItem, 70, (byte)2);
-        startPriceField.setMaxValue(99999999L);
+        startPriceField.setMaxValue(32767L);
         choiceItem.addChild(startPriceField);
         choiceItem.addHighlightedText("\u4E00\u53E3\u4EF7\uFF1A");
         buyoutPriceField = null;
         buyoutPriceField = new TextInput(choiceItem, 70, (byte)2);
-        buyoutPriceField.setMaxValue(99999999L);
+        buyoutPriceField.setMaxValue(32767L);
         choiceItem.addChild(buyoutPriceField);
         durationSelector = new OptionPicker(choiceItem, (short)(Dialogs.screenWidth - 10), "\u8BBE\u7F6E\u65F6\u95F4", durationLabels);
         durationSelector.commandId = 14004;
-        durationSelector.maxValue = durationIndex;
+        durationSelector.selectedOption = durationIndex;
+        statusText = new TextItem(choiceItem, Dialogs.screenWidth - 16, "\u4FDD\u8BC1\u91D1\uFF1A" + calculateFee());
+        choiceItem.addChild(statusText);
         choiceItem.addChild(durationSelector);
         choiceItem.addText("\u63094\u30016\u952E\u9009\u62E9\u65F6\u95F4");
         choiceItem.addHighlightedText((new StringBuilder()).append("\u73A9\u5BB6\u91D1\u94B1\uFF1A").append(PlayerData.gold).toString());
@@ -954,7 +941,7 @@ public final class AuctionController
         case 234881664: 
             byte bidStatus = PacketStream.readByte();
             PlayerData.gold = PacketStream.readShort();
-            String msg = null;
+            String msg = "";
             if(bidStatus == 1)
             {
                 msg = "\u51FA\u4EF7\u88AB\u63A5\u53D7\uFF01";

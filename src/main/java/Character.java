@@ -62,7 +62,7 @@ public final class Character extends Entity {
         AppUtils.drawFrames(this.image, graphics, this.frameOffsets[this.frameMap[this.frameRow][this.frameCol]], this.palette,
                 this.x - TileMap.scrollX + offsetX, this.y - TileMap.scrollY + offsetY, this.mirrored);
         int reserved = 0;
-        if (Config.showLabels && this == EntityManager.selected) {
+        if (Config.showLabels || this == EntityManager.selected) {
             int color;
             if (this.team == 0) {
                 // Team 0 is drawn in yellow (0xFFFF00) and every other team in red (0xFF0000).

@@ -379,7 +379,7 @@ public final class FriendManager implements CommandListener {
       }
 
       // Maximum length is 6 characters, with ANY constraints.
-      this.nameField = new TextField("", "", 6, 0);
+      if(this.addFriendForm == null) this.nameField = new TextField("", "", 6, 0); else this.nameField.setString("");
       if(this.addFriendForm == null) {
          this.addFriendForm = new Form("添加好友");
          this.addFriendForm.addCommand(this.addCommand);

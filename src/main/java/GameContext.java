@@ -28,9 +28,12 @@ public final class GameContext {
         return inventory;
     }
 
-    /** Bag view (id 22000): left key shows the highlighted item's description, right key closes. */
+    /**
+     * Bag view (id 22000): left key shows the highlighted item's description (an empty slot has
+     * none), right key closes.
+     */
     public final void onEvent(UiEvent event) {
-        if (event.key == 2) {
+        if (event.key == 2 && inventory.itemIdAt(bagList.selectedIndex) != 0) {
             ItemViewer.showItem(inventory.itemIdAt(bagList.selectedIndex));
         } else if (event.key == 3) {
             closeBag();

@@ -729,6 +729,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // screenId is set again each time.
                 if (MainCanvas.subScreen == null) {
                     MainCanvas.subScreen = new KeySettingsScreen();
+                    // Loading drops the screen: a new one shows the saved network choice.
+                    MainCanvas.subScreen.loadSettings();
                 }
                 MainCanvas.subScreen.screenId = 2;
                 this.setState((byte) 16);
@@ -820,6 +822,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             HudRenderer.getInstance().setMode((byte) 0);
         } else if (consumeKey((byte) 15)) {
             MessageLog.getInstance().open();
+        } else if (consumeKey((byte) 14)) {
+            // FIRE picks the next target in range (the player itself counts as "no target").
+            EntityManager.getInstance().selectNext();
         } else if (consumeKey((byte) 0)) {
             // Cycle through display modes 0..2
             final int next = Config.displayMode + 1;
@@ -915,6 +920,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Config.firstSettingOn = (settingsRecord[0] == 0);
                 Config.secondSettingOn = (settingsRecord[1] == 0);
             }
+            ShortcutMenu.loadBindings();
             // Entering state 3 runs resetAllManagers through setState.
             this.setState((byte) 3);
         }

@@ -56,7 +56,7 @@ public final class MessageLog {
         recipients = names;
     }
 
-    // Shows the held lines in a message window.
+    // Shows the held lines in a message window; the right soft key (返回) closes it.
     public final void open() {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
@@ -64,7 +64,7 @@ public final class MessageLog {
                 text.append(lines[i]).append("\n");
             }
         }
-        Dialogs.showMessage("消息记录", text.toString());
+        Dialogs.showPrompt("消息记录", text.toString(), null, "返回");
     }
 
     // Runs with every manager reset: drops the recipient list, keeps the held lines.

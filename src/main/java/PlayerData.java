@@ -144,10 +144,12 @@ public final class PlayerData extends PlayerUnit {
     }
 
     // Places the player on the loaded map and puts it into EntityManager (and the tile map)
-    // unless it is there already. Run when a map has finished loading.
+    // unless it is there already, with no target (a unit of the map left may still be the
+    // selection). Run when a map has finished loading.
     public static void enter() {
         getInstance().place();
         EntityManager.getInstance();
+        EntityManager.selected = null;
         if (!EntityManager.entities.contains(getInstance())) {
             EntityManager.add(getInstance());
         }

@@ -59,7 +59,10 @@ public final class SettingsMenu {
             window = new PagedDialog("帮助");
             window.commandId = 10000;
             for (int i = 0; i < HELP_LINES.length; ++i) {
-                window.replaceChild(0, new TextItem(w, HELP_LINES[i]));
+                TextItem line = new TextItem(w, HELP_LINES[i]);
+                // Focusable, so that UP/DOWN move through the lines and the page scrolls.
+                line.selectable = true;
+                window.replaceChild(0, line);
             }
             window.setItemKeys(0, null, "返回");
             return;

@@ -172,7 +172,8 @@ public final class ShopController
     amountInput.setMaxValue(10);
     currentScreen.replaceChild(0, amountInput);
 
-    // Any other value leaves coinsPerSms at whatever it held before, which is 0 on first use.
+    // Any other value leaves coinsPerSms at 0, and the charge is then refused.
+    coinsPerSms = 0;
     if (ServerRequest.headerValues[0].equals("1"))
     {
       coinsPerSms = 10;
@@ -205,7 +206,7 @@ public final class ShopController
     itemView.label = selectedCategory;
     String[] menuItems =
     {"查看", "购买", "取消"};
-    itemView.setItems(menuItems);
+    itemView.setMenuItems(menuItems);
     itemView.commandId = 19001;
     currentScreen.replaceChild(0, itemView);
 
@@ -219,7 +220,7 @@ public final class ShopController
     currentScreen.commandId = 19000;
 
     // categoryNames must already be filled by the 0x50000180 reply.
-    getInstance().categoryMenu = new ChoiceList(confirmDialog,
+    getInstance().categoryMenu = new ChoiceList(currentScreen,
       (short) (Dialogs.screenWidth - 16), categoryNames);
     currentScreen.replaceChild(0, getInstance().categoryMenu);
   }
@@ -297,6 +298,11 @@ public final class ShopController
             Dialogs.showMessage("请输入要发送的短信条数");
             return;
           }
+          if (coinsPerSms == 0)
+          {
+            Dialogs.showMessage("您所在的地区暂不支持短信充值");
+            return;
+          }
           confirmDialog = Dialogs.showDialog(19900, "系统提示",
                                              "您确实要消费"
                                              + formatPrice(coinsPerSms,
@@ -308,7 +314,7 @@ public final class ShopController
         else if (e.key == 3)
         {
           switchState((byte) -1);
-          MainCanvas.instance.setState((byte) 3);
+          MainCanvas.instance.state = 3;
           return;
         }
         break;
@@ -426,15 +432,15 @@ public final class ShopController
         {
           // A quantity of zero posts no purchase command.
           purchaseCount = (byte) Dialogs.inputField.getIntValue();
-          if (purchaseCount != 0)
-          {
-            MainCanvas.gameManager.send(0x50000300);
-          }
           if (PlayerData.coins <
               itemCatalog.valueAt(itemView.selectedIndex) * purchaseCount)
           {
             Dialogs.showMessage("余额不足");
             return;
+          }
+          if (purchaseCount != 0)
+          {
+            MainCanvas.gameManager.send(0x50000300);
           }
           Dialogs.closeInput();
         }
@@ -663,7 +669,7 @@ public final class ShopController
         byte result = PacketStream.readByte();
         // The balance int is always read, so the stream stays aligned even when the balance is not
         // updated.
-        if (getInstance().itemCatalog.selectedCategory() == 303 &&
+        if (getInstance().itemCatalog.selectedItemId() == 303 &&
             result == 3)
         {
           //跳过该整数，不更新余额

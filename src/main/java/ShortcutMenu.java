@@ -263,6 +263,14 @@ public final class ShortcutMenu {
         descText = null;
     }
 
+    /** Loads the character's number-key bindings (record "<id>SC"); none or a bad record: all unbound. */
+    public static void loadBindings() {
+        PlayerData.keyBindings = AppUtils.loadRecord(PlayerData.getPlayer().id + "SC");
+        if (PlayerData.keyBindings == null || PlayerData.keyBindings.length != 8) {
+            PlayerData.keyBindings = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        }
+    }
+
     public static void releaseInstance() {
         if (instance != null) {
             instance.reset();

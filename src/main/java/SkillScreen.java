@@ -293,7 +293,8 @@ public final class SkillScreen extends BaseScreen {
     }
     else if (MainCanvas.consumeKey((byte) 18)) {
       // Back closes the popup first, then the menu, and only then leaves the screen.
-      if (popup != null) {
+      // The details box takes the keys while it shows and closes itself on back: a closed one is skipped.
+      if (popup != null && Dialogs.top() == popup) {
         releasePopup();
         return null;
       }
@@ -348,7 +349,7 @@ public final class SkillScreen extends BaseScreen {
                            getSkillText(role,
                                         selectedNode.skillType + 1, 1)
                            + this.buildDescription();
-      Dialogs.show(selectedNode.name, description, "", "返回");
+      popup = Dialogs.show(selectedNode.name, description, "", "返回");
     }
   }
 
@@ -472,7 +473,8 @@ public final class SkillScreen extends BaseScreen {
         }
         default:
         {
-          break;
+          // Not adjacent: linked, but no arrow.
+          continue;
         }
       }
       arrow[2] = dir;

@@ -436,8 +436,8 @@ public final class SocketClient implements Runnable {
                 }
             }
 
-            // Reached however the loop ends, including a stop from close2.
-            MainCanvas.resetScreens();
+            // A lost connection goes back to the title; close2 (which drops the connection) does not.
+            if (this.client.connection != null) MainCanvas.resetScreens();
         }
     }
 
@@ -476,7 +476,7 @@ public final class SocketClient implements Runnable {
                 }
             }
 
-            MainCanvas.resetScreens();
+            if (this.client.connection != null) MainCanvas.resetScreens();
         }
     }
 }

@@ -31,6 +31,17 @@ public class InEmulator extends BlockJUnit4ClassRunner {
             org.microemu.app.Headless.main(new String[] {"GameMidlet", "--propertiesjad", jad.getPath(),
                     "--rms", "memory"});
             midletLoader = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            // Tests and the running stand-in share one copy of package server: the MIDlet loader
+            // takes those classes from its parent.
+            java.io.File dir = new java.io.File(server.World.class.getResource("World.class").toURI()).getParentFile();
+            for (String name : dir.list()) {
+                if (name.endsWith(".class")) {
+                    ((org.microemu.app.classloader.MIDletClassLoader) midletLoader).disableClassPreporcessing(
+                            "server." + name.substring(0, name.length() - ".class".length()));
+                }
+            }
+            // Every test starts after the start-up: logos, loading, the first-run key setup, title.
+            midletLoader.loadClass("Play").getMethod("toTitle").invoke(null);
         }
         return midletLoader;
     }

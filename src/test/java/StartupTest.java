@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 public class StartupTest {
     @Test
     public void startsFromTheMidletThroughTheKeySetupToTheTitle() {
-        Play.toTitle();
+        Play.backToTitle();
         assertTrue("first run shows the key setup", Play.keySetupShown);
         assertNotNull("the key setup is saved", AppUtils.accessRecord(true, null, "KEYRM"));
         assertEquals(-6, MainCanvas.softKeyLeft);

@@ -5,6 +5,9 @@
  * javax.wireless.messaging.MessageConnection. Premium SMS is the billing path, so a send never
  * succeeds: it throws an IOException as an unpaid or refused send would, unless a test's own call
  * to setAccept(true) makes it accept. Accepted texts are kept in sent.
+ * ConnectorImpl loads this class with its own (the system) class loader, not the MIDlet's: a test
+ * running in the MIDlet class loader reaches this copy through
+ * javax.microedition.io.Connector.class.getClassLoader().
  */
 package org.microemu.cldc.sms;
 
