@@ -1,5 +1,5 @@
 // Stand-in for the game server (the real game server cannot be had here): module 0x50, the shop
-// that sells for the account's coins (猛犸币).
+// that sells for the account's coins.
 package server;
 
 import java.io.DataInputStream;

@@ -43,7 +43,7 @@ public class ShopTest {
                 Play.shown()); // 增值道具分类: 药品类 道具类 装备类
         items(2); // 装备类
         assertEquals("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177\n\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a200\n\u88c5\u5907\u7c7b\n"
-                + "\u94c1\u5251\n\u5e03\u8863\n", Play.shown()); // 购买特殊道具, 玩家猛犸币：200, 装备类, 铁剑, 布衣
+                + "\u94c1\u5251\n\u5e03\u8863\n", Play.shown()); // 购买特殊道具, 装备类, 铁剑, 布衣
         assertEquals("\u4ef7\u683c\uff1a80", hint()); // 价格：80
         assertEquals(ItemGrid.qualityColors[1], colour(0)); // 铁剑 green
         assertEquals(ItemGrid.qualityColors[0], colour(1)); // 布衣 white
@@ -145,7 +145,7 @@ public class ShopTest {
         Play.keys(new int[] {42, 42});
         digits("2");
         Play.key(Play.SOFT_LEFT);
-        Play.waitShown("\u60a8\u786e\u5b9e\u8981\u6d88\u8d39" + "2\u5143"); // 您确实要消费2元购买20猛犸币吗？
+        Play.waitShown("\u60a8\u786e\u5b9e\u8981\u6d88\u8d39" + "2\u5143"); // 您确实要消费2元…
         Play.key(Play.FIRE); // 确定
         Play.waitShown("\u5145\u503c\u5931\u8d25"); // 充值失败
         assertNotNull("the SMS stand-in was reached", ShopController.smsConnection);
