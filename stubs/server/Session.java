@@ -57,26 +57,11 @@ public final class Session {
         if (payload == null) {
             payload = new byte[0];
         }
-        byte sum = 0;
-        for (byte b : payload) {
-            sum = (byte) ((sum + b) % 128);
-        }
-        int len = payload.length + 9;
-        byte[] frame = new byte[len];
         synchronized (this) {
             if (++seq > 123) {
                 seq = 0;
             }
-            frame[0] = (byte) (len >> 8);
-            frame[1] = (byte) len;
-            frame[2] = 8;
-            frame[3] = (byte) seq;
-            frame[4] = (byte) (cmd >> 24);
-            frame[5] = (byte) (cmd >> 16);
-            frame[6] = (byte) (cmd >> 8);
-            frame[7] = (byte) cmd;
-            frame[8] = (byte) ~sum;
-            System.arraycopy(payload, 0, frame, 9, payload.length);
+            byte[] frame = frame(seq, cmd, payload);
             try {
                 out.write(frame);
                 out.flush();
@@ -86,6 +71,27 @@ public final class Session {
             }
         }
         StandInServer.log(this, "<- " + hex(cmd) + " (" + payload.length + ")");
+    }
+
+    /** One frame in the client's layout, with the checksum as SocketClient computes it. */
+    public static byte[] frame(int seq, int cmd, byte[] payload) {
+        byte sum = 0;
+        for (byte b : payload) {
+            sum = (byte) ((sum + b) % 128);
+        }
+        int len = payload.length + 9;
+        byte[] frame = new byte[len];
+        frame[0] = (byte) (len >> 8);
+        frame[1] = (byte) len;
+        frame[2] = 8;
+        frame[3] = (byte) seq;
+        frame[4] = (byte) (cmd >> 24);
+        frame[5] = (byte) (cmd >> 16);
+        frame[6] = (byte) (cmd >> 8);
+        frame[7] = (byte) cmd;
+        frame[8] = (byte) ~sum;
+        System.arraycopy(payload, 0, frame, 9, payload.length);
+        return frame;
     }
 
     public void send(int cmd, Out o) {

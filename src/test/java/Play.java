@@ -158,6 +158,10 @@ public final class Play {
                 mc.midlet.display.setCurrent(mc);
             }
             MainCanvas.resetScreens();
+            waitState(2);
+            // The socket's reader thread ends on the closed connection and goes back to the title
+            // once more; a person's next key comes after that.
+            pause(1000);
         }
         waitState(2);
     }

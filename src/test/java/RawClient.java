@@ -127,26 +127,10 @@ public final class RawClient {
         if (payload == null) {
             payload = new byte[0];
         }
-        byte sum = 0;
-        for (int i = 0; i < payload.length; i++) {
-            sum = (byte) ((sum + payload[i]) % 128);
-        }
-        int len = payload.length + 9;
-        byte[] frame = new byte[len];
         if (++seq > 123) {
             seq = 0;
         }
-        frame[0] = (byte) (len >> 8);
-        frame[1] = (byte) len;
-        frame[2] = 8;
-        frame[3] = (byte) seq;
-        frame[4] = (byte) (cmd >> 24);
-        frame[5] = (byte) (cmd >> 16);
-        frame[6] = (byte) (cmd >> 8);
-        frame[7] = (byte) cmd;
-        frame[8] = (byte) ~sum;
-        System.arraycopy(payload, 0, frame, 9, payload.length);
-        out.write(frame);
+        out.write(server.Session.frame(seq, cmd, payload));
         out.flush();
     }
 
