@@ -13,8 +13,8 @@ import java.util.List;
  * 0x20000200 short mapId (the map is loaded) -> 0x02000280 for every NPC, monster, resource
  *   node and other player on the map (WorldModule.enterMap).
  * 0x20000100 byte flag (map change): flag names the target map when one has that id, otherwise
- *   the next map in turn. -> 0x01000580 short x, short y, byte 0 (the new map's spawn point),
- *   then 0x20000180 map entry (byte 1, short id, byte type, byte attack, 8 x (byte gx, byte gy,
+ *   the next map in turn. -> 0x02000480 for each unit of the map left, 0x01000580 short x,
+ *   short y, byte 0 (the new map's spawn point), then 0x20000180 map entry (byte 1, short id, byte type, byte attack, 8 x (byte gx, byte gy,
  *   byte target map) exits, (-1,-1,0) unused, 16 x byte 0, str name).
  * 0x20000400 -> 0x20000480 world map: int home (1-based), short n, n x (str label, short x,
  *   short y, byte 0, byte type (Config.typeNames index: 0 town, 1 field), short up, short down,
@@ -50,6 +50,15 @@ final class MapModule implements Module {
                 if (target == null || flag == c.mapId) {
                     List<GameMap> all = GameMap.all();
                     target = all.get((all.indexOf(GameMap.get(c.mapId)) + 1) % all.size());
+                }
+                // What stands on the map left leaves the player's view.
+                for (GameMap.Spawn e : GameMap.get(c.mapId).spawns) {
+                    s.send(0x02000480, new Out().i(e.id));
+                }
+                for (Session o : World.onMap(c.mapId)) {
+                    if (o != s) {
+                        s.send(0x02000480, new Out().i(o.character.id));
+                    }
                 }
                 WorldModule.leaveMap(s);
                 c.mapId = target.id;

@@ -123,11 +123,21 @@ public final class PlayerData extends PlayerUnit {
         if (tx < 0 || ty < 0 || tx >= TileMap.mapWidth || ty >= TileMap.mapHeight || TileMap.isSolid(tx, ty)) {
             return;
         }
+        boolean arrived = tx != tileX || ty != tileY;
         x = nx;
         y = ny;
         setTile(tx, ty);
         placed = false;
         MainCanvas.gameManager.send(0x02000100);
+        // Arriving on an exit cell (TileMap.spawnTable: gx, gy, target map) asks to enter that
+        // map; the answer 0x20000180 then loads it.
+        for (int i = 0; arrived && i < TileMap.spawnTable.length; i++) {
+            if (TileMap.spawnTable[i][0] == tx && TileMap.spawnTable[i][1] == ty) {
+                TileMap.stateFlag = (byte) TileMap.spawnTable[i][2];
+                MainCanvas.paused = true;
+                MainCanvas.gameManager.send(536871168);
+            }
+        }
     }
 
     // Name and level at the top left of the HUD.

@@ -229,6 +229,22 @@ public class WorldTest {
         waitEntity(101);
     }
 
+    @Test
+    public void walkingOntoAnExitLoadsItsMapAndItsExitLeadsBack() {
+        Play.enterGame("w3exit", "W3Exit");
+        PlayerData p = PlayerData.getInstance();
+        walkTo(37, 20); // map 1's exit to map 2
+        waitMapLoaded();
+        assertEquals("\u9752\u77f3\u91ce\u5916", TileMap.mapName);
+        assertEquals("at map 2's spawn (4,20)", 4, p.tileX);
+        assertNull("map 1's units are gone", EntityManager.findById(101));
+        assertEquals("\u5b88\u536b", waitEntity(111).name);
+        walkTo(2, 20); // map 2's exit back
+        waitMapLoaded();
+        assertEquals("\u65b0\u624b\u6751", TileMap.mapName);
+        waitEntity(101);
+    }
+
     // ---- helpers ----
 
     private static server.GameChar character(String nick) {
@@ -257,6 +273,29 @@ public class WorldTest {
             Play.pause(50);
         }
         return e;
+    }
+
+    /** Walks with the arrow keys, across then up or down, onto cell (gx, gy) of a 40x40 stand-in map. */
+    private static void walkTo(int gx, int gy) {
+        PlayerData p = PlayerData.getInstance();
+        int x = 10 * (gx - gy) + 400;
+        int y = 5 * (gx + gy) + 5;
+        for (int i = 0; i < 80 && (p.tileX != gx || p.tileY != gy); i++) {
+            if (Math.abs(p.x - x) >= Entity.STEP) {
+                step(p.x < x ? Play.RIGHT : Play.LEFT);
+            } else {
+                step(p.y < y ? Play.DOWN : Play.UP);
+            }
+        }
+    }
+
+    /** Waits until the map asked for on an exit has loaded and play goes on. */
+    private static void waitMapLoaded() {
+        long end = System.currentTimeMillis() + WAIT;
+        while (MainCanvas.paused || MainCanvas.instance.state != 3) {
+            assertTrue("the map did not load", System.currentTimeMillis() < end);
+            Play.pause(50);
+        }
     }
 
     private static void waitGone(int id) {
