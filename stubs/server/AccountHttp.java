@@ -72,14 +72,10 @@ final class AccountHttp implements HttpHandler {
             ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
             System.out.println("stand-in http: " + ex.getRequestMethod() + " " + query
                     + (proxied ? " (proxied)" : "") + " -> status " + status + " " + message);
-            if ("HEAD".equals(ex.getRequestMethod())) {
-                ex.sendResponseHeaders(200, -1);
-            } else {
-                ex.sendResponseHeaders(200, body.length);
-                OutputStream os = ex.getResponseBody();
-                os.write(body);
-                os.close();
-            }
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream os = ex.getResponseBody();
+            os.write(body);
+            os.close();
         } finally {
             ex.close();
         }

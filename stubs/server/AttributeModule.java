@@ -66,12 +66,7 @@ public final class AttributeModule implements Module {
 
     /** 体力, 力量, 智慧, 敏捷, 幸运, free points. */
     public static int[] stats(GameChar c) {
-        int[] st = (int[]) c.data.get("attr");
-        if (st == null) {
-            st = new int[] {5, 5, 5, 5, 5, 5};
-            c.data.put("attr", st);
-        }
-        return st;
+        return c.state("attr", () -> new int[] {5, 5, 5, 5, 5, 5});
     }
 
     /** Max HP and MP follow 体力 and 智慧; HP and MP rise with them. */
@@ -99,7 +94,7 @@ public final class AttributeModule implements Module {
         for (int v : st) {
             o.sh(v);
         }
-        Object spouse = c.data.get("spouse");
-        return o.i(c.gold).i(c.coins).i(0).i(0).str(spouse instanceof String ? (String) spouse : "").toBytes();
+        GameChar spouse = MarriageModule.spouse(c);
+        return o.i(c.gold).i(ShopModule.balance(c.account)).i(0).i(0).str(spouse == null ? "" : spouse.name).toBytes();
     }
 }

@@ -31,8 +31,7 @@ import java.util.List;
  * 0x0E000600 long lotId -> 0x0E000580 byte 1 / 0 gone, short price, int minutes left.
  * 0x0E000700 long lotId -> 0x04000C80 str name, str description of the lot's item (bag module's
  *   item info reply).
- * A sale pays the seller the price and his deposit back; a lot that runs out unsold goes back to
- * its seller, one with a bid goes to the bidder. Items that find a full bag come by mail.
+ * A sale pays the seller the price and his deposit back. Items that find a full bag come by mail.
  */
 public final class AuctionModule implements Module {
     static final int FEE_A = 0;
@@ -69,7 +68,6 @@ public final class AuctionModule implements Module {
         if (c == null) {
             return true;
         }
-        expire();
         switch (cmd) {
             case 0x0E000800:
                 s.data.remove("auctionCategory");
@@ -254,25 +252,7 @@ public final class AuctionModule implements Module {
 
     /** Sends the auction status (with the gold) to c's client if it is online. */
     private static void tell(GameChar c) {
-        Session s = World.sessionOf(c);
-        if (s != null) {
-            s.send(0x0E000380, status(c));
-        }
-    }
-
-    /** Ends the lots whose time is up: to the bidder if there is one, else back to the seller. */
-    private static void expire() {
-        long now = System.currentTimeMillis();
-        for (Lot l : new ArrayList<>(LOTS)) {
-            if (l.end <= now) {
-                if (l.bidder != null) {
-                    sold(l, l.bidder, l.price);
-                } else {
-                    LOTS.remove(l);
-                    deliver(l.seller, l.item, "拍卖到期");
-                }
-            }
-        }
+        World.sendTo(c, 0x0E000380, status(c).toBytes());
     }
 
     private static Lot find(long id) {

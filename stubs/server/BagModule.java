@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Module 0x04 (GameContext.buildPacket / handlePacket; layouts in /work/team/proto.md "Bag 0x04").
+ * Module 0x04 (GameContext.buildPacket / handlePacket).
  *
  * 0x04000100 (empty) -> 0x04000180 the 36 bag slots; 0x04000200 (empty) -> 0x04000280 the same
  *   (the client then opens the bag view). Slot: short iconId, byte kind, byte count, str name,
@@ -140,15 +140,13 @@ public final class BagModule implements Module {
 
     /** The character's 36 slots (null = empty); a new character gets the starting items. */
     public static Item[] bag(GameChar c) {
-        Item[] bag = (Item[]) c.data.get("bag");
-        if (bag == null) {
-            bag = new Item[SLOTS];
+        return c.state("bag", () -> {
+            Item[] bag = new Item[SLOTS];
             for (int i = 0; i < START.length; i++) {
                 bag[i] = Item.of(START[i][0], START[i][1]);
             }
-            c.data.put("bag", bag);
-        }
-        return bag;
+            return bag;
+        });
     }
 
     /**
@@ -192,10 +190,7 @@ public final class BagModule implements Module {
 
     /** Sends the bag contents (0x04000180) to the character's client if it is online. */
     public static void sendBag(GameChar c) {
-        Session s = World.sessionOf(c);
-        if (s != null) {
-            s.send(0x04000180, contents(c));
-        }
+        World.sendTo(c, 0x04000180, contents(c));
     }
 
     static byte[] contents(GameChar c) {

@@ -14,8 +14,9 @@ import java.util.TimerTask;
  *   on A's map, A or B duelling or B already challenged); else B gets 0x10000180 int A.id.
  * 0x10000200 byte answer (1 accept, 2 decline) from B: accept -> 0x10000380 int A.id, int B.id to
  *   both; decline -> 0x10000280 str text to A.
- * A duel ends after DURATION ms, or when one of the two leaves the map, goes offline or goes back
- *   to the character list: 0x10000480 str text to both (to the one still there).
+ * A duel ends after DURATION ms, or when one of the two leaves the map, goes offline, goes back
+ *   to the character list or enters another character: 0x10000480 str text to both (to the one
+ *   still there).
  */
 public final class DuelModule implements Module {
     /** How long a duel lasts, in ms (there is no fight here to end it). */
@@ -26,12 +27,10 @@ public final class DuelModule implements Module {
     public boolean handle(Session s, int cmd, DataInputStream in) throws IOException {
         GameChar c = s.character;
         switch (cmd) {
-            case 0x01000200:
-            case 0x01000500:
             case 0x20000100:
             case 0x02000C00:
                 if (c != null) {
-                    end(c, c.name + "离开了，切磋结束");
+                    characterLeaves(c, false);
                 }
                 return false;
             case 0x10000100: {
@@ -91,11 +90,12 @@ public final class DuelModule implements Module {
         }
     }
 
+    /** The duel ends (so too on a map change or a revive); offline, a challenge to c is dropped too. */
     @Override
-    public void sessionClosed(Session s) {
-        if (s.character != null) {
-            end(s.character, s.character.name + "离开了，切磋结束");
-            s.character.data.remove("duelFrom");
+    public void characterLeaves(GameChar c, boolean offline) {
+        end(c, c.name + "离开了，切磋结束");
+        if (offline) {
+            c.data.remove("duelFrom");
         }
     }
 
@@ -107,16 +107,10 @@ public final class DuelModule implements Module {
         }
         GameChar o = World.characterById((Integer) with);
         byte[] end = new Out().str(text).toBytes();
-        Session cs = World.sessionOf(c);
-        if (cs != null) {
-            cs.send(0x10000480, end);
-        }
+        World.sendTo(c, 0x10000480, end);
         if (o != null) {
             o.data.remove("duelWith");
-            Session os = World.sessionOf(o);
-            if (os != null) {
-                os.send(0x10000480, end);
-            }
+            World.sendTo(o, 0x10000480, end);
         }
     }
 }

@@ -121,13 +121,8 @@ public final class FriendModule implements Module {
         return list(c, "blacklist");
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Integer> list(GameChar c, String key) {
-        List<Integer> ids = (List<Integer>) c.data.get(key);
-        if (ids == null) {
-            ids = new ArrayList<>();
-            c.data.put(key, ids);
-        }
+        List<Integer> ids = c.state(key, ArrayList::new);
         for (int i = ids.size() - 1; i >= 0; i--) {
             if (World.characterById(ids.get(i)) == null) {
                 ids.remove(i);

@@ -3,6 +3,7 @@ package server;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /** A character of an account, with what the world module sends about it. */
 public final class GameChar {
@@ -13,8 +14,6 @@ public final class GameChar {
     /** Race and profession as the client sends them in 0x01000300: 1-based. */
     public final int race;
     public final int profession;
-    /** The first stats byte of 0x01000300 (Config.characterStats[t][2]); kept, meaning unknown. */
-    public final int extra;
     public int level = 1;
     public int mapId = GameMap.HOME;
     /** World pixel position (Entity x, y). */
@@ -27,21 +26,25 @@ public final class GameChar {
     public int exp = 0;
     public int maxExp = 100;
     public int gold = 1000;
-    public int coins = 0;
     /** Free per-character data for other modules (friends, mail, bag ...), keyed by their name. */
     public final Map<String, Object> data = new HashMap<>();
 
-    public GameChar(int id, Account account, int slot, String name, int race, int profession, int extra) {
+    public GameChar(int id, Account account, int slot, String name, int race, int profession) {
         this.id = id;
         this.account = account;
         this.slot = slot;
         this.name = name;
         this.race = race;
         this.profession = profession;
-        this.extra = extra;
         GameMap home = GameMap.get(GameMap.HOME);
         this.x = home.spawnX();
         this.y = home.spawnY();
+    }
+
+    /** The module state kept in data under key; made by first and kept there on first use. */
+    @SuppressWarnings("unchecked")
+    public <T> T state(String key, Supplier<T> first) {
+        return (T) data.computeIfAbsent(key, k -> first.get());
     }
 
     /** Faction (Entity groupId, Config.groupNames): race 1 is group 0, the other races group 1. */

@@ -23,11 +23,10 @@ public final class GameMap {
      * Tile ids of the client's r0.dat. TileMap.isSolid is true for a non-empty tile whose column 4
      * is 1 (the flat tiles paintTiles draws; r0.dat rows 1 and 2), and PlayerData's walk stops on
      * it. An object tile (column 4 = 0, row 3) would be drawn over the units standing on its cell.
-     * So open ground is the empty cell 0 and the blocking tiles are 2. Overridable with
-     * -Dstandin.ground=N -Dstandin.wall=N.
+     * So open ground is the empty cell 0 and the blocking tiles are 2.
      */
-    public static final int GROUND = Integer.getInteger("standin.ground", 0);
-    public static final int WALL = Integer.getInteger("standin.wall", 2);
+    public static final int GROUND = 0;
+    public static final int WALL = 2;
 
     /** The map new characters start on and revive on. */
     public static final int HOME = 1;

@@ -52,14 +52,8 @@ public final class MailModule implements Module {
     }
 
     /** The character's mailbox, oldest first (the inbox rows). */
-    @SuppressWarnings("unchecked")
     public static List<Mail> mailbox(GameChar c) {
-        Object box = c.data.get("mail");
-        if (box == null) {
-            box = new ArrayList<Mail>();
-            c.data.put("mail", box);
-        }
-        return (List<Mail>) box;
+        return c.state("mail", ArrayList::new);
     }
 
     @Override
@@ -183,10 +177,7 @@ public final class MailModule implements Module {
         if (item != null) {
             BagModule.sendBag(c);
         }
-        Session rs = World.sessionOf(r);
-        if (rs != null) {
-            rs.send(0x0B000880, new Out().b(box.size() >= MAX_MAILS ? 2 : 1));
-        }
+        World.sendTo(r, 0x0B000880, new Out().b(box.size() >= MAX_MAILS ? 2 : 1).toBytes());
         return 1;
     }
 

@@ -25,8 +25,8 @@ import java.io.IOException;
  *   spouse when online).
  */
 public final class MarriageModule implements Module {
-    /** Level both need to marry. */
-    public static int LEVEL = 10;
+    /** Level both need to marry (new characters are level 1 and nothing raises it). */
+    public static int LEVEL = 1;
     /** Gold the requester pays to marry. */
     public static int FEE = 100;
 
@@ -79,10 +79,7 @@ public final class MarriageModule implements Module {
                 if (spouse != null) {
                     c.data.remove("spouse");
                     spouse.data.remove("spouse");
-                    Session ss = World.sessionOf(spouse);
-                    if (ss != null) {
-                        ss.send(0x40000380, new Out().b(2));
-                    }
+                    World.sendTo(spouse, 0x40000380, new Out().b(2).toBytes());
                 }
                 return true;
             }

@@ -17,6 +17,14 @@ public interface Module {
      */
     boolean handle(Session s, int cmd, DataInputStream in) throws IOException;
 
+    /**
+     * Called under World.LOCK when a session's character leaves the game: before 0x01000200 (a
+     * character entered) or 0x01000500 (back to the character list) is handled, and when the
+     * connection ends (offline), before sessionClosed.
+     */
+    default void characterLeaves(GameChar c, boolean offline) {
+    }
+
     /** Called under World.LOCK when a connection ends, before the session is dropped. */
     default void sessionClosed(Session s) {
     }

@@ -8,9 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Module 0x50 (ShopController.buildRequest / handleNetworkData). Each account has a coin balance
- * (START at first use; GameChar.coins of its characters follows it). Coins are never raised here:
- * an SMS charge is paid to the operator, not to this server, and the stand-in takes no payment.
+ * Module 0x50 (ShopController.buildRequest / handleNetworkData). Each account has a coin balance,
+ * START (none) at first use, which the world and attribute answers carry as well. Coins are
+ * bought only by an SMS charge, which the billing stand-in refuses as unpaid, and are never raised
+ * here: only a test's own setBalance gives an account some.
  *
  * C->S
  * 0x50000400 (empty) -> 0x50000480 int balance.
@@ -22,7 +23,7 @@ import java.util.Map;
  *   full, 2 bought and put in the bag), int balance. A count below 1 or an unknown row: no answer.
  */
 public final class ShopModule implements Module {
-    static final int START = 200;
+    static final int START = 0;
     static final String[] CATEGORIES = {"药品", "道具", "装备"};
     /** Per category: item type, price. */
     static final int[][][] ITEMS = {
@@ -39,11 +40,6 @@ public final class ShopModule implements Module {
 
     public static void setBalance(Account a, int coins) {
         BALANCE.put(a, coins);
-        for (GameChar c : a.slots) {
-            if (c != null) {
-                c.coins = coins;
-            }
-        }
     }
 
     @Override

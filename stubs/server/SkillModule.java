@@ -88,13 +88,11 @@ public final class SkillModule implements Module {
 
     /** Levels 1..14 of the nodes, then the free points ([14]). */
     public static int[] levels(GameChar c) {
-        int[] lv = (int[]) c.data.get("skills");
-        if (lv == null) {
-            lv = new int[15];
+        return c.state("skills", () -> {
+            int[] lv = new int[15];
             lv[14] = 3;
-            c.data.put("skills", lv);
-        }
-        return lv;
+            return lv;
+        });
     }
 
     /** Player level a node needs: 1 for roots and the first two steps, then 5 more a step. */

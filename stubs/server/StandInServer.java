@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
  * Starts the account HTTP server (127.0.0.1:8080, path /judge) and the game socket server
  * (127.0.0.1:9000).
  *
- * Usage: java -cp <classes> server.StandInServer [httpPort [gamePort]] [-q]
- * (-q: no per-frame log on stdout). In-process: StandInServer.start(httpPort, gamePort), stop().
+ * Usage: java -cp <classes> server.StandInServer [httpPort [gamePort]]. In-process:
+ * StandInServer.start(httpPort, gamePort), stop().
  *
  * Each game connection runs on its own thread: it reads a frame, and under World.LOCK offers it
  * to the modules in MODULES order until one handles it.
@@ -30,7 +30,7 @@ public final class StandInServer {
     public static final List<Module> MODULES = new ArrayList<>();
 
     static {
-        MODULES.add(new TeamModule()); MODULES.add(new DuelModule()); MODULES.add(new FriendModule()); MODULES.add(new MarriageModule()); // first: they also watch 0x01000200/0500, 0x20000100/0200, 0x02000C00
+        MODULES.add(new TeamModule()); MODULES.add(new DuelModule()); MODULES.add(new FriendModule()); MODULES.add(new MarriageModule()); // first: they also watch 0x20000100/0200, 0x02000C00
         MODULES.add(new LoginModule());
         MODULES.add(new WorldModule());
         MODULES.add(new MapModule());
@@ -41,11 +41,11 @@ public final class StandInServer {
         MODULES.add(new AuctionModule()); MODULES.add(new ShopModule());
     }
 
-    /** The host and port the account server's server list names (set by main). */
+    /** The host the account server's server list names, with gamePort. */
     public static String gameHost = "127.0.0.1";
+    /** The ports the servers listen on (set by start). */
     public static int gamePort = 9000;
     public static int httpPort = 8080;
-    static volatile boolean quiet;
 
     private StandInServer() {
     }
@@ -54,16 +54,7 @@ public final class StandInServer {
     private static ServerSocket game;
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        List<String> ports = new ArrayList<>();
-        for (String a : args) {
-            if (a.equals("-q")) {
-                quiet = true;
-            } else {
-                ports.add(a);
-            }
-        }
-        start(ports.size() > 0 ? Integer.parseInt(ports.get(0)) : 8080,
-                ports.size() > 1 ? Integer.parseInt(ports.get(1)) : 9000);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 9000);
         System.out.println("stand-in server: account http://127.0.0.1:" + httpPort + "/judge, game 127.0.0.1:" + gamePort);
         new CountDownLatch(1).await();
     }
@@ -163,6 +154,9 @@ public final class StandInServer {
             synchronized (World.LOCK) {
                 for (Module m : MODULES) {
                     try {
+                        if (s.character != null) {
+                            m.characterLeaves(s.character, true);
+                        }
                         m.sessionClosed(s);
                     } catch (RuntimeException e) {
                         e.printStackTrace();
@@ -181,6 +175,11 @@ public final class StandInServer {
             return; // keep-alive; the key ack was handled by Session.read
         }
         synchronized (World.LOCK) {
+            if ((cmd == 0x01000200 || cmd == 0x01000500) && s.character != null) {
+                for (Module m : MODULES) {
+                    m.characterLeaves(s.character, false);
+                }
+            }
             for (Module m : MODULES) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame, 9, frame.length - 9));
                 try {
@@ -197,8 +196,6 @@ public final class StandInServer {
     }
 
     static void log(Session s, String text) {
-        if (!quiet) {
-            System.out.println("[" + s.socket.getPort() + " " + s.who() + "] " + text);
-        }
+        System.out.println("[" + s.socket.getPort() + " " + s.who() + "] " + text);
     }
 }

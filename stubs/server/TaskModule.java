@@ -10,8 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * NPC talk and tasks (NpcMenu.buildPacket / handlePacket, TaskManager.buildResponse / dispatch;
- * layouts in /work/team/proto.md "NPC talk" and "Tasks").
+ * NPC talk and tasks (NpcMenu.buildPacket / handlePacket, TaskManager.buildResponse / dispatch).
  *
  * Each NPC offers one task: "talk to that other NPC, then come back". A task is finished once the
  * character, holding it, talks to its target NPC; it is handed in to the NPC that gave it, which
@@ -176,25 +175,13 @@ public final class TaskModule implements Module {
     }
 
     /** The character's held tasks in the order accepted: task id -> 1 unfinished, 2 finished. */
-    @SuppressWarnings("unchecked")
     public static Map<Integer, Integer> held(GameChar c) {
-        Object m = c.data.get("tasks");
-        if (m == null) {
-            m = new LinkedHashMap<Integer, Integer>();
-            c.data.put("tasks", m);
-        }
-        return (Map<Integer, Integer>) m;
+        return c.state("tasks", LinkedHashMap::new);
     }
 
     /** The ids of the tasks the character has handed in. */
-    @SuppressWarnings("unchecked")
     public static List<Integer> done(GameChar c) {
-        Object l = c.data.get("tasksDone");
-        if (l == null) {
-            l = new ArrayList<Integer>();
-            c.data.put("tasksDone", l);
-        }
-        return (List<Integer>) l;
+        return c.state("tasksDone", ArrayList::new);
     }
 
     static Task taskOf(int npc) {

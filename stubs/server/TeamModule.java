@@ -7,10 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Module 0x06 (ActorList.buildRequest / handleResponse through FriendManager; layouts in
- * /work/team/proto.md "Team 0x06"). A team is a leader and up to MAX - 1 others, all online: a
- * character that goes offline, goes back to the character list or leaves is dropped from it, and a
- * team left with one character ends.
+ * Module 0x06 (ActorList.buildRequest / handleResponse through FriendManager). A team is a leader
+ * and up to MAX - 1 others, all online: a character that goes offline, goes back to the character
+ * list or leaves is dropped from it, and a team left with one character ends.
  *
  * 0x06000200 byte 1, byte mode, int id (mode 0) | str name (mode 1): invite. Refused with
  *   0x06000280 byte 0, str text to the inviter; else the invitee gets 0x06000280 byte 1,
@@ -34,16 +33,9 @@ public final class TeamModule implements Module {
     public boolean handle(Session s, int cmd, DataInputStream in) throws IOException {
         GameChar c = s.character;
         switch (cmd) {
-            case 0x01000200:
-            case 0x01000500:
-                // Another character is entered or the character list is shown: the old one leaves.
-                if (c != null) {
-                    leave(c, c.name + "离开了队伍");
-                }
-                return false;
             case 0x20000200:
                 if (c != null) {
-                    sendList(s, c);
+                    sendList(c);
                 }
                 return false;
             case 0x06000200:
@@ -67,10 +59,8 @@ public final class TeamModule implements Module {
     }
 
     @Override
-    public void sessionClosed(Session s) {
-        if (s.character != null) {
-            leave(s.character, s.character.name + "下线了");
-        }
+    public void characterLeaves(GameChar c, boolean offline) {
+        leave(c, c.name + (offline ? "下线了" : "离开了队伍"));
     }
 
     public static Team teamOf(GameChar c) {
@@ -150,11 +140,8 @@ public final class TeamModule implements Module {
                 } else if (other == null || other == c || !team.members.contains(other)) {
                     s.send(0x06000380, new Out().str("队伍中没有这个人!"));
                 } else {
-                    Session os = World.sessionOf(other);
                     leave(other, other.name + "被请出了队伍");
-                    if (os != null) {
-                        os.send(0x06000280, new Out().b(0).str("你被请出了队伍"));
-                    }
+                    World.sendTo(other, 0x06000280, new Out().b(0).str("你被请出了队伍").toBytes());
                     s.send(0x06000380, new Out().str(other.name + "被请出了队伍"));
                 }
                 return;
@@ -173,51 +160,39 @@ public final class TeamModule implements Module {
             return;
         }
         team.members.remove(c);
-        Session s = World.sessionOf(c);
-        if (s != null) {
-            sendList(s, c);
-        }
+        sendList(c);
         tell(team, null, team.members.size() > 1 ? text : text + "，队伍解散了");
         if (team.members.size() == 1) {
             team.members.get(0).data.remove("team");
         }
-        for (GameChar m : team.members) {
-            Session ms = World.sessionOf(m);
-            if (ms != null) {
-                sendList(ms, m);
-            }
-        }
+        sendLists(team);
     }
 
     private static void tell(Team team, GameChar except, String text) {
         for (GameChar m : team.members) {
-            Session ms = World.sessionOf(m);
-            if (m != except && ms != null) {
-                ms.send(0x06000280, new Out().b(0).str(text));
+            if (m != except) {
+                World.sendTo(m, 0x06000280, new Out().b(0).str(text).toBytes());
             }
         }
     }
 
     private static void sendLists(Team team) {
         for (GameChar m : team.members) {
-            Session ms = World.sessionOf(m);
-            if (ms != null) {
-                sendList(ms, m);
-            }
+            sendList(m);
         }
     }
 
-    /** 0x06000180 as c sees its team. */
-    static void sendList(Session s, GameChar c) {
+    /** 0x06000180 as c sees its team, to c's client if it is online. */
+    static void sendList(GameChar c) {
         Team team = teamOf(c);
         if (team == null) {
-            s.send(0x06000180, new Out().b(0).b(0));
+            World.sendTo(c, 0x06000180, new Out().b(0).b(0).toBytes());
             return;
         }
         Out o = new Out().b(team.members.get(0) == c ? 1 : 2).b(team.members.size());
         for (GameChar m : team.members) {
             o.i(m.id).str(m.name).b(m.level).i(m.hp).i(m.maxHp).i(m.mp).i(m.maxMp);
         }
-        s.send(0x06000180, o);
+        World.sendTo(c, 0x06000180, o.toBytes());
     }
 }

@@ -26,8 +26,9 @@ public final class World {
     private World() {
     }
 
+    /** extra, the first stats byte of 0x01000300, is not kept: no answer carries it. */
     public static GameChar createCharacter(Account a, int slot, String name, int race, int profession, int extra) {
-        GameChar c = new GameChar(nextCharId++, a, slot, name, race, profession, extra);
+        GameChar c = new GameChar(nextCharId++, a, slot, name, race, profession);
         a.slots[slot] = c;
         characters.put(name, c);
         return c;
@@ -65,6 +66,14 @@ public final class World {
             }
         }
         return null;
+    }
+
+    /** Sends cmd with payload to the character's client if it is online. */
+    public static void sendTo(GameChar c, int cmd, byte[] payload) {
+        Session s = sessionOf(c);
+        if (s != null) {
+            s.send(cmd, payload);
+        }
     }
 
     /** Sessions whose character stands on the map and has loaded it (sent 0x20000200). */

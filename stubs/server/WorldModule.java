@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Module 0x02 (PlayerData.buildPacket / handlePacket; layouts in /work/team/proto.md).
+ * Module 0x02 (PlayerData.buildPacket / handlePacket).
  *
  * 0x02000100 int x, int y: the player's position; stored and sent to the others on the map as
  *   0x02000380 int id, int x, int y.
@@ -14,7 +14,7 @@ import java.io.IOException;
  *   -> 0x02000C80 int x, int y; 0x02000180 local player; 0x20000180 map entry; 0x20000280 map.
  * Sent from here: 0x02000180 local player (int id, str name, byte level, byte classId,
  *   int groupId, int hp, int maxHp, int mp, int maxMp, int exp, int maxExp, int x, int y,
- *   int gold, int coins); 0x02000280 entity appears (byte category, then its reader's fields;
+ *   int gold, int coins (ShopModule's balance)); 0x02000280 entity appears (byte category, then its reader's fields;
  *   players: 1, int id, int x, int y, byte classId, byte level, str name, int groupId, int hp,
  *   int maxHp); 0x02000480 int id, entity leaves.
  */
@@ -60,7 +60,7 @@ final class WorldModule implements Module {
 
     static byte[] localPlayer(GameChar c) {
         return new Out().i(c.id).str(c.name).b(c.level).b(c.classId()).i(c.groupId()).i(c.hp).i(c.maxHp)
-                .i(c.mp).i(c.maxMp).i(c.exp).i(c.maxExp).i(c.x).i(c.y).i(c.gold).i(c.coins).toBytes();
+                .i(c.mp).i(c.maxMp).i(c.exp).i(c.maxExp).i(c.x).i(c.y).i(c.gold).i(ShopModule.balance(c.account)).toBytes();
     }
 
     /** 0x02000280 payload of another player (category 1, PlayerUnit.load). */

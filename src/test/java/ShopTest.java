@@ -13,9 +13,10 @@ import server.ShopModule;
 
 /**
  * The shop (module 0x50), its SMS charge and the spending query, as a user runs them: HUD main
- * menu > 功能 > 商城. Each account starts with 200 coins (ShopModule). Categories 药品 (小红药 10,
- * 小蓝药 10, 大红药 30, 大蓝药 30), 道具 (回城卷轴 20, 经验丹 50, 千里传音 300), 装备 (铁剑 80,
- * 布衣 60). The premium SMS stand-in refuses every send unless the test itself accepts.
+ * menu > 功能 > 商城. An account starts with no coins (ShopModule); a test that buys sets its
+ * balance (ShopModule.setBalance). Categories 药品 (小红药 10, 小蓝药 10, 大红药 30, 大蓝药 30),
+ * 道具 (回城卷轴 20, 经验丹 50, 千里传音 300), 装备 (铁剑 80, 布衣 60). The premium SMS stand-in
+ * refuses every send unless the test itself accepts.
  */
 @RunWith(InEmulator.class)
 public class ShopTest {
@@ -26,7 +27,7 @@ public class ShopTest {
         Play.enterGame("shop1", "Sue1");
         openShop();
         assertTrue(Play.shown(), Play.shown().startsWith("NPC\u83dc\u5355\n\u77ed\u4fe1\u5145\u503c")); // NPC菜单: 短信充值…
-        assertEquals(200, PlayerData.coins);
+        assertEquals(0, PlayerData.coins);
         Play.key(Play.DOWN);
         Play.waitShown("\u60a8\u53ef\u4ee5\u5728\u8fd9\u4e70\u5230"); // 您可以在这买到不错的装备和道具
         Play.key(Play.SOFT_RIGHT);
@@ -42,7 +43,7 @@ public class ShopTest {
         assertEquals("\u589e\u503c\u9053\u5177\u5206\u7c7b\n\u836f\u54c1\u7c7b\n\u9053\u5177\u7c7b\n\u88c5\u5907\u7c7b\n",
                 Play.shown()); // 增值道具分类: 药品类 道具类 装备类
         items(2); // 装备类
-        assertEquals("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177\n\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a200\n\u88c5\u5907\u7c7b\n"
+        assertEquals("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177\n\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a0\n\u88c5\u5907\u7c7b\n"
                 + "\u94c1\u5251\n\u5e03\u8863\n", Play.shown()); // 购买特殊道具, 装备类, 铁剑, 布衣
         assertEquals("\u4ef7\u683c\uff1a80", hint()); // 价格：80
         assertEquals(ItemGrid.qualityColors[1], colour(0)); // 铁剑 green
@@ -60,6 +61,9 @@ public class ShopTest {
     public void buysAStackAndASingleItemIntoTheBag() throws Exception {
         RawClient.shareServerClasses();
         Play.enterGame("shop3", "Sue3");
+        synchronized (server.World.LOCK) {
+            ShopModule.setBalance((server.Account) server.World.accounts.get("shop3"), 200);
+        }
         openShop();
         toCategories();
         items(0); // 药品类
@@ -94,16 +98,18 @@ public class ShopTest {
         RawClient.shareServerClasses();
         Play.enterGame("shop4", "Sue4");
         server.Account account = (server.Account) server.World.accounts.get("shop4");
-        synchronized (server.World.LOCK) {
-            ShopModule.setBalance(account, 25);
-        }
         openShop();
         toCategories();
         items(1); // 道具类
         Play.keys(new int[] {Play.DOWN, Play.DOWN}); // 千里传音, 300
         buy();
-        Play.waitShown("\u4f59\u989d\u4e0d\u8db3"); // 余额不足
-        Play.keys(new int[] {Play.FIRE, Play.SOFT_RIGHT});
+        Play.waitShown("\u4f59\u989d\u4e0d\u8db3"); // 余额不足: a new user holds no coins
+        Play.key(Play.FIRE);
+        synchronized (server.World.LOCK) {
+            ShopModule.setBalance(account, 25);
+        }
+        openShop();
+        toCategories();
         items(0); // 药品类
         synchronized (server.World.LOCK) {
             ShopModule.setBalance(account, 100); // the shop still shows 25
@@ -150,9 +156,9 @@ public class ShopTest {
         Play.waitShown("\u5145\u503c\u5931\u8d25"); // 充值失败
         assertNotNull("the SMS stand-in was reached", ShopController.smsConnection);
         assertEquals(sent, sms().size());
-        assertEquals(200, PlayerData.coins);
+        assertEquals(0, PlayerData.coins);
         synchronized (server.World.LOCK) {
-            assertEquals(200, ShopModule.balance((server.Account) server.World.accounts.get("shop5")));
+            assertEquals(0, ShopModule.balance((server.Account) server.World.accounts.get("shop5")));
         }
         Play.key(Play.FIRE);
         Play.key(Play.SOFT_RIGHT); // 返回: back to the shop menu
@@ -188,7 +194,7 @@ public class ShopTest {
         }
         Play.key(Play.FIRE);
         assertEquals("Ashop6@acmegames", sms().lastElement());
-        assertEquals(200, PlayerData.coins); // the operator pays the coins, later
+        assertEquals(0, PlayerData.coins); // the operator pays the coins, later
     }
 
     @Test
@@ -209,7 +215,7 @@ public class ShopTest {
             accept(false);
         }
         assertEquals("Bshop7@acmegames", sms().lastElement());
-        assertEquals(200, PlayerData.coins);
+        assertEquals(0, PlayerData.coins);
     }
 
     // ---- the user's steps ----

@@ -275,12 +275,14 @@ public class SocialTest {
         b.waitFor(0x06000280);
         b.send(0x06000300, new server.Out().b(2).i(me()).toBytes());
         waitStrip("soc12b加入了队伍");
-        marriage(0); // 结婚
-        Play.waitShown("你没到法定结婚等级!");
-        Play.key(Play.FIRE);
-        synchronized (server.World.LOCK) {
-            character("soc12").level = server.MarriageModule.LEVEL;
-            character("soc12b").level = server.MarriageModule.LEVEL;
+        int level = server.MarriageModule.LEVEL;
+        server.MarriageModule.LEVEL = 2; // above a new character's level
+        try {
+            marriage(0); // 结婚
+            Play.waitShown("你没到法定结婚等级!");
+            Play.key(Play.FIRE);
+        } finally {
+            server.MarriageModule.LEVEL = level;
         }
         marriage(0);
         Play.waitShown("恭喜你们已经成为夫妻了!");
@@ -289,6 +291,8 @@ public class SocialTest {
         assertEquals(me(), in.readInt());
         assertEquals(b.id, in.readInt());
         waitMarked(b.id, true);
+        mainMenu(0); // 属性
+        Play.waitShown("伴侣：soc12b");
         marriage(1); // 离婚
         Play.waitShown("好了!你们没有任何关系了!");
         Play.key(Play.FIRE);
