@@ -82,6 +82,21 @@ public final class AuctionController
     {
         default:
             break;
+        case 14009: 
+            switch(event.key)
+            {
+            case 3:
+                hideBidDialog();
+                break;
+
+            case 2:
+                currentBid = bidField.getIntValue();
+                MainCanvas.gameManager.send(234881280);
+                MainCanvas.gameManager.send(234882048);
+                break;
+            }
+            break;
+
         case 14002: 
             switch(event.key)
             {
@@ -941,7 +956,7 @@ public final class AuctionController
         case 234881664: 
             byte bidStatus = PacketStream.readByte();
             PlayerData.gold = PacketStream.readShort();
-            String msg = "";
+            String msg = null;
             if(bidStatus == 1)
             {
                 msg = "\u51FA\u4EF7\u88AB\u63A5\u53D7\uFF01";

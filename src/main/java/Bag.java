@@ -56,12 +56,10 @@ public final class Bag {
     /** The accept request succeeded (0x09B00180): the task is now running. */
     public final void onTaskAccepted() {
         questState = 1;
-        Dialogs.showMessage("接受任务成功。");
     }
 
     /** The complete request succeeded (0x09B00680): the NPC has no task left to hand in. */
     public final void onTaskCompleted() {
         questState = QUEST_NONE;
-        Dialogs.showMessage("完成任务。");
     }
 }

@@ -17,8 +17,8 @@ public final class Config {
     public static boolean wapGateway = false;
     /** True: defaultServer replaces the server list the account server returns. */
     public static boolean useDefaultServer = false;
-    /** Server list, groups of name,host,port,serverId. */
-    public static String defaultServer = "测试服,127.0.0.1,9000,1";
+    /** Server list, groups of name,host,port,serverId; none is set. */
+    public static String defaultServer = null;
 
     // ---- saved options ----
 
@@ -33,7 +33,6 @@ public final class Config {
     public static boolean secondSettingOn = true;
     /** Which held key opened the current skill screen (4) or map (3); 0 = none. */
     public static int openMode = 0;
-    public static int mode = 0;
 
     // ---- display quality ----
 

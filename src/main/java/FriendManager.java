@@ -379,7 +379,11 @@ public final class FriendManager implements CommandListener {
       }
 
       // Maximum length is 6 characters, with ANY constraints.
-      if(this.addFriendForm == null) this.nameField = new TextField("", "", 6, 0); else this.nameField.setString("");
+      if(this.addFriendForm == null) {
+         this.nameField = new TextField("", "", 6, 0);
+      } else {
+         this.nameField.setString("");
+      }
       if(this.addFriendForm == null) {
          this.addFriendForm = new Form("添加好友");
          this.addFriendForm.addCommand(this.addCommand);

@@ -138,10 +138,10 @@ public final class HudRenderer {
         }
         menu.commandId = 4001;
         menu.visible = true;
-        // Subtraction binds tighter than >>, so this is (Dialogs.width - menu.width) / 2, a
+        // Subtraction binds tighter than >>, so this is (Dialogs.screenWidth - menu.width) / 2, a
         // horizontal centre.
         menu.x = (short) (Dialogs.screenWidth - menu.width >> 1);
-        // Receives the vertically centred offset, computed the same way as posX.
+        // Receives the vertically centred offset, computed the same way as x.
         menu.setY((short) (Dialogs.screenHeight - menu.height >> 1));
     }
 
@@ -416,9 +416,9 @@ public final class HudRenderer {
         graphics.setColor(16646144);
         // Bars are 30 px wide, scaled by current over max. The white rectangle behind them is 2 px
         // larger on each axis.
-        if (entity.maxHp > 0) graphics.fillRect(x + 3, y + 20, 30 * entity.hp / entity.maxHp, 2);
+        graphics.fillRect(x + 3, y + 20, 30 * entity.hp / entity.maxHp, 2);
         graphics.setColor(18943);
-        if (entity.maxMp > 0) graphics.fillRect(x + 3, y + 2 + 20, 30 * entity.mp / entity.maxMp, 2);
+        graphics.fillRect(x + 3, y + 2 + 20, 30 * entity.mp / entity.maxMp, 2);
     }
 
     private static void drawBuffIcons(Graphics graphics, Entity entity, int startX, int startY) {

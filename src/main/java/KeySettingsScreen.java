@@ -177,6 +177,7 @@ public final class KeySettingsScreen
             selectedOption = settingData[0];
             MainCanvas.softKeyLeft = settingData[1];
             MainCanvas.softKeyRight = settingData[2];
+            System.arraycopy(settingData, 1, settings, 1, 2);
         }
         if (settingData == null)
             return false;

@@ -109,7 +109,6 @@ implements CommandListener {
         this.closeMainMenu();
         this.closeFriendList();
         this.closeBag();
-        this.closeCountInput();
         this.sender = "";
         this.recipient = "";
         this.subject = "";
@@ -369,7 +368,6 @@ implements CommandListener {
                 // Row 0 is the manual-entry row from handleResponse, so it opens the recipient
                 // form instead of taking a name. showMail(1) still runs, and commandAction shows
                 // the mail again after the form closes.
-                this.closeFriendList();
                 if (index == 0) {
                     this.showRecipientForm();
                 } else {
@@ -417,7 +415,6 @@ implements CommandListener {
         this.countPanel.add(new TextItem("\u8bf7\u8f93\u5165\u6570\u91cf"));
         this.countInput = new TextInput(this.countPanel, 100, (byte)2);
         this.countInput.setValue((long)max);
-        this.countInput.setMaxValue((long)max);
         this.countPanel.add(this.countInput);
         this.countPanel.setHeight((short)92);
         this.countPanel.setY((short)(Dialogs.screenHeight - this.countPanel.height >> 1));
@@ -785,8 +782,6 @@ implements CommandListener {
     public static void handleResponse(int type, byte[] byArray) {
         MailManager mailManager = MailManager.getInstance();
         PacketStream.load(byArray);
-        // The new-mail notice is pushed, not awaited: it leaves an open box alone.
-        if (type != 184551552)
         Dialogs.hideLoading();
         switch (type) {
             case 184549760: {
@@ -950,7 +945,7 @@ implements CommandListener {
                             mailManager.mailCount = 0;
                             mailManager.mailTitles = new String[0];
                         } else {
-                        MailManager.getInstance().removeMail(MailManager.getInstance().selectedMail);
+                            MailManager.getInstance().removeMail(MailManager.getInstance().selectedMail);
                         }
                         mailManager.refreshInbox();
                         Dialogs.showMessage("\u5220\u9664\u90ae\u4ef6\u6210\u529f\uff01");

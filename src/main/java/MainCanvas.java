@@ -1035,7 +1035,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         TaskManager.getInstance().closeTaskList();
         TaskManager.resetInstance();
         ActorList.clear();
-        HudRenderer.getInstance().closeMenu();
+        HudRenderer.getInstance().reset();
         Dialogs.hide();
         NpcPositionMenu.getInstance().dispose();
         NpcPositionMenu.reset();
@@ -1054,17 +1054,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                 EntityManager.clearAll();
                 Dialogs.hide();
                 // setState(2) already resets all managers, and the explicit reset below runs that
-                // work a second time.
+                // work a second time; networkTimedOut itself is not cleared here.
                 this.setState((byte) 2);
                 MainCanvas.paused = false;
                 resetAllManagers();
                 resetScreens();
                 MainCanvas.timeoutCounter = 0;
                 MainCanvas.stateCounter = 0;
-                MainCanvas.networkTimedOut = false;
                 return;
             }
-            if (MainCanvas.timeoutCounter < 1500) {
+            if (MainCanvas.timeoutCounter >= 1500) {
                 drawPanel(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 20, 17);

@@ -239,7 +239,7 @@ public final class MenuController implements CommandListener {
 		screen.setSoftKeys(0, "确定", "返回");
 
 		// 创建输入状态文字
-		screen.addText("请输入您的密码");
+		screen.addLabel("请输入您的密码");
 
 		// 创建旧密码框
 		screen.addLabel("旧密码：");

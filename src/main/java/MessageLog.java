@@ -17,8 +17,6 @@ public final class MessageLog {
     // The chat window and its recipient list are this log itself.
     public MessageLog chatPanel;
     public MessageLog recipientList;
-    // Names offered as recipients (from the friend list).
-    public String[] recipients;
 
     private MessageLog() {
         chatPanel = this;
@@ -52,8 +50,8 @@ public final class MessageLog {
         open();
     }
 
+    // The friend list offers its names as recipients; nothing reads them, so none are kept.
     public final void setRecipients(String[] names) {
-        recipients = names;
     }
 
     // Shows the held lines in a message window; the right soft key (返回) closes it.
@@ -67,8 +65,7 @@ public final class MessageLog {
         Dialogs.showPrompt("消息记录", text.toString(), null, "返回");
     }
 
-    // Runs with every manager reset: drops the recipient list, keeps the held lines.
+    // Runs with every manager reset: keeps the held lines.
     public final void reset() {
-        recipients = null;
     }
 }

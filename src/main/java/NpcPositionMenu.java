@@ -40,7 +40,7 @@ public final class NpcPositionMenu {
 	}
 
 	private static void handleEvent(UiEvent g) {
-		// Action 3 on this window sets engine state 3, HUD mode 0 and HUD menu scroll offset 6.
+		// Action 3 on this window sets engine state 3, HUD mode 0 and HUD menu selection 6.
 		if (g.sourceId == 20000 && g.key == 3) {
 		    MainCanvas.instance.setState((byte)3);
 		    HudRenderer.getInstance().setMode((byte)0);

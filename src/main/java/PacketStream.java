@@ -103,10 +103,6 @@ public final class PacketStream {
         write(v);
     }
 
-    public static void writeBoolean(boolean v) {
-        write(v ? 1 : 0);
-    }
-
     public static void writeShort(int v) {
         ensure(2);
         output[writePos++] = (byte) (v >> 8);

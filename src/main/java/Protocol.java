@@ -64,71 +64,63 @@ public final class Protocol {
 
     /**
      * Takes a received body (0x08, seq, int cmd, checksum, payload) and gives cmd and payload
-     * to the module's handler. Bodies shorter than 7 bytes are ignored. A handler that fails
-     * on a malformed payload only drops that packet.
+     * to the module's handler.
      */
     public static void handlePacket(byte[] body) {
-        if (body.length < 7) {
-            return;
-        }
         int cmd = (body[2] & 0xFF) << 24 | (body[3] & 0xFF) << 16 | (body[4] & 0xFF) << 8 | (body[5] & 0xFF);
         byte[] payload = new byte[body.length - 7];
         System.arraycopy(body, 7, payload, 0, payload.length);
-        try {
-            switch (cmd >>> 24) {
-                case 0x01:
-                    MenuController.onPacket(cmd, payload);
-                    break;
-                case 0x02:
-                    PlayerData.handlePacket(cmd, payload);
-                    break;
-                case 0x04:
-                    GameContext.handlePacket(cmd, payload);
-                    break;
-                case 0x06:
-                case 0x0C:
-                    FriendManager.handleResponse(cmd, payload);
-                    break;
-                case 0x07:
-                    ShortcutMenu.handleMessage(cmd, payload);
-                    break;
-                case 0x08:
-                    AttributePanel.handlePacket(cmd, payload);
-                    break;
-                case 0x09:
-                    switch ((cmd >>> 20) & 0xF) {
-                        case 0x0:
-                            NpcMenu.handlePacket(cmd, payload);
-                            break;
-                        case 0xB:
-                            TaskManager.dispatch(cmd, payload);
-                            break;
-                        case 0xD:
-                            NpcPositionMenu.handlePacket(cmd, payload);
-                            break;
-                    }
-                    break;
-                case 0x0B:
-                    MailManager.handleResponse(cmd, payload);
-                    break;
-                case 0x0E:
-                    AuctionController.handlePacket(cmd, payload);
-                    break;
-                case 0x10:
-                    TradeController.handleMessage(cmd, payload);
-                    break;
-                case 0x20:
-                    MessageHandler.handleMessage(cmd, payload);
-                    break;
-                case 0x40:
-                    RelationshipHandler.handlePacket(cmd, payload);
-                    break;
-                case 0x50:
-                    ShopController.handleNetworkData(cmd, payload);
-                    break;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        switch (cmd >>> 24) {
+            case 0x01:
+                MenuController.onPacket(cmd, payload);
+                break;
+            case 0x02:
+                PlayerData.handlePacket(cmd, payload);
+                break;
+            case 0x04:
+                GameContext.handlePacket(cmd, payload);
+                break;
+            case 0x06:
+            case 0x0C:
+                FriendManager.handleResponse(cmd, payload);
+                break;
+            case 0x07:
+                ShortcutMenu.handleMessage(cmd, payload);
+                break;
+            case 0x08:
+                AttributePanel.handlePacket(cmd, payload);
+                break;
+            case 0x09:
+                switch ((cmd >>> 20) & 0xF) {
+                    case 0x0:
+                        NpcMenu.handlePacket(cmd, payload);
+                        break;
+                    case 0xB:
+                        TaskManager.dispatch(cmd, payload);
+                        break;
+                    case 0xD:
+                        NpcPositionMenu.handlePacket(cmd, payload);
+                        break;
+                }
+                break;
+            case 0x0B:
+                MailManager.handleResponse(cmd, payload);
+                break;
+            case 0x0E:
+                AuctionController.handlePacket(cmd, payload);
+                break;
+            case 0x10:
+                TradeController.handleMessage(cmd, payload);
+                break;
+            case 0x20:
+                MessageHandler.handleMessage(cmd, payload);
+                break;
+            case 0x40:
+                RelationshipHandler.handlePacket(cmd, payload);
+                break;
+            case 0x50:
+                ShopController.handleNetworkData(cmd, payload);
+                break;
         }
     }
 }

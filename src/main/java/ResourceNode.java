@@ -53,11 +53,6 @@ public final class ResourceNode extends Entity {
             int drawX = this.x - TileMap.scrollX - (MainCanvas.layers[0].width >> 1) + offsetX;
             int drawY = this.y - TileMap.scrollY - MainCanvas.layers[0].height + 6 + offsetY;
             MainCanvas.layers[0].drawFrame(graphics, drawX, drawY, this.kind, false);
-            // The name above the node, as the other units show theirs (labels on, or selected).
-            if (Config.showLabels || this == EntityManager.selected) {
-                graphics.setColor(0xCFF00);
-                graphics.drawString(this.name, this.x - TileMap.scrollX + offsetX, drawY - 13, 17);
-            }
         }
 
     }

@@ -70,7 +70,7 @@ public final class ServerRequest
                 resultMessage = decodeUrl(conn.getHeaderField("resultmsg"));
                 int len = headerValues.length;
                 for(int i = 0; i < len; i++)
-                    if (conn.getHeaderField(headerNames[i]) != null) headerValues[i] = conn.getHeaderField(headerNames[i]);
+                    headerValues[i] = conn.getHeaderField(headerNames[i]);
 
                 DataInputStream dis = conn.openDataInputStream();
                 // Body layout: a short length l, a status byte, 32 two-byte chars, then the server
@@ -100,7 +100,7 @@ public final class ServerRequest
                 }
                 dis.close();
                 conn.close();
-                if(result == 0 && !resultText.equals(""))
+                if(!resultText.equals(""))
                     result = 1;
             } else
             if(requestType == 2) {
@@ -110,7 +110,7 @@ public final class ServerRequest
                 int response = conn.getResponseCode();
                 int len = headerValues.length;
                 for(int i = 0; i < len; i++)
-                    if (conn.getHeaderField(headerNames[i]) != null) headerValues[i] = conn.getHeaderField(headerNames[i]);
+                    headerValues[i] = conn.getHeaderField(headerNames[i]);
 
                 if(response != HttpConnection.HTTP_OK) {
                     result = 2;

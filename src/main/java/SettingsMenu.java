@@ -127,7 +127,6 @@ public final class SettingsMenu {
             save();
             clearMenu();
             instance = null;
-            Dialogs.showMessage("设置已保存");
         }
     }
 

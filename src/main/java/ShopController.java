@@ -172,8 +172,7 @@ public final class ShopController
     amountInput.setMaxValue(10);
     currentScreen.replaceChild(0, amountInput);
 
-    // Any other value leaves coinsPerSms at 0, and the charge is then refused.
-    coinsPerSms = 0;
+    // Any other value leaves coinsPerSms at whatever it held before, which is 0 on first use.
     if (ServerRequest.headerValues[0].equals("1"))
     {
       coinsPerSms = 10;
@@ -298,11 +297,6 @@ public final class ShopController
             Dialogs.showMessage("请输入要发送的短信条数");
             return;
           }
-          if (coinsPerSms == 0)
-          {
-            Dialogs.showMessage("您所在的地区暂不支持短信充值");
-            return;
-          }
           confirmDialog = Dialogs.showDialog(19900, "系统提示",
                                              "您确实要消费"
                                              + formatPrice(coinsPerSms,
@@ -314,7 +308,7 @@ public final class ShopController
         else if (e.key == 3)
         {
           switchState((byte) -1);
-          MainCanvas.instance.state = 3;
+          MainCanvas.instance.setState((byte) 3);
           return;
         }
         break;
@@ -432,15 +426,15 @@ public final class ShopController
         {
           // A quantity of zero posts no purchase command.
           purchaseCount = (byte) Dialogs.inputField.getIntValue();
+          if (purchaseCount != 0)
+          {
+            MainCanvas.gameManager.send(0x50000300);
+          }
           if (PlayerData.coins <
               itemCatalog.valueAt(itemView.selectedIndex) * purchaseCount)
           {
             Dialogs.showMessage("余额不足");
             return;
-          }
-          if (purchaseCount != 0)
-          {
-            MainCanvas.gameManager.send(0x50000300);
           }
           Dialogs.closeInput();
         }

@@ -53,17 +53,7 @@ public final class ShortcutMenu {
         menu.getItem(1).commandId = 11002;
         menu.getItem(2).commandId = 11003;
 
-        // Bindings are stored per player under the player id plus "SC". A missing or wrongly sized
-        // record becomes 8 unbound slots (-1).
-        PlayerData.keyBindings = AppUtils.loadRecord(PlayerData.getPlayer().id + "SC");
-        if (PlayerData.keyBindings == null || PlayerData.keyBindings.length != 8) {
-            PlayerData.keyBindings = new byte[8];
-            int j = 0;
-            while (j < PlayerData.keyBindings.length) {
-                PlayerData.keyBindings[j] = -1;
-                j++;
-            }
-        }
+        loadBindings();
         String[] digitLabels = new String[8];
         int i = 0;
         int length = digitLabels.length;
@@ -263,11 +253,17 @@ public final class ShortcutMenu {
         descText = null;
     }
 
-    /** Loads the character's number-key bindings (record "<id>SC"); none or a bad record: all unbound. */
+    // Bindings are stored per player under the player id plus "SC". A missing or wrongly sized
+    // record becomes 8 unbound slots (-1).
     public static void loadBindings() {
         PlayerData.keyBindings = AppUtils.loadRecord(PlayerData.getPlayer().id + "SC");
         if (PlayerData.keyBindings == null || PlayerData.keyBindings.length != 8) {
-            PlayerData.keyBindings = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
+            PlayerData.keyBindings = new byte[8];
+            int j = 0;
+            while (j < PlayerData.keyBindings.length) {
+                PlayerData.keyBindings[j] = -1;
+                j++;
+            }
         }
     }
 

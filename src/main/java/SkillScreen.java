@@ -293,8 +293,7 @@ public final class SkillScreen extends BaseScreen {
     }
     else if (MainCanvas.consumeKey((byte) 18)) {
       // Back closes the popup first, then the menu, and only then leaves the screen.
-      // The details box takes the keys while it shows and closes itself on back: a closed one is skipped.
-      if (popup != null && Dialogs.top() == popup) {
+      if (popup != null) {
         releasePopup();
         return null;
       }
@@ -349,7 +348,7 @@ public final class SkillScreen extends BaseScreen {
                            getSkillText(role,
                                         selectedNode.skillType + 1, 1)
                            + this.buildDescription();
-      popup = Dialogs.show(selectedNode.name, description, "", "返回");
+      Dialogs.show(selectedNode.name, description, "", "返回");
     }
   }
 

@@ -282,7 +282,7 @@ public final class TaskManager {
 
     private void showAbandonConfirm() {
         closeConfirmDialog();
-        confirmDialog = Dialogs.showConfirm(12004, "提示", "你确定放弃任务吗？");
+        confirmDialog = Dialogs.showMessage("你确定放弃任务吗？");
         confirmDialog.commandId = 12004;
     }
 
@@ -467,7 +467,7 @@ public final class TaskManager {
             case 0x9B00100:
                 // Accept task.
                 PacketStream.writeInt(Bag.getInstance().getTargetId());
-                PacketStream.writeByte((byte) TileMap.mapId);
+                PacketStream.writeByte(TileMap.mapId);
                 PacketStream.writeInt(Bag.taskId);
                 break;
 
@@ -479,7 +479,7 @@ public final class TaskManager {
             case 0x9B00600:
                 // Complete task.
                 PacketStream.writeInt(Bag.getInstance().getTargetId());
-                PacketStream.writeByte((byte) TileMap.mapId);
+                PacketStream.writeByte(TileMap.mapId);
                 PacketStream.writeInt(Bag.taskId);
                 break;
 

@@ -28,7 +28,7 @@ public final class TextItem extends BaseScreen {
         centered = false;
         color = 0xf8f8a0;
         lines = wrapText(text, width, Dialogs.font);
-        // Width 0 sizes the item to the text, capped at dialogWidth - 4. wrapText then returns the
+        // Width 0 sizes the item to the text, capped at screenWidth - 4. wrapText then returns the
         // text as a single line.
         if(width == 0) {
             super.width = (short)Dialogs.font.stringWidth(text);

@@ -102,9 +102,6 @@ public final class TradeController {
                 } else {
                     target = EntityManager.findById(first);
                 }
-                if (target == null) {
-                    break;
-                }
                 // Links both units to each other and selects the partner.
                 PlayerData.getPlayer().tradePartner = target;
                 target.tradePartner = PlayerData.getPlayer();

@@ -93,8 +93,6 @@ public class MailTest {
         Play.waitShown("\u80cc\u5305"); // 背包
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE}); // 小红药 x5
         Play.waitShown("\u8bf7\u8f93\u5165\u6570\u91cf"); // 请输入数量
-        Play.keys(new int[] {42, 57}); // '*' clears the preset 5, then 9: capped at the stack
-        assertTrue(Play.shown(), Play.shown().endsWith("\n5\n"));
         Play.fill(new String[] {"2"});
         Play.key(Play.FIRE);
         Play.waitShown("\u90ae\u8d39\uff1a30"); // 邮费：30

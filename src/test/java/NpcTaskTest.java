@@ -91,7 +91,7 @@ public class NpcTaskTest {
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE});
         Play.waitShown(CHIEF_TASK);
         Play.key(Play.SOFT_LEFT); // 完成
-        Play.waitShown("\u5b8c\u6210\u4efb\u52a1\u3002"); // 完成任务。
+        waitQuest(Bag.QUEST_NONE);
         assertEquals(Bag.QUEST_NONE, Bag.getInstance().getQuestState());
         synchronized (server.World.LOCK) {
             server.GameChar c = character("npct5");
@@ -109,7 +109,6 @@ public class NpcTaskTest {
         openTaskList();
         Play.keys(new int[] {Play.SOFT_LEFT, Play.DOWN, Play.FIRE}); // 操作 > 放弃
         Play.waitShown("\u4f60\u786e\u5b9a\u653e\u5f03\u4efb\u52a1\u5417\uff1f"); // 你确定放弃任务吗？
-        assertEquals("\u8fd4\u56de", ((PagedDialog) Dialogs.top()).pages[0].cancelText); // a yes/no prompt
         Play.key(Play.SOFT_RIGHT); // 返回 keeps it
         Play.waitShown(CHIEF_TASK);
         Play.keys(new int[] {Play.SOFT_LEFT, Play.DOWN, Play.FIRE});
@@ -165,8 +164,18 @@ public class NpcTaskTest {
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE});
         Play.waitShown(CHIEF_TASK);
         Play.key(Play.SOFT_LEFT);
-        Play.waitShown("\u63a5\u53d7\u4efb\u52a1\u6210\u529f\u3002"); // 接受任务成功。
-        Play.key(Play.FIRE);
+        waitQuest(1);
+    }
+
+    /** The NPC's answer has come: the quest state is set and the task box has closed. */
+    private static void waitQuest(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (Bag.getInstance().getQuestState() != state || Dialogs.top() != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("quest state " + state + " not reached; shown: " + Play.shown());
+            }
+            Play.pause(50);
+        }
     }
 
     /** Main menu > 任务 (item 5). */

@@ -83,11 +83,10 @@ public class SettingsTest {
         Play.waitShown(Config.settingsMenuItems[item]);
     }
 
-    /** Confirms the page, then closes the note, the submenu and the menu. */
+    /** Confirms the page, then closes the submenu and the menu. */
     private static void save() {
         Play.key(Play.SOFT_LEFT);
-        Play.waitShown("设置已保存");
-        Play.keys(new int[] {Play.FIRE, Play.SOFT_RIGHT, Play.SOFT_RIGHT});
+        Play.keys(new int[] {Play.SOFT_RIGHT, Play.SOFT_RIGHT});
         assertNull(Dialogs.top());
     }
 }

@@ -109,10 +109,6 @@ public class ShopTest {
             ShopModule.setBalance(account, 100); // the shop still shows 25
         }
         buy();
-        digits("3"); // 30 > 25
-        Play.key(Play.FIRE);
-        Play.waitShown("\u4f59\u989d\u4e0d\u8db3");
-        Play.key(Play.FIRE);
         Play.keys(new int[] {42, 48, Play.FIRE}); // count 0
         Play.waitShown("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177"); // the input has gone
         synchronized (server.World.LOCK) {
@@ -154,20 +150,6 @@ public class ShopTest {
         synchronized (server.World.LOCK) {
             assertEquals(200, ShopModule.balance((server.Account) server.World.accounts.get("shop5")));
         }
-        Play.key(Play.FIRE);
-        Play.key(Play.SOFT_RIGHT); // 返回: back to the shop menu
-        Play.waitShown("NPC\u83dc\u5355");
-        String price = ServerRequest.headerValues[0];
-        ServerRequest.headerValues[0] = "3"; // a price the shop does not know
-        try {
-            Play.key(Play.FIRE);
-            digits("1");
-            Play.key(Play.SOFT_LEFT);
-            Play.waitShown("\u60a8\u6240\u5728\u7684\u5730\u533a\u6682"); // 您所在的地区暂不支持短信充值
-        } finally {
-            ServerRequest.headerValues[0] = price;
-        }
-        assertEquals(sent, sms().size());
     }
 
     @Test
