@@ -23,11 +23,12 @@ public class InEmulator extends BlockJUnit4ClassRunner {
             // Ports may be set with -Dstandin.http / -Dstandin.game, so that two runs can share a machine.
             int http = Integer.getInteger("standin.http", 18080).intValue();
             server.StandInServer.start(http, Integer.getInteger("standin.game", 19000).intValue());
+            // game.jad with its LocalServer on the test's account server port.
             java.io.File jad = java.io.File.createTempFile("test", ".jad");
             jad.deleteOnExit();
-            String text = new String(java.nio.file.Files.readAllBytes(
-                    java.nio.file.Paths.get("src/test/resources/test.jad")), "UTF-8");
-            java.nio.file.Files.write(jad.toPath(), text.replace("18080", String.valueOf(http)).getBytes("UTF-8"));
+            String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("game.jad")), "UTF-8");
+            java.nio.file.Files.write(jad.toPath(), text.replaceFirst("(LocalServer: \\S*:)\\d+",
+                    "$1" + http).getBytes("UTF-8"));
             org.microemu.app.Headless.main(new String[] {"GameMidlet", "--propertiesjad", jad.getPath(),
                     "--rms", "memory"});
             midletLoader = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
