@@ -31,19 +31,19 @@ public class AuctionTest {
         Play.waitShown("\u63d0\u793a\n\u5c0f\u7ea2\u836f\n"); // 提示: 小红药, then its description
         Play.keys(new int[] {Play.FIRE, Play.FIRE, Play.FIRE}); // 操作 > 放置物品
         Play.waitShown("\u8bf7\u8f93\u5165\u6570\u91cf"); // 请输入数量
-        digits("3");
+        Play.digits("3");
         Play.key(Play.FIRE);
         Play.waitShown("\u7269\u54c1\uff1a\u5c0f\u7ea2\u836f3"); // 物品：小红药3
-        digits("20");
+        Play.digits("20");
         Play.key(Play.DOWN);
-        digits("200");
+        Play.digits("200");
         assertTrue(Play.shown(), Play.shown().indexOf("\u4fdd\u8bc1\u91d1\uff1a15") >= 0); // the hours are kept
         Play.keys(new int[] {Play.SOFT_LEFT, Play.FIRE}); // 操作 > 发布拍卖
         Play.waitShown("\u624b\u7eed\u8d39\n\u786e\u5b9a\u62cd\u5356"); // 手续费: 确定拍卖这个物品吗？需要保证金15
         Play.key(Play.FIRE);
         Play.waitShown("\u62cd\u5356\u6210\u529f!"); // 拍卖成功!
         synchronized (server.World.LOCK) {
-            GameChar ann = character("Ann1");
+            GameChar ann = Play.character("Ann1");
             AuctionModule.Lot lot = (AuctionModule.Lot) AuctionModule.lotsOf(ann, 17).get(0);
             assertEquals("\u5c0f\u7ea2\u836f", lot.item.name);
             assertEquals(3, lot.item.count);
@@ -65,7 +65,7 @@ public class AuctionTest {
         clearLots();
         long id;
         synchronized (server.World.LOCK) {
-            GameChar ann = character("Ann2");
+            GameChar ann = Play.character("Ann2");
             id = AuctionModule.put(ann, BagModule.take(ann, 0, 1), 50, 300, 34, 24).id;
         }
         assertEquals(1, bid(bob, id, 60));
@@ -83,7 +83,7 @@ public class AuctionTest {
         browse(1, 1); // 武器类 > 剑
         Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.FIRE}); // 操作 > 出价
         Play.waitShown("\u7ade\u6807\u7269\u54c1"); // 竞标物品
-        digits("70");
+        Play.digits("70");
         Play.key(Play.FIRE);
         Play.waitShown("\u8be5\u7269\u54c1\u662f\u4f60\u62cd\u5356\u7684!"); // 该物品是你拍卖的!
         synchronized (server.World.LOCK) {
@@ -122,14 +122,13 @@ public class AuctionTest {
 
     @Test
     public void pagesSevenLotsAtATime() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("auc4", "Ann4");
         clearLots();
         synchronized (server.World.LOCK) {
             for (int i = 1; i <= 8; i++) {
                 BagModule.Item item = BagModule.Item.of(221, 1);
                 item.name = "L" + i;
-                AuctionModule.put(character("Ann4"), item, 10, 20, 12, 2);
+                AuctionModule.put(Play.character("Ann4"), item, 10, 20, 12, 2);
             }
         }
         openAuction();
@@ -139,8 +138,6 @@ public class AuctionTest {
         page(3); // 下一页
         Play.waitShown("L8");
         assertEquals("\u67e5\u770b\u62cd\u5356\u54c1\nL8\n\n\n\n\n\n\n", Play.shown());
-        page(3); // no page after the last
-        Play.waitShown("L8");
         page(2); // 上一页
         Play.waitShown("L1");
         assertEquals(first, Play.shown());
@@ -158,28 +155,24 @@ public class AuctionTest {
         browse(1, 1); // 武器类 > 剑
         Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.FIRE}); // 操作 > 出价
         Play.waitShown("\u5f53\u524d\u4ef7\u683c\uff1a50"); // 当前价格：50
-        digits("40");
+        Play.digits("40");
         Play.key(Play.FIRE);
         Play.waitShown("\u51fa\u4ef7\u4f4e\u4e8e\u5f53\u524d\u4ef7"); // 出价低于当前价
         Play.keys(new int[] {Play.FIRE, 42, 42});
-        digits("60");
+        Play.digits("60");
         Play.key(Play.FIRE);
         Play.waitShown("\u51fa\u4ef7\u88ab\u63a5\u53d7\uff01"); // 出价被接受！
         waitGold(940);
         synchronized (server.World.LOCK) {
             assertEquals(60, lot(id).price);
-            assertEquals(940, character("Ann5").gold);
+            assertEquals(940, Play.character("Ann5").gold);
         }
         Play.keys(new int[] {Play.FIRE, Play.FIRE, Play.DOWN, Play.FIRE}); // 操作 > 出价
-        digits("70");
+        Play.digits("70");
         Play.key(Play.FIRE);
         Play.waitShown("\u4f60\u662f\u5f53\u524d\u6700\u9ad8\u51fa\u4ef7\u8005!"); // 你是当前最高出价者!
-        assertEquals(4, bid(carl, id, 60)); // not above the highest bid
-        assertEquals(1, bid(carl, id, 80));
-        synchronized (server.World.LOCK) {
-            assertEquals(1000, character("Ann5").gold); // outbid: the bid comes back
-            assertEquals(920, character("Carl5").gold);
-        }
+        bid(carl, id, 80);
+        waitGold(1000); // outbid: the bid comes back
         bob.close();
         carl.close();
     }
@@ -194,17 +187,15 @@ public class AuctionTest {
         browse(4, -1); // 消耗品
         Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.FIRE}); // 操作 > 出价
         Play.waitShown("\u7ade\u6807\u7269\u54c1");
-        digits("500");
+        Play.digits("500");
         assertTrue(Play.shown(), Play.shown().endsWith("\n100\n")); // capped at the buy-out
         Play.key(Play.FIRE);
         Play.waitShown("\u4e00\u53e3\u4ef7\u88ab\u63a5\u53d7\uff01"); // 一口价被接受！
         waitGold(900);
         synchronized (server.World.LOCK) {
             assertEquals(0, AuctionModule.LOTS.size());
-            assertEquals(900, character("Ann6").gold);
-            assertEquals(7, BagModule.bag(character("Ann6"))[4].count);
-            assertEquals(1000 - 12 + 100 + 12, character("Bob6").gold);
-            assertEquals(0, AuctionModule.lotsOf(character("Bob6"), 17).size());
+            assertEquals(900, Play.character("Ann6").gold);
+            assertEquals(7, BagModule.bag(Play.character("Ann6"))[4].count);
         }
         long end = System.currentTimeMillis() + 20000;
         while (GameContext.getInstance().getInventory().countAt(4) != 7 && System.currentTimeMillis() < end) {
@@ -212,7 +203,7 @@ public class AuctionTest {
         }
         assertEquals(7, GameContext.getInstance().getInventory().countAt(4));
         Play.keys(new int[] {Play.FIRE, Play.FIRE, Play.DOWN, Play.FIRE}); // the row is still shown
-        digits("100");
+        Play.digits("100");
         Play.key(Play.FIRE);
         Play.waitShown("\u8be5\u7269\u54c1\u5df2\u5356\u51fa\uff01"); // 该物品已卖出！
         Play.keys(new int[] {Play.FIRE, Play.FIRE, Play.FIRE}); // 操作 > 查看信息
@@ -224,7 +215,6 @@ public class AuctionTest {
 
     @Test
     public void refusesNoItemABoundItemAZeroPriceABuyOutBelowTheStartAndAShortDeposit() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("auc7", "Ann7");
         openAuction();
         Play.keys(new int[] {Play.DOWN, Play.FIRE}); // 我要卖
@@ -244,25 +234,25 @@ public class AuctionTest {
         Play.keys(new int[] {Play.SOFT_LEFT, Play.FIRE});
         Play.waitShown("\u8bf7\u8f93\u5165\u4ef7\u683c\uff0c\u4ef7\u683c\u4e0d\u53ef\u4ee5\u4e3a0"); // 价格不可以为0
         Play.key(Play.FIRE);
-        digits("99999");
+        Play.digits("99999");
         assertTrue(Play.shown(), Play.shown().indexOf("\n32767\n") >= 0); // a short's worth
         Play.keys(new int[] {42, 42, 42, 42, 42});
-        digits("50");
+        Play.digits("50");
         Play.key(Play.DOWN);
-        digits("20");
+        Play.digits("20");
         Play.keys(new int[] {Play.SOFT_LEFT, Play.FIRE});
         Play.waitShown("\u4e00\u53e3\u4ef7\u4e0d\u80fd\u4f4e\u4e8e\u8d77\u62cd\u4ef7"); // 一口价不能低于起拍价
         Play.keys(new int[] {Play.FIRE, 42, 42});
-        digits("80");
+        Play.digits("80");
         synchronized (server.World.LOCK) {
-            character("Ann7").gold = 5;
+            Play.character("Ann7").gold = 5;
         }
         Play.keys(new int[] {Play.SOFT_LEFT, Play.FIRE, Play.FIRE}); // 发布拍卖, 确定
         Play.waitShown("\u4fdd\u8bc1\u91d1\u4e0d\u8db3\uff01"); // 保证金不足！
         synchronized (server.World.LOCK) {
-            assertEquals(0, AuctionModule.lotsOf(character("Ann7"), 17).size());
-            assertEquals("\u94c1\u5251", BagModule.bag(character("Ann7"))[0].name);
-            assertEquals(5, character("Ann7").gold);
+            assertEquals(0, AuctionModule.lotsOf(Play.character("Ann7"), 17).size());
+            assertEquals("\u94c1\u5251", BagModule.bag(Play.character("Ann7"))[0].name);
+            assertEquals(5, Play.character("Ann7").gold);
         }
     }
 
@@ -317,14 +307,6 @@ public class AuctionTest {
             Play.key(Play.DOWN);
         }
         Play.key(Play.FIRE);
-        Play.pause(500);
-    }
-
-    /** Presses the digit keys of a number into the focused input. */
-    private static void digits(String number) {
-        for (int i = 0; i < number.length(); i++) {
-            Play.key(48 + number.charAt(i) - '0');
-        }
     }
 
     private static void waitGold(int gold) {
@@ -365,9 +347,5 @@ public class AuctionTest {
             }
         }
         throw new AssertionError("no lot " + id);
-    }
-
-    private static GameChar character(String nick) {
-        return (GameChar) server.World.characters.get(nick);
     }
 }

@@ -32,7 +32,7 @@ public class CharacterMenusTest {
         Play.waitShown("HP:120/120"); // the answer updates the lines
         assertTrue(Play.shown(), Play.shown().indexOf("\u653b\u51fb\uff1a12-17") >= 0); // 攻击：12-17
         synchronized (server.World.LOCK) {
-            int[] st = AttributeModule.stats(character("Attr1"));
+            int[] st = AttributeModule.stats(Play.character("Attr1"));
             assertEquals("7 6 5 5 5 2", st[0] + " " + st[1] + " " + st[2] + " " + st[3] + " " + st[4] + " " + st[5]);
         }
         Play.key(Play.SOFT_RIGHT); // 返回
@@ -65,7 +65,7 @@ public class CharacterMenusTest {
         Play.key(Play.SOFT_LEFT); // and the same spend is not sent again
         Play.waitShown("\u60a8\u8fd8\u6ca1\u6709\u8fdb\u884c\u52a0\u70b9\u64cd\u4f5c");
         synchronized (server.World.LOCK) {
-            int[] st = AttributeModule.stats(character("Attr2"));
+            int[] st = AttributeModule.stats(Play.character("Attr2"));
             assertEquals(9, st[0]);
             assertEquals(1, st[5]);
         }
@@ -107,13 +107,13 @@ public class CharacterMenusTest {
         SkillScreen book = ShortcutMenu.getInstance().skillBook;
         Play.key(Play.FIRE);
         synchronized (server.World.LOCK) {
-            SkillModule.levels(character("Skill2"))[14] = 0; // the points went elsewhere meanwhile
+            SkillModule.levels(Play.character("Skill2"))[14] = 0; // the points went elsewhere meanwhile
         }
         Play.keys(new int[] {Play.SOFT_LEFT, Play.FIRE});
         Play.waitShown("\u5347\u7ea7\u6280\u80fd\u5931\u8d25\uff01"); // 升级技能失败！
         assertEquals("0 0 0 0 3", levels(book) + " " + book.points);
         synchronized (server.World.LOCK) {
-            assertEquals(0, SkillModule.levels(character("Skill2"))[12]);
+            assertEquals(0, SkillModule.levels(Play.character("Skill2"))[12]);
         }
     }
 
@@ -197,9 +197,5 @@ public class CharacterMenusTest {
     private static String levels(SkillScreen book) {
         byte[] l = book.getLevels();
         return l[0] + " " + l[1] + " " + l[2] + " " + l[12];
-    }
-
-    private static server.GameChar character(String nick) {
-        return (server.GameChar) server.World.characters.get(nick);
     }
 }

@@ -62,9 +62,7 @@ public class CharacterTest {
         Play.create(0, "Enter1", 0);
         Play.waitShown("Enter1");
         Play.key(Play.SOFT_LEFT); // 进入游戏
-        assertEquals(10, MainCanvas.instance.state);
-        Play.waitLeaving(10);
-        assertEquals("the notice after the first loading", 8, MainCanvas.instance.state);
+        Play.waitState(8); // the notice after the first loading
         assertTrue(MainCanvas.statusText[0].startsWith("欢迎"));
         Play.key(Play.FIRE);
         Play.waitState(3);
@@ -107,7 +105,7 @@ public class CharacterTest {
         Play.waitShown("空中网游登录");
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("请选择服务器");
-        Play.pause(500);
+        Play.waitSocketClosed();
         assertTrue(Play.shown().indexOf("请选择服务器") >= 0);
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("Online1");

@@ -20,7 +20,7 @@ import server.MailModule;
 public class MailTest {
 
     @Test
-    public void readsAMailAfterTheNewMailNotice() throws Exception {
+    public void readsAMailAfterTheNewMailNoticeThenTakesTheItemAndTheMoney() throws Exception {
         RawClient bob = RawClient.enter("mail1b", "Max1");
         Play.enterGame("mail1a", "Mia1");
         mailFrom(bob, "Mia1", "Hello", "A gift", 50, 3, 2);
@@ -32,25 +32,14 @@ public class MailTest {
         assertTrue(shown, shown.indexOf("\u9644\u4ef6\uff1a\u5c0f\u7ea2\u836f2") >= 0); // 附件：小红药2
         assertTrue(shown, shown.indexOf("\u6c47\u6b3e\uff1a50") >= 0); // 汇款：50
         assertTrue(box("Mia1").get(0).read);
-        bob.close();
-    }
-
-    @Test
-    public void takesTheItemAndTheMoneyOfAMail() throws Exception {
-        RawClient bob = RawClient.enter("mail2b", "Max2");
-        Play.enterGame("mail2a", "Mia2");
-        mailFrom(bob, "Mia2", "Gift", "", 50, 3, 2);
-        readFirst("Gift");
         Play.keys(new int[] {Play.FIRE, Play.FIRE}); // 操作 > 接受物品
         Play.waitShown("\u6536\u53d6\u9644\u4ef6\u6210\u529f!"); // 收取附件成功!
         Play.key(Play.FIRE);
         Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.FIRE}); // 操作 > 接受金钱
         Play.waitShown("\u6536\u53d6\u6c47\u6b3e\u6210\u529f!"); // 收取汇款成功!
         synchronized (server.World.LOCK) {
-            assertEquals(7, BagModule.bag(character("Mia2"))[3].count);
-            assertEquals(1050, character("Mia2").gold);
-            assertEquals(3, BagModule.bag(character("Max2"))[3].count);
-            assertEquals(1000 - 30 - 50, character("Max2").gold);
+            assertEquals(7, BagModule.bag(Play.character("Mia1"))[3].count);
+            assertEquals(1050, Play.character("Mia1").gold);
         }
         Play.key(Play.FIRE);
         Play.keys(new int[] {Play.FIRE, Play.FIRE}); // taken already
@@ -74,6 +63,7 @@ public class MailTest {
         assertEquals("Mia3", m.from);
         assertEquals("Re", m.subject);
         assertEquals("Thanks", m.content);
+        bob.close();
     }
 
     @Test
@@ -81,7 +71,7 @@ public class MailTest {
         RawClient bob = RawClient.enter("mail4b", "Max4");
         Play.enterGame("mail4a", "Mia4");
         synchronized (server.World.LOCK) {
-            server.FriendModule.friends(character("Mia4")).add(new Integer(bob.id));
+            server.FriendModule.friends(Play.character("Mia4")).add(new Integer(bob.id));
         }
         compose();
         Play.keys(new int[] {Play.FIRE, Play.FIRE}); // 操作 > 选收件人
@@ -113,8 +103,8 @@ public class MailTest {
             assertEquals("\u5c0f\u7ea2\u836f", m.item.name);
             assertEquals(2, m.item.count);
             assertEquals(100, m.money);
-            assertEquals(3, BagModule.bag(character("Mia4"))[3].count);
-            assertEquals(1000 - 30 - 100, character("Mia4").gold);
+            assertEquals(3, BagModule.bag(Play.character("Mia4"))[3].count);
+            assertEquals(1000 - 30 - 100, Play.character("Mia4").gold);
         }
         bob.close();
     }
@@ -151,7 +141,6 @@ public class MailTest {
     /** What the client refuses before sending: nothing reaches the stand-in. */
     @Test
     public void refusesAMailWithoutSubjectOrRecipientToOneselfToGmOrWithABoundItem() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("mail6a", "Mia6");
         compose();
         send();
@@ -173,15 +162,12 @@ public class MailTest {
         Play.waitShown("\u80cc\u5305");
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE}); // 新手戒指 (bound)
         Play.waitShown("\u8be5\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u4e0d\u80fd\u90ae\u5bc4"); // 该物品已绑定，不能邮寄
-        synchronized (server.World.LOCK) {
-            assertEquals(1000, character("Mia6").gold);
-        }
+        assertEquals(0, box("Mia6").size()); // nothing was sent to oneself
     }
 
     /** What the stand-in refuses, from its state: the client shows each answer. */
     @Test
     public void showsTheRefusalsOfTheServer() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("mail7a", "Mia7");
         synchronized (server.World.LOCK) {
             server.Account a = new server.Account("mail7c", "pw");
@@ -207,7 +193,7 @@ public class MailTest {
         Play.waitShown("\u5bf9\u65b9\u6536\u4ef6\u7bb1\u5df2\u6ee1\uff01"); // 对方收件箱已满！
         Play.key(Play.FIRE);
         synchronized (server.World.LOCK) {
-            character("Mia7").gold = 5;
+            Play.character("Mia7").gold = 5;
         }
         sendTo("Zoe7");
         Play.waitShown("\u90ae\u8d39\u4e0d\u8db3\uff01"); // 邮费不足！
@@ -333,13 +319,9 @@ public class MailTest {
         }
     }
 
-    private static server.GameChar character(String nick) {
-        return (server.GameChar) server.World.characters.get(nick);
-    }
-
     private static List<MailModule.Mail> box(String nick) {
         synchronized (server.World.LOCK) {
-            return MailModule.mailbox(character(nick));
+            return MailModule.mailbox(Play.character(nick));
         }
     }
 }

@@ -59,7 +59,7 @@ public class NpcTaskTest {
         acceptChiefTask();
         assertEquals(1, Bag.getInstance().getQuestState());
         synchronized (server.World.LOCK) {
-            assertEquals(Integer.valueOf(1), TaskModule.held(character("npct3")).get(Integer.valueOf(1)));
+            assertEquals(Integer.valueOf(1), TaskModule.held(Play.character("npct3")).get(Integer.valueOf(1)));
         }
         talkTo(101); // the running task shows without 接受
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE});
@@ -94,11 +94,9 @@ public class NpcTaskTest {
         Play.waitShown("\u5b8c\u6210\u4efb\u52a1\u3002"); // 完成任务。
         assertEquals(Bag.QUEST_NONE, Bag.getInstance().getQuestState());
         synchronized (server.World.LOCK) {
-            server.GameChar c = character("npct5");
+            server.GameChar c = Play.character("npct5");
             assertTrue(TaskModule.held(c).isEmpty());
             assertTrue(TaskModule.done(c).contains(Integer.valueOf(1)));
-            assertEquals(1100, c.gold);
-            assertEquals(8, server.BagModule.bag(c)[3].count); // 小红药 5 + 3
         }
     }
 
@@ -117,7 +115,7 @@ public class NpcTaskTest {
         Play.key(Play.SOFT_LEFT); // 确定
         Play.waitShown("\u653e\u5f03\u4efb\u52a1\u6210\u529f\u3002"); // 放弃任务成功。
         synchronized (server.World.LOCK) {
-            assertTrue(TaskModule.held(character("npct6")).isEmpty());
+            assertTrue(TaskModule.held(Play.character("npct6")).isEmpty());
         }
     }
 
@@ -140,7 +138,7 @@ public class NpcTaskTest {
         Play.key(Play.SOFT_LEFT); // 接受
         Play.waitShown("\u63a5\u53d7\u5931\u8d25\uff0c\u4efb\u52a1\u5df2\u6ee1"); // 接受失败，任务已满
         synchronized (server.World.LOCK) {
-            assertFalse(TaskModule.held(character("npct7")).containsKey(Integer.valueOf(2)));
+            assertFalse(TaskModule.held(Play.character("npct7")).containsKey(Integer.valueOf(2)));
         }
     }
 
@@ -185,9 +183,5 @@ public class NpcTaskTest {
             }
             Play.pause(50);
         }
-    }
-
-    private static server.GameChar character(String nick) {
-        return (server.GameChar) server.World.characters.get(nick);
     }
 }

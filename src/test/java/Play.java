@@ -14,11 +14,6 @@ public final class Play {
     /** Whether the first-run key and network setup was shown on the way to the title. */
     public static boolean keySetupShown;
 
-    static {
-        // The test and the running stand-in share one server.World (see RawClient).
-        RawClient.shareServerClasses();
-    }
-
     private Play() {
     }
 
@@ -41,7 +36,7 @@ public final class Play {
         }
     }
 
-    /** Types text into the focused text input with the phone's multi-tap keys. */
+    /** Appends text to the focused text input by setting its text (no key presses). */
     public static void type(String text) {
         TextInput input = focusedInput();
         if (input == null) {
@@ -158,12 +153,59 @@ public final class Play {
                 mc.midlet.display.setCurrent(mc);
             }
             MainCanvas.resetScreens();
-            waitState(2);
-            // The socket's reader thread ends on the closed connection and goes back to the title
-            // once more; a person's next key comes after that.
-            pause(1000);
+            // The socket's loops end on the closed connection and may go back to the title once
+            // more; a person's next key comes after that.
+            waitSocketClosed();
         }
         waitState(2);
+    }
+
+    /** Waits until the game's socket loops (SocketClient's reader and writer threads) have ended. */
+    public static void waitSocketClosed() {
+        long end = System.currentTimeMillis() + WAIT;
+        while (socketLoopRuns()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's socket loops still run");
+            }
+            pause(50);
+        }
+    }
+
+    private static boolean socketLoopRuns() {
+        for (java.util.Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext();) {
+            StackTraceElement[] frames = (StackTraceElement[]) it.next();
+            for (int i = 0; i < frames.length; i++) {
+                if (frames[i].getClassName().startsWith("SocketClient$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Presses the digit keys of a number. */
+    public static void digits(String number) {
+        for (int i = 0; i < number.length(); i++) {
+            key(48 + number.charAt(i) - '0');
+        }
+    }
+
+    /** In play: closes the menus, then FIRE until the unit is the target. */
+    public static void select(int id) {
+        closeMenus();
+        for (int i = 0; i <= EntityManager.entities.size() && (EntityManager.selected == null || EntityManager.selected.id != id); i++) {
+            key(FIRE);
+        }
+        if (EntityManager.selected == null || EntityManager.selected.id != id) {
+            throw new AssertionError("unit " + id + " not selected");
+        }
+    }
+
+    /** In play: closes the HUD menu (and what the right soft key closes above it). */
+    public static void closeMenus() {
+        for (int i = 0; i < 5 && (HudRenderer.getInstance().menu != null || Dialogs.top() != null); i++) {
+            key(SOFT_RIGHT);
+        }
     }
 
     /** On the title: moves the cursor to item i (0 登陆, 1 注册, ...) and opens it. */
@@ -348,6 +390,13 @@ public final class Play {
                 throw new AssertionError("still in state " + state + ", shown: " + shown());
             }
             pause(50);
+        }
+    }
+
+    /** The stand-in's character, or null. */
+    public static server.GameChar character(String nick) {
+        synchronized (server.World.LOCK) {
+            return (server.GameChar) server.World.characters.get(nick);
         }
     }
 

@@ -31,35 +31,6 @@ public final class RawClient {
     private final Vector payloads = new Vector();
     private int seq = -1;
 
-    static {
-        shareServerClasses();
-    }
-
-    /**
-     * The stand-in runs in the test JVM's class loader. Inside the emulator, tests run in the
-     * MIDlet class loader, which would load a second copy of package server (with its own, empty
-     * World); this makes it take every server class from its parent instead, so the test and the
-     * running server share one state. Must run before the MIDlet loader loads any server class.
-     */
-    public static void shareServerClasses() {
-        ClassLoader loader = RawClient.class.getClassLoader();
-        try {
-            java.lang.reflect.Method share = loader.getClass().getMethod("disableClassPreporcessing",
-                    new Class[] {String.class});
-            java.io.File dir = new java.io.File(ClassLoader.getSystemResource("server/World.class").toURI()).getParentFile();
-            String[] files = dir.list();
-            for (int i = 0; i < files.length; i++) {
-                if (files[i].endsWith(".class")) {
-                    share.invoke(loader, new Object[] {"server." + files[i].substring(0, files[i].length() - 6)});
-                }
-            }
-        } catch (NoSuchMethodException e) {
-            // not inside the emulator: one loader already
-        } catch (Exception e) {
-            throw new RuntimeException("cannot share the stand-in's classes: " + e);
-        }
-    }
-
     /**
      * Creates the account (password "pw") and the character (slot 0) in the stand-in when missing,
      * logs in over the game port and enters the character's map (0x01000200, then 0x20000200, so
@@ -94,7 +65,7 @@ public final class RawClient {
             if (System.currentTimeMillis() > end) {
                 throw new IOException(nick + " did not enter the map");
             }
-            pause(20);
+            Play.pause(20);
         }
         return r;
     }
@@ -157,7 +128,7 @@ public final class RawClient {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("0x" + Integer.toHexString(cmd) + " not received");
             }
-            pause(20);
+            Play.pause(20);
         }
     }
 
@@ -182,7 +153,7 @@ public final class RawClient {
                     return;
                 }
             }
-            pause(20);
+            Play.pause(20);
         }
     }
 
@@ -211,13 +182,6 @@ public final class RawClient {
             socket.close();
         } catch (IOException e) {
             // closed anyway
-        }
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
         }
     }
 }

@@ -22,7 +22,6 @@ public class ShopTest {
 
     @Test
     public void opensFromTheMainMenuWithTheBalance() {
-        RawClient.shareServerClasses();
         Play.enterGame("shop1", "Sue1");
         openShop();
         assertTrue(Play.shown(), Play.shown().startsWith("NPC\u83dc\u5355\n\u77ed\u4fe1\u5145\u503c")); // NPC菜单: 短信充值…
@@ -35,7 +34,6 @@ public class ShopTest {
 
     @Test
     public void browsesCategoriesAndItemsWithPricesAndColours() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("shop2", "Sue2");
         openShop();
         toCategories();
@@ -58,14 +56,13 @@ public class ShopTest {
 
     @Test
     public void buysAStackAndASingleItemIntoTheBag() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("shop3", "Sue3");
         openShop();
         toCategories();
         items(0); // 药品类
         buy();
         Play.waitShown("\u8bf7\u8f93\u5165\u8d2d\u4e70\u6570\u91cf"); // 请输入购买数量：
-        digits("3");
+        Play.digits("3");
         Play.key(Play.FIRE);
         Play.waitShown("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7"); // 购买成功，请到背包中查看
         Play.key(Play.FIRE);
@@ -91,7 +88,6 @@ public class ShopTest {
 
     @Test
     public void refusesAPurchaseOverTheBalanceAndACountOfNone() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("shop4", "Sue4");
         server.Account account = (server.Account) server.World.accounts.get("shop4");
         synchronized (server.World.LOCK) {
@@ -102,16 +98,16 @@ public class ShopTest {
         items(1); // 道具类
         Play.keys(new int[] {Play.DOWN, Play.DOWN}); // 千里传音, 300
         buy();
-        Play.waitShown("\u4f59\u989d\u4e0d\u8db3"); // 余额不足
+        Play.waitShown("\u63d0\u793a\n\u4f59\u989d\u4e0d\u8db3\n"); // 余额不足, the game's own (the server's: 购买失败，余额不足)
         Play.keys(new int[] {Play.FIRE, Play.SOFT_RIGHT});
         items(0); // 药品类
         synchronized (server.World.LOCK) {
             ShopModule.setBalance(account, 100); // the shop still shows 25
         }
         buy();
-        digits("3"); // 30 > 25
+        Play.digits("3"); // 30 > 25
         Play.key(Play.FIRE);
-        Play.waitShown("\u4f59\u989d\u4e0d\u8db3");
+        Play.waitShown("\u63d0\u793a\n\u4f59\u989d\u4e0d\u8db3\n");
         Play.key(Play.FIRE);
         Play.keys(new int[] {42, 48, Play.FIRE}); // count 0
         Play.waitShown("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177"); // the input has gone
@@ -121,7 +117,7 @@ public class ShopTest {
             ShopModule.setBalance(account, 5); // spent elsewhere: the shop's 25 is stale
         }
         buy();
-        digits("1");
+        Play.digits("1");
         Play.key(Play.FIRE);
         Play.waitShown("\u8d2d\u4e70\u5931\u8d25\uff0c\u4f59\u989d\u4e0d\u8db3"); // 购买失败，余额不足 (the server)
         Play.key(Play.FIRE);
@@ -131,7 +127,6 @@ public class ShopTest {
 
     @Test
     public void refusesAnSmsChargeAsUnpaid() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("shop5", "Sue5");
         openShop();
         int sent = sms().size();
@@ -140,10 +135,10 @@ public class ShopTest {
         Play.key(Play.SOFT_LEFT); // 发送 with no count
         Play.waitShown("\u8bf7\u8f93\u5165\u8981\u53d1\u9001\u7684\u77ed\u4fe1\u6761\u6570"); // 请输入要发送的短信条数
         Play.key(Play.FIRE);
-        digits("15");
+        Play.digits("15");
         assertTrue(Play.shown(), Play.shown().indexOf("\n10\n") >= 0); // ten at most
         Play.keys(new int[] {42, 42});
-        digits("2");
+        Play.digits("2");
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("\u60a8\u786e\u5b9e\u8981\u6d88\u8d39" + "2\u5143"); // 您确实要消费2元…
         Play.key(Play.FIRE); // 确定
@@ -161,7 +156,7 @@ public class ShopTest {
         ServerRequest.headerValues[0] = "3"; // a price the shop does not know
         try {
             Play.key(Play.FIRE);
-            digits("1");
+            Play.digits("1");
             Play.key(Play.SOFT_LEFT);
             Play.waitShown("\u60a8\u6240\u5728\u7684\u5730\u533a\u6682"); // 您所在的地区暂不支持短信充值
         } finally {
@@ -172,11 +167,10 @@ public class ShopTest {
 
     @Test
     public void countsTheMessagesOfAChargeTheOperatorAccepts() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("shop6", "Sue6");
         openShop();
         Play.key(Play.FIRE); // 充值
-        digits("1");
+        Play.digits("1");
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("\u60a8\u786e\u5b9e\u8981\u6d88\u8d39");
         accept(true);
@@ -193,7 +187,6 @@ public class ShopTest {
 
     @Test
     public void queriesTheSpendingWithoutReportingACharge() throws Exception {
-        RawClient.shareServerClasses();
         Play.enterGame("shop7", "Sue7");
         openShop();
         int sent = sms().size();
@@ -251,12 +244,6 @@ public class ShopTest {
             Play.key(Play.DOWN);
         }
         Play.key(Play.FIRE);
-    }
-
-    private static void digits(String number) {
-        for (int i = 0; i < number.length(); i++) {
-            Play.key(48 + number.charAt(i) - '0');
-        }
     }
 
     /** The price hint under the item list. */

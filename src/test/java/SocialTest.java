@@ -58,7 +58,7 @@ public class SocialTest {
     public void addsTheTargetThenTheListShowsWhoIsOnlineAndDeletes() throws Exception {
         Play.enterGame("soc3", "soc3");
         RawClient b = other("soc3b");
-        select(b.id);
+        Play.select(b.id);
         targetMenu(1);
         Play.waitShown("添加好友成功！");
         Play.key(Play.FIRE);
@@ -130,7 +130,7 @@ public class SocialTest {
                 friends("soc5").add(Integer.valueOf(id));
             }
         }
-        select(b.id);
+        Play.select(b.id);
         targetMenu(1);
         Play.waitShown("您已经有这个好友"); // 或您的好友数量已达到上限
         assertFalse(friends("soc5").contains(Integer.valueOf(b.id)));
@@ -180,10 +180,10 @@ public class SocialTest {
         Play.key(Play.FIRE);
         waitStrip("你加入了soc7b的队伍");
         assertEquals(2, ActorList.role);
-        closeMenus();
-        select(b.id);
+        Play.select(b.id);
         targetMenu(2); // 邀请组队
         waitStrip("你不是队长不能邀请！");
+        assertTrue("no invitation sent", ActorList.inviteeId != b.id);
         b.close();
     }
 
@@ -192,16 +192,17 @@ public class SocialTest {
         Play.enterGame("soc8", "soc8");
         RawClient[] others = {other("soc8b"), other("soc8c"), other("soc8d")};
         for (int i = 0; i < others.length; i++) {
-            select(others[i].id);
+            Play.select(others[i].id);
             targetMenu(2);
             others[i].waitFor(0x06000280);
             others[i].send(0x06000300, new server.Out().b(2).i(me()).toBytes());
             waitStrip(others[i].character.name + "加入了队伍");
         }
         assertEquals(3, ActorList.actors.size());
-        select(others[0].id);
+        Play.select(others[0].id);
         targetMenu(2);
         waitStrip("队伍人数已满!");
+        assertEquals("no invitation sent", others[2].id, ActorList.inviteeId);
         for (int i = 0; i < others.length; i++) {
             others[i].close();
         }
@@ -214,7 +215,7 @@ public class SocialTest {
         long duration = server.DuelModule.DURATION;
         server.DuelModule.DURATION = 2000;
         try {
-            select(b.id);
+            Play.select(b.id);
             targetMenu(5); // 切磋
             waitStrip("已发送切磋邀请!");
             assertEquals(me(), b.waitFor(0x10000180).readInt());
@@ -253,7 +254,7 @@ public class SocialTest {
     public void aChallengeWhileAMessageIsOpenIsDeclined() throws Exception {
         Play.enterGame("soc11", "soc11");
         RawClient b = other("soc11b");
-        select(b.id);
+        Play.select(b.id);
         targetMenu(1);
         Play.waitShown("添加好友成功！"); // a message box is open
         b.send(0x10000100, new server.Out().i(me()).toBytes());
@@ -270,7 +271,7 @@ public class SocialTest {
             friends("soc12").add(Integer.valueOf(b.id));
             friends("soc12b").add(Integer.valueOf(me()));
         }
-        select(b.id);
+        Play.select(b.id);
         targetMenu(2);
         b.waitFor(0x06000280);
         b.send(0x06000300, new server.Out().b(2).i(me()).toBytes());
@@ -279,8 +280,8 @@ public class SocialTest {
         Play.waitShown("你没到法定结婚等级!");
         Play.key(Play.FIRE);
         synchronized (server.World.LOCK) {
-            character("soc12").level = server.MarriageModule.LEVEL;
-            character("soc12b").level = server.MarriageModule.LEVEL;
+            Play.character("soc12").level = server.MarriageModule.LEVEL;
+            Play.character("soc12b").level = server.MarriageModule.LEVEL;
         }
         marriage(0);
         Play.waitShown("恭喜你们已经成为夫妻了!");
@@ -313,7 +314,7 @@ public class SocialTest {
     /** A character that exists in the stand-in and is not online. Returns its id. */
     private static int offlineCharacter(String nick) {
         synchronized (server.World.LOCK) {
-            server.GameChar c = character(nick);
+            server.GameChar c = Play.character(nick);
             if (c == null) {
                 server.Account a = new server.Account(nick, "pw");
                 server.World.accounts.put(nick, a);
@@ -323,25 +324,19 @@ public class SocialTest {
         }
     }
 
-    private static server.GameChar character(String nick) {
-        synchronized (server.World.LOCK) {
-            return (server.GameChar) server.World.characters.get(nick);
-        }
-    }
-
     private static int me() {
         return PlayerData.getPlayer().id;
     }
 
     private static List friends(String nick) {
         synchronized (server.World.LOCK) {
-            return server.FriendModule.friends(character(nick));
+            return server.FriendModule.friends(Play.character(nick));
         }
     }
 
     private static List blacklist(String nick) {
         synchronized (server.World.LOCK) {
-            return server.FriendModule.blacklist(character(nick));
+            return server.FriendModule.blacklist(Play.character(nick));
         }
     }
 
@@ -405,25 +400,9 @@ public class SocialTest {
         }
     }
 
-    /** FIRE until the unit is the target. */
-    private static void select(int id) {
-        closeMenus();
-        for (int i = 0; i <= EntityManager.entities.size() && (EntityManager.selected == null || EntityManager.selected.id != id); i++) {
-            Play.key(Play.FIRE);
-        }
-        assertEquals(id, EntityManager.selected.id);
-    }
-
-    /** Closes the HUD menu (and what the right soft key closes above it). */
-    private static void closeMenus() {
-        for (int i = 0; i < 5 && (HudRenderer.getInstance().menu != null || Dialogs.top() != null); i++) {
-            Play.key(Play.SOFT_RIGHT);
-        }
-    }
-
     /** Main menu (right soft key) > item. */
     private static void mainMenu(int item) {
-        closeMenus();
+        Play.closeMenus();
         Play.key(Play.SOFT_RIGHT);
         for (int i = 0; i < item; i++) {
             Play.key(Play.DOWN);
@@ -484,7 +463,7 @@ public class SocialTest {
 
     /** Talks to 村长 (101) > 婚姻 > item (0 结婚, 1 离婚). */
     private static void marriage(int item) {
-        select(101);
+        Play.select(101);
         Play.key(Play.SOFT_LEFT);
         long end = System.currentTimeMillis() + WAIT;
         while (!(Dialogs.top() instanceof ChoiceMenu) || Dialogs.top().commandId != 21000) {

@@ -106,10 +106,13 @@ public class TitleTest {
         Play.titleItem(4);
         Play.waitState(6);
         int offset = MainCanvas.scrollOffset;
-        Play.pause(500);
-        assertTrue("rising", MainCanvas.scrollOffset > offset);
-        MainCanvas.scrollOffset = 255; // near the end of a round (260 frames)
         long end = System.currentTimeMillis() + 5000;
+        while (MainCanvas.scrollOffset <= offset) {
+            assertTrue("rising", System.currentTimeMillis() < end);
+            Play.pause(50);
+        }
+        MainCanvas.scrollOffset = 255; // near the end of a round (260 frames)
+        end = System.currentTimeMillis() + 5000;
         while (MainCanvas.scrollOffset >= 255) {
             assertTrue("the credits start again", System.currentTimeMillis() < end);
             Play.pause(50);
@@ -170,7 +173,10 @@ public class TitleTest {
         }
         assertSame(fresh[0], ended[0]);
         int ticks = MainCanvas.tickCounter;
-        Play.pause(500);
-        assertTrue("the game runs on", MainCanvas.tickCounter != ticks);
+        long end = System.currentTimeMillis() + 5000;
+        while (MainCanvas.tickCounter == ticks) {
+            assertTrue("the game runs on", System.currentTimeMillis() < end);
+            Play.pause(50);
+        }
     }
 }

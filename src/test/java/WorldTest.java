@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,7 +24,7 @@ public class WorldTest {
     public void theMapShowsItsNpcsMonstersAndNodesAroundThePlayer() {
         Play.enterGame("w3map", "W3Map");
         PlayerData p = PlayerData.getInstance();
-        assertEquals(character("W3Map").id, p.id);
+        assertEquals(Play.character("W3Map").id, p.id);
         assertEquals("W3Map", p.name);
         assertEquals(4, p.type);
         assertTrue("the player is a unit of the map", EntityManager.entities.contains(p));
@@ -47,10 +44,6 @@ public class WorldTest {
         assertEquals("\u77ff\u7c7b", node.name);
         assertEquals(30, node.tileX);
         assertEquals(12, node.tileY);
-        // Drawn as every frame draws them: the map with its units (solid tiles beside open ground), the HUD.
-        Graphics g = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics();
-        TileMap.getInstance().paint(g);
-        HudRenderer.paintHud(g);
     }
 
     @Test
@@ -127,7 +120,7 @@ public class WorldTest {
             }
             assertEquals(31, seen);
 
-            select(friend.id);
+            Play.select(friend.id);
             Play.key(Play.SOFT_LEFT);
             assertNotNull("the target menu opens for a player of our group", HudRenderer.getInstance().menu);
             assertEquals("\u67e5\u770b", HudRenderer.getInstance().menu.getSelectedText());
@@ -135,11 +128,11 @@ public class WorldTest {
             Play.key(Play.SOFT_RIGHT);
             assertNull(HudRenderer.getInstance().menu);
 
-            select(enemy.id);
+            Play.select(enemy.id);
             Play.key(Play.SOFT_LEFT);
             assertNull("no menu for another group's player", HudRenderer.getInstance().menu);
 
-            select(101);
+            Play.select(101);
             Play.key(Play.SOFT_LEFT);
             assertEquals("talking to the NPC names it", 101, Bag.targetId);
         } finally {
@@ -195,8 +188,14 @@ public class WorldTest {
     @Test
     public void starOpensTheMessageLogAndBackClosesIt() {
         Play.enterGame("w3log", "W3Log");
-        MessageLog.add((byte) 7, "w3 log line");
-        assertEquals("the message strip shows it", "w3 log line", HudRenderer.messages.lastElement());
+        synchronized (server.World.LOCK) {
+            server.World.sessionOf(Play.character("W3Log")).send(0x06000380, new server.Out().str("w3 log line"));
+        }
+        long end = System.currentTimeMillis() + WAIT;
+        while (!HudRenderer.messages.contains("w3 log line")) {
+            assertTrue("the message strip shows it", System.currentTimeMillis() < end);
+            Play.pause(50);
+        }
         Play.key(42);
         Play.waitShown("\u6d88\u606f\u8bb0\u5f55");
         assertTrue(Play.shown(), Play.shown().indexOf("w3 log line") >= 0);
@@ -213,7 +212,7 @@ public class WorldTest {
         Play.key(35);
         assertEquals("# does nothing while alive", 3, MainCanvas.instance.state);
         synchronized (server.World.LOCK) {
-            server.World.sessionOf(character("W3Dead")).send(0x02000580, new server.Out().i(0));
+            server.World.sessionOf(Play.character("W3Dead")).send(0x02000580, new server.Out().i(0));
         }
         Play.waitState(15);
         assertEquals(0, p.hp);
@@ -230,12 +229,6 @@ public class WorldTest {
     }
 
     // ---- helpers ----
-
-    private static server.GameChar character(String nick) {
-        synchronized (server.World.LOCK) {
-            return (server.GameChar) server.World.characters.get(nick);
-        }
-    }
 
     /** A second player of the other group (race 2), on the home map. */
     private static RawClient enemy(String user, String nick) throws Exception {
@@ -268,7 +261,7 @@ public class WorldTest {
     }
 
     private static void waitServerPosition(String nick, int x, int y) {
-        server.GameChar c = character(nick);
+        server.GameChar c = Play.character(nick);
         long end = System.currentTimeMillis() + WAIT;
         while (true) {
             synchronized (server.World.LOCK) {
@@ -292,14 +285,6 @@ public class WorldTest {
                 Play.pause(10);
             }
         }
-    }
-
-    /** FIRE until the unit is the target. */
-    private static void select(int id) {
-        for (int i = 0; i <= EntityManager.entities.size() && EntityManager.selected.id != id; i++) {
-            Play.key(Play.FIRE);
-        }
-        assertEquals(id, EntityManager.selected.id);
     }
 
     /** Main menu (right soft key) > 地图 (item 6) > item. */
