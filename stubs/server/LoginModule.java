@@ -107,7 +107,7 @@ final class LoginModule implements Module {
 
     private void create(Session s, DataInputStream in) throws IOException {
         int slot = in.readByte();
-        int extra = in.readByte();
+        in.readByte(); // the first stats byte: no answer carries it
         int race = in.readByte();
         int profession = in.readByte();
         String name = in.readUTF().trim();
@@ -117,7 +117,7 @@ final class LoginModule implements Module {
             s.send(0x01000380, new Out().b(0));
             return;
         }
-        GameChar c = World.createCharacter(a, slot, name, race, profession, extra);
+        GameChar c = World.createCharacter(a, slot, name, race, profession);
         s.send(0x01000380, new Out().b(1).str(GameMap.get(c.mapId).name));
     }
 

@@ -26,8 +26,7 @@ public final class World {
     private World() {
     }
 
-    /** extra, the first stats byte of 0x01000300, is not kept: no answer carries it. */
-    public static GameChar createCharacter(Account a, int slot, String name, int race, int profession, int extra) {
+    public static GameChar createCharacter(Account a, int slot, String name, int race, int profession) {
         GameChar c = new GameChar(nextCharId++, a, slot, name, race, profession);
         a.slots[slot] = c;
         characters.put(name, c);

@@ -69,6 +69,9 @@ public final class SocketClient implements Runnable {
      * throws, the remaining steps are skipped.
      */
     public final void close2() {
+        // Dropped before the loops stop, so that they end without going back to the title.
+        SocketConnection open = this.connection;
+        this.connection = null;
         try {
             if(this.writerThread != null) {
                 this.writerThread.stop();
@@ -80,8 +83,8 @@ public final class SocketClient implements Runnable {
                 this.readerThread = null;
             }
 
-            if(this.connection != null) {
-                ((Connection)this.connection).close();
+            if(open != null) {
+                ((Connection)open).close();
                 this.connection = null;
             }
 
