@@ -62,23 +62,32 @@ public class TitleTest {
     }
 
     /**
-     * A new screen (map loading drops it) shows the saved network; confirming with the capture
-     * rows skipped keeps both soft keys and that network.
+     * The screen that the start-up (loading step 32) reads the saved settings into shows the saved
+     * network; confirming with the capture rows skipped keeps the saved soft keys and that network.
      */
     @Test
-    public void skippingTheCaptureRowsKeepsTheSoftKeysAndTheNetwork() {
+    public void skippingTheCaptureRowsKeepsTheSavedSoftKeysAndTheNetwork() {
         Play.backToTitle();
         boolean wap = Config.wapGateway;
-        MainCanvas.subScreen = null; // as HudRenderer.paintLoading step 0 leaves it
-        Play.titleItem(2);
-        Play.waitState(16);
-        assertEquals(wap ? 0 : 1, MainCanvas.subScreen.selectedOption);
-        Play.keys(new int[] {DOWN, DOWN, DOWN, Play.FIRE});
-        Play.waitState(2);
-        assertEquals(-6, MainCanvas.softKeyLeft);
-        assertEquals(-7, MainCanvas.softKeyRight);
-        assertEquals(wap, Config.wapGateway);
-        assertArrayEquals(new byte[] {(byte) (wap ? 0 : 1), -6, -7}, AppUtils.loadRecord("KEYRM"));
+        AppUtils.saveRecord(new byte[] {(byte) (wap ? 0 : 1), -21, -22}, "KEYRM");
+        try {
+            MainCanvas.subScreen = new KeySettingsScreen();
+            assertTrue(MainCanvas.subScreen.loadSettings());
+            Play.titleItem(2);
+            Play.waitState(16);
+            assertEquals(wap ? 0 : 1, MainCanvas.subScreen.selectedOption);
+            Play.keys(new int[] {DOWN, DOWN, DOWN, Play.FIRE});
+            Play.waitState(2);
+            assertEquals(-21, MainCanvas.softKeyLeft);
+            assertEquals(-22, MainCanvas.softKeyRight);
+            assertEquals(wap, Config.wapGateway);
+            assertArrayEquals(new byte[] {(byte) (wap ? 0 : 1), -21, -22}, AppUtils.loadRecord("KEYRM"));
+        } finally {
+            MainCanvas.softKeyLeft = -6;
+            MainCanvas.softKeyRight = -7;
+            AppUtils.saveRecord(new byte[] {(byte) (wap ? 0 : 1), -6, -7}, "KEYRM");
+            MainCanvas.subScreen = null;
+        }
     }
 
     /** 帮助: the help page, its lines reached with DOWN; the right soft key closes it. */
