@@ -160,23 +160,40 @@ public final class Play {
         waitState(2);
     }
 
-    /** Waits until the game's socket loops (SocketClient's reader and writer threads) have ended. */
+    /**
+     * Waits until the game has handled every frame left from the closed connection (a handler may
+     * send, which starts a new connection) and its socket threads (SocketClient's loops and its
+     * connecting thread) have ended.
+     */
     public static void waitSocketClosed() {
         long end = System.currentTimeMillis() + WAIT;
-        while (socketLoopRuns()) {
+        while (socketBusy()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game's socket loops still run");
+                throw new AssertionError("the game's socket is still busy");
             }
             pause(50);
         }
     }
 
-    private static boolean socketLoopRuns() {
-        for (java.util.Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext();) {
-            StackTraceElement[] frames = (StackTraceElement[]) it.next();
-            for (int i = 0; i < frames.length; i++) {
-                if (frames[i].getClassName().startsWith("SocketClient$")) {
+    private static boolean socketBusy() {
+        // Frames are handled under the canvas monitor (MainCanvas.run).
+        synchronized (MainCanvas.instance) {
+            try {
+                java.lang.reflect.Field f = SocketClient.class.getDeclaredField("buffer");
+                f.setAccessible(true);
+                ByteBuffer received = (ByteBuffer) f.get(MainCanvas.gameManager);
+                if (received != null && received.available() >= 4) {
                     return true;
+                }
+            } catch (Exception e) {
+                throw new AssertionError("the game's receive buffer: " + e);
+            }
+            for (java.util.Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext();) {
+                StackTraceElement[] frames = (StackTraceElement[]) it.next();
+                for (int i = 0; i < frames.length; i++) {
+                    if (frames[i].getClassName().startsWith("SocketClient")) {
+                        return true;
+                    }
                 }
             }
         }
