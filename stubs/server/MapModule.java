@@ -14,8 +14,9 @@ import java.util.List;
  *   node and other player on the map (WorldModule.enterMap).
  * 0x20000100 byte flag (map change): flag names the target map when one has that id, otherwise
  *   the next map in turn. -> 0x02000480 for each unit of the map left, 0x01000580 short x,
- *   short y, byte 0 (the new map's spawn point), then 0x20000180 map entry (byte 1, short id, byte type, byte attack, 8 x (byte gx, byte gy,
- *   byte target map) exits, (-1,-1,0) unused, 16 x byte 0, str name).
+ *   short y, byte 0 (the new map's spawn point), then 0x20000180 map entry (byte 1, short id,
+ *   byte type, byte attack, 8 x (byte gx, byte gy, byte target map) exits, (-1,-1,0) unused,
+ *   16 x byte 0, str name).
  * 0x20000400 -> 0x20000480 world map: int home (1-based), short n, n x (str label, short x,
  *   short y, byte 0, byte type (Config.typeNames index: 0 town, 1 field), short up, short down,
  *   short left, short right (neighbour index, -1 none)), short r, r x (short x, short y,

@@ -14,9 +14,9 @@ import java.io.IOException;
  *   -> 0x02000C80 int x, int y; 0x02000180 local player; 0x20000180 map entry; 0x20000280 map.
  * Sent from here: 0x02000180 local player (int id, str name, byte level, byte classId,
  *   int groupId, int hp, int maxHp, int mp, int maxMp, int exp, int maxExp, int x, int y,
- *   int gold, int coins (ShopModule's balance)); 0x02000280 entity appears (byte category, then its reader's fields;
- *   players: 1, int id, int x, int y, byte classId, byte level, str name, int groupId, int hp,
- *   int maxHp); 0x02000480 int id, entity leaves.
+ *   int gold, int coins (ShopModule's balance)); 0x02000280 entity appears (byte category, then
+ *   its reader's fields; players: 1, int id, int x, int y, byte classId, byte level, str name,
+ *   int groupId, int hp, int maxHp); 0x02000480 int id, entity leaves.
  */
 final class WorldModule implements Module {
 
