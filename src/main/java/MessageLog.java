@@ -54,10 +54,10 @@ public final class MessageLog {
     public final void setRecipients(String[] names) {
     }
 
-    // Shows the held lines in a message window; the right soft key (返回) closes it.
+    // Shows the held lines, newest first, in a message window; the right soft key (返回) closes it.
     public final void open() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
+        for (int i = lines.length - 1; i >= 0; i--) {
             if (lines[i] != null && lines[i].length() > 0) {
                 text.append(lines[i]).append("\n");
             }

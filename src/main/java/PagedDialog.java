@@ -200,6 +200,10 @@ public final class PagedDialog extends BaseScreen {
         if (page.cancelText != null) {
             g.drawString(page.cancelText, px + width - 4, py + height - 20, Graphics.RIGHT | Graphics.TOP);
         }
+        // An open popup goes over the hint and the soft-key labels too.
+        if (page.selected != null && page.selected.menu != null && page.selected.menuOpen) {
+            page.selected.menu.draw(g);
+        }
     }
 
     public final void draw(Graphics g) {

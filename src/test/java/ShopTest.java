@@ -48,7 +48,9 @@ public class ShopTest {
         assertEquals(ItemGrid.qualityColors[0], colour(1)); // 布衣 white
         Play.key(Play.DOWN);
         assertEquals("\u4ef7\u683c\uff1a60", hint());
-        Play.keys(new int[] {Play.UP, Play.FIRE, Play.FIRE}); // 铁剑: 操作 > 查看
+        Play.keys(new int[] {Play.UP, Play.FIRE}); // 铁剑: 操作
+        assertPopupOnTop();
+        Play.key(Play.FIRE); // 查看
         Play.waitShown("\u63d0\u793a\n\u94c1\u5251\n"); // its description
         Play.key(Play.FIRE);
         Play.key(Play.SOFT_RIGHT);
@@ -232,6 +234,23 @@ public class ShopTest {
             Play.key(Play.DOWN);
         }
         Play.key(Play.FIRE);
+    }
+
+    /** The open popup looks the same drawn with its window as drawn alone: nothing covers it. */
+    private static void assertPopupOnTop() {
+        PagedDialog top = (PagedDialog) Dialogs.top();
+        assertTrue(top.pages[0].selected.menuOpen);
+        ChoiceMenu menu = top.pages[0].selected.menu;
+        assertTrue("the popup is drawn over the hint and the soft-key labels",
+                java.util.Arrays.equals(pixels(top, menu), pixels(menu, menu)));
+    }
+
+    private static int[] pixels(BaseScreen w, ChoiceMenu menu) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Dialogs.screenWidth, Dialogs.screenHeight);
+        w.draw(image.getGraphics());
+        int[] rgb = new int[(menu.width + 1) * (menu.height + 1)];
+        image.getRGB(rgb, 0, menu.width + 1, menu.x, menu.y, menu.width + 1, menu.height + 1);
+        return rgb;
     }
 
     /** The price hint under the item list. */

@@ -189,16 +189,23 @@ public class WorldTest {
     public void starOpensTheMessageLogAndBackClosesIt() {
         Play.enterGame("w3log", "W3Log");
         synchronized (server.World.LOCK) {
-            server.World.sessionOf(Play.character("W3Log")).send(0x06000380, new server.Out().str("w3 log line"));
+            for (int i = 1; i <= 20; i++) { // more lines than the box can show
+                server.World.sessionOf(Play.character("W3Log")).send(0x06000380, new server.Out().str("w3 log line " + i));
+            }
         }
         long end = System.currentTimeMillis() + WAIT;
-        while (!HudRenderer.messages.contains("w3 log line")) {
-            assertTrue("the message strip shows it", System.currentTimeMillis() < end);
+        while (!"w3 log line 20".equals(MessageLog.lines[19])) {
+            assertTrue("the log holds them", System.currentTimeMillis() < end);
             Play.pause(50);
         }
         Play.key(42);
         Play.waitShown("\u6d88\u606f\u8bb0\u5f55");
-        assertTrue(Play.shown(), Play.shown().indexOf("w3 log line") >= 0);
+        PagedDialog log = (PagedDialog) Dialogs.top();
+        String[] rows = ((TextItem) log.pages[0].children.elementAt(0)).lines;
+        int fit = (log.height - 48) / 20; // the rows between the title bar and the soft-key bar
+        assertTrue(Play.shown(), rows.length > fit);
+        int newest = java.util.Arrays.asList(rows).indexOf("w3 log line 20");
+        assertTrue("the newest line is in view: " + Play.shown(), newest >= 0 && newest < fit);
         Play.key(Play.SOFT_RIGHT);
         assertNull(Dialogs.top());
     }
