@@ -156,6 +156,9 @@ public final class Play {
             // The socket's loops end on the closed connection and may go back to the title once
             // more; a person's next key comes after that.
             waitSocketClosed();
+            if (Dialogs.top() != null) {
+                key(SOFT_RIGHT); // a window that a frame left from the connection opened
+            }
         }
         waitState(2);
     }
