@@ -27,11 +27,11 @@ public class NpcTaskTest {
         assertEquals(0, Bag.getInstance().getQuestState());
         assertEquals(1, Bag.taskId);
         Play.key(Play.FIRE); // 拍卖行
-        waitMenu(14002);
+        Play.waitMenu(14002);
         Play.key(Play.SOFT_RIGHT);
         talkTo(101);
         Play.keys(new int[] {Play.DOWN, Play.FIRE}); // 邮件
-        waitMenu(2004);
+        Play.waitMenu(2004);
         Play.key(Play.SOFT_RIGHT);
         talkTo(101);
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE}); // 任务
@@ -47,7 +47,7 @@ public class NpcTaskTest {
         Play.enterGame("npct2", "npct2");
         Play.key(Play.SOFT_RIGHT);
         Play.keys(new int[] {Play.UP, Play.UP, Play.FIRE, Play.DOWN, Play.FIRE}); // 功能 > NPC
-        waitMenu(21000);
+        Play.waitMenu(21000);
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE}); // 任务 is skipped: 婚姻
         Play.key(Play.FIRE);
         Play.waitShown(MARRIAGE_REFUSED);
@@ -152,7 +152,7 @@ public class NpcTaskTest {
         }
         EntityManager.select(EntityManager.findById(npcId));
         Play.key(Play.SOFT_LEFT);
-        waitMenu(21000);
+        Play.waitMenu(21000);
         assertEquals(npcId, Bag.targetId);
     }
 
@@ -181,16 +181,5 @@ public class NpcTaskTest {
         Play.key(Play.SOFT_RIGHT);
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE});
         Play.waitShown("\u4efb\u52a1\u5217\u8868"); // 任务列表
-    }
-
-    private static void waitMenu(int commandId) {
-        long end = System.currentTimeMillis() + 20000;
-        BaseScreen top;
-        while (!((top = Dialogs.top()) instanceof ChoiceMenu) || top.commandId != commandId) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("menu " + commandId + " not shown; top: " + top);
-            }
-            Play.pause(50);
-        }
     }
 }

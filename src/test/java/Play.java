@@ -203,6 +203,18 @@ public final class Play {
         return false;
     }
 
+    /** Waits until the popup menu with the command id is the top window. */
+    public static void waitMenu(int commandId) {
+        long end = System.currentTimeMillis() + WAIT;
+        BaseScreen top;
+        while (!((top = Dialogs.top()) instanceof ChoiceMenu) || top.commandId != commandId) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("menu " + commandId + " not shown; top: " + top);
+            }
+            pause(50);
+        }
+    }
+
     /** Presses the digit keys of a number. */
     public static void digits(String number) {
         for (int i = 0; i < number.length(); i++) {

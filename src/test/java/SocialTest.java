@@ -469,11 +469,7 @@ public class SocialTest {
     private static void marriage(int item) {
         Play.select(101);
         Play.key(Play.SOFT_LEFT);
-        long end = System.currentTimeMillis() + WAIT;
-        while (!(Dialogs.top() instanceof ChoiceMenu) || Dialogs.top().commandId != 21000) {
-            assertTrue("the NPC menu did not open", System.currentTimeMillis() < end);
-            Play.pause(50);
-        }
+        Play.waitMenu(21000);
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE}); // 婚姻
         for (int i = 0; i < item; i++) {
             Play.key(Play.DOWN);

@@ -135,11 +135,7 @@ public class WorldTest {
             Play.select(101);
             Play.key(Play.SOFT_LEFT);
             assertEquals("talking to the NPC names it", 101, Bag.targetId);
-            long end = System.currentTimeMillis() + WAIT;
-            while (!(Dialogs.top() instanceof ChoiceMenu) || Dialogs.top().commandId != 21000) {
-                assertTrue("the NPC's service menu did not open", System.currentTimeMillis() < end);
-                Play.pause(50);
-            }
+            Play.waitMenu(21000); // its service menu
             Play.key(Play.SOFT_RIGHT);
             assertNull(Dialogs.top());
         } finally {
