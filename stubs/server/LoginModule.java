@@ -70,6 +70,8 @@ final class LoginModule implements Module {
         String key = in.readUTF();
         String user = in.readUTF().trim();
         String password = in.readUTF();
+        in.readInt();
+        String platform = in.readUTF();
         if (version != (short) VERSION) {
             s.send(0x01000180, new Out().b(3).str("http://127.0.0.1:" + StandInServer.httpPort + "/"));
             return;
@@ -88,6 +90,7 @@ final class LoginModule implements Module {
             s.character = null;
         }
         s.account = a;
+        s.data.put("platform", platform);
         s.send(0x01000180, characterList(a));
         s.sendKeyTable(KEY_TABLE);
     }

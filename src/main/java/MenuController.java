@@ -1091,7 +1091,7 @@ public final class MenuController implements CommandListener {
 
 				}
 				try {
-					value = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("microedition.platform");
+					value = System.getProperty("microedition.platform");
 					value = value.trim();
 				} catch (Exception e) {
 

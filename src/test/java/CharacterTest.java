@@ -12,6 +12,10 @@ public class CharacterTest {
     @Test
     public void createsACharacterShownInTheListAndItsDetailsPage() {
         Play.toCharacters("chcreate");
+        synchronized (server.World.LOCK) { // the login carried the device's platform (issue 30)
+            assertEquals(System.getProperty("microedition.platform"),
+                    server.World.sessionOf(Play.account("chcreate"), null).data.get("platform"));
+        }
         Play.create(1, "Mage1", 1);
         Play.waitShown("Mage1");
         server.GameChar c = Play.account("chcreate").slots[1];
