@@ -1063,7 +1063,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MainCanvas.stateCounter = 0;
                 return;
             }
-            if (MainCanvas.timeoutCounter >= 1500) {
+            if (MainCanvas.timeoutCounter < 1500) {
                 drawPanel(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 20, 17);
