@@ -20,6 +20,8 @@ public final class SocketClient implements Runnable {
     private Vector outgoing = new Vector();
     private ReaderLoop readerThread = null;
     private Vector incoming = new Vector();
+    // True while a thread opens the connection, so that sends meanwhile start no second one.
+    private volatile boolean opening = false;
     /**
      * Starts at -1 because buildPacket increments before writing, so the first packet of a
      * connection carries 0; values run 0 to 123 and then wrap to 0. close2 puts it back to -1.
@@ -108,6 +110,7 @@ public final class SocketClient implements Runnable {
 
     public final void run() {
         this.open();
+        this.opening = false;
     }
 
     public final synchronized void send(int command) {
@@ -129,7 +132,8 @@ public final class SocketClient implements Runnable {
                 this.outgoing.addElement(packet);
                 MainCanvas.recordCount = MainCanvas.recordFlag;
                 MainCanvas.saveSlot = 0;
-                if(this.connection == null) {
+                if(this.connection == null && !this.opening) {
+                    this.opening = true;
                     (new Thread(this)).start();
                 }
 
@@ -145,7 +149,8 @@ public final class SocketClient implements Runnable {
         this.outgoing.addElement(packet);
         // Opening runs on its own thread, so packets wait in the queue until the writer loop
         // exists.
-        if(this.connection == null) {
+        if(this.connection == null && !this.opening) {
+            this.opening = true;
             (new Thread(this)).start();
         }
 
