@@ -343,6 +343,10 @@ public final class SocketClient implements Runnable {
                     e.printStackTrace();
                 }
             } else {
+                if(MainCanvas.saveData == null) {
+                    return;
+                }
+
                 try {
                     operand = MainCanvas.saveData[MainCanvas.saveSlot];
                     operation = MainCanvas.saveData[MainCanvas.saveSlot + 1];
