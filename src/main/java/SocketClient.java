@@ -239,7 +239,9 @@ public final class SocketClient implements Runnable {
         }
     }
 
-    private boolean writeOutgoing() {
+    // Synchronized with send, so that a reset command cannot empty the queue between the read and
+    // the remove below.
+    private synchronized boolean writeOutgoing() {
         try {
             if(this.outgoing.size() != 0) {
                 // Sends in FIFO order; null entries are removed without being written.
