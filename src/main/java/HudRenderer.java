@@ -414,11 +414,11 @@ public final class HudRenderer {
         graphics.setColor(16777215);
         graphics.fillRect(x - 1 + 3, y - 1 + 20, 32, 6);
         graphics.setColor(16646144);
-        // Bars are 30 px wide, scaled by current over max. The white rectangle behind them is 2 px
-        // larger on each axis.
-        graphics.fillRect(x + 3, y + 20, 30 * entity.hp / entity.maxHp, 2);
+        // Bars are 30 px wide, scaled by current over max (none while max is 0). The white
+        // rectangle behind them is 2 px larger on each axis.
+        if (entity.maxHp > 0) graphics.fillRect(x + 3, y + 20, 30 * entity.hp / entity.maxHp, 2);
         graphics.setColor(18943);
-        graphics.fillRect(x + 3, y + 2 + 20, 30 * entity.mp / entity.maxMp, 2);
+        if (entity.maxMp > 0) graphics.fillRect(x + 3, y + 2 + 20, 30 * entity.mp / entity.maxMp, 2);
     }
 
     private static void drawBuffIcons(Graphics graphics, Entity entity, int startX, int startY) {
