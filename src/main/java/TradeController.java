@@ -102,9 +102,12 @@ public final class TradeController {
                 } else {
                     target = EntityManager.findById(first);
                 }
-                // Links both units to each other and selects the partner.
+                // Links both units to each other and selects the partner (a partner not known
+                // here is left unlinked).
                 PlayerData.getPlayer().tradePartner = target;
-                target.tradePartner = PlayerData.getPlayer();
+                if (target != null) {
+                    target.tradePartner = PlayerData.getPlayer();
+                }
                 EntityManager.getInstance();
                 EntityManager.select(target);
                 break;
