@@ -116,13 +116,14 @@ public final class EntityManager {
             int size = entities.size();
 
             for (int i = 0; i < size; ++i) {
-                // Units leave the tile map before the list is emptied. Selection is left as it is,
+                // Units leave the tile map before the list is emptied. The selection is cleared,
                 // and the method always returns true.
                 TileMap.getInstance().removeUnit((Entity) entities.elementAt(i));
             }
 
             entities.removeAllElements();
         }
+        selected = null;
 
         return true;
     }
