@@ -254,6 +254,57 @@ public class WorldTest {
         waitEntity(101);
     }
 
+    @Test
+    public void aTeamMemberWhoseStatsHaveNotArrivedIsListedWithoutBars() {
+        Play.enterGame("w3team", "W3Team");
+        PlayerData p = PlayerData.getInstance();
+        server.Session s;
+        synchronized (server.World.LOCK) { // a mate whose max HP and MP are still 0
+            s = server.World.sessionOf(Play.character("W3Team"));
+            s.send(0x06000180, new server.Out().b(1).b(2).i(p.id).str("W3Team").b(1).i(100).i(100).i(50).i(50)
+                    .i(p.id + 100000).str("W3Mate").b(1).i(0).i(0).i(0).i(0));
+        }
+        try {
+            do {
+                Play.key(48);
+            } while (Config.displayMode > 1); // a quality that lists the team
+            long end = System.currentTimeMillis() + WAIT;
+            while (Config.displayModeTicks >= 0) { // counted down by the HUD paint after the list
+                assertTrue("the HUD paint stops at the team list", System.currentTimeMillis() < end);
+                Play.pause(50);
+            }
+            assertEquals("W3Mate", ((Entity) ActorList.actors.elementAt(0)).name);
+        } finally {
+            synchronized (server.World.LOCK) {
+                s.send(0x06000180, new server.Out().b(0).b(0));
+            }
+        }
+    }
+
+    @Test
+    public void aDuelAcceptedAfterTheChallengerLeftTheMapLeavesNoPartner() throws Exception {
+        Play.enterGame("w3duel", "W3Duel");
+        PlayerData p = PlayerData.getInstance();
+        RawClient other = RawClient.enter("w3duelPeer", "W3DuelPeer");
+        try {
+            waitEntity(other.id);
+            other.send(0x10000100, new server.Out().i(p.id).toBytes());
+            long end = System.currentTimeMillis() + WAIT;
+            while (TradeController.getInstance().dialog == null) {
+                assertTrue("no question for the challenge", System.currentTimeMillis() < end);
+                Play.pause(50);
+            }
+            other.send(0x20000100, new server.Out().b(2).toBytes()); // the challenger goes to map 2
+            waitGone(other.id);
+            Play.key(Play.SOFT_LEFT); // 确定
+            other.waitFor(0x10000380);
+            step(Play.LEFT); // the game goes on
+            assertNull(p.tradePartner);
+        } finally {
+            other.close();
+        }
+    }
+
     // ---- helpers ----
 
     /** A second player of the other group (race 2), on the home map. */
