@@ -426,15 +426,15 @@ public final class ShopController
         {
           // A quantity of zero posts no purchase command.
           purchaseCount = (byte) Dialogs.inputField.getIntValue();
-          if (purchaseCount != 0)
-          {
-            MainCanvas.gameManager.send(0x50000300);
-          }
           if (PlayerData.coins <
               itemCatalog.valueAt(itemView.selectedIndex) * purchaseCount)
           {
             Dialogs.showMessage("余额不足");
             return;
+          }
+          if (purchaseCount != 0)
+          {
+            MainCanvas.gameManager.send(0x50000300);
           }
           Dialogs.closeInput();
         }

@@ -115,6 +115,12 @@ public class ShopTest {
         buy();
         Play.keys(new int[] {42, 48, Play.FIRE}); // count 0
         Play.waitShown("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177"); // the input has gone
+        buy();
+        Play.digits("3"); // 30, over the 25 shown
+        Play.key(Play.FIRE);
+        Play.waitShown("\u63d0\u793a\n\u4f59\u989d\u4e0d\u8db3\n"); // the game's own 余额不足
+        Play.keys(new int[] {Play.FIRE, 42, 48, Play.FIRE}); // count 0
+        Play.waitShown("\u8d2d\u4e70\u7279\u6b8a\u9053\u5177");
         synchronized (server.World.LOCK) {
             assertEquals(100, ShopModule.balance(account)); // nothing was sent
             assertEquals(5, BagModule.bag(account.slots[0])[3].count);
