@@ -231,9 +231,10 @@ public final class ItemGrid {
 
     /** Drops slot {@code index} and re-creates an empty slot. */
     public final void clearSlot(int index) {
-        // Requires an attached view. The row colour is left as it was.
+        // Without an attached view only the data changes. The row colour is left as it was.
         slots[index] = null;
         slots[index] = new TextItem2();
+        if (listView == null) return;
         listView.setItem(index, slotAt(index).label);
     }
 
