@@ -368,10 +368,10 @@ implements CommandListener {
                 // Row 0 is the manual-entry row from handleResponse, so it opens the recipient
                 // form instead of taking a name. showMail(1) still runs, and commandAction shows
                 // the mail again after the form closes.
+                this.closeFriendList();
                 if (index == 0) {
                     this.showRecipientForm();
                 } else {
-                    this.closeFriendList();
                     this.recipient = this.friendNames[index];
                 }
                 this.showMail(1);
