@@ -100,6 +100,7 @@ public final class ChoiceMenu extends BaseScreen {
                 remaining = 0;
             }
 
+            int wraps = 0;
             while (true) {
                 if (remaining != 0) {
                     if (!itemEnabled[selectedIndex]) {
@@ -112,8 +113,12 @@ public final class ChoiceMenu extends BaseScreen {
                     }
                     return new UiEvent(commandId, 802);
                 }
-                // Wraps from the top to the last item and keeps skipping disabled items.
+                // Wraps from the top to the last item and keeps skipping disabled items. A second
+                // wrap means every item is disabled, so the search stops there.
                 selectedIndex = (byte) (itemCount - 1);
+                if (++wraps > 1) {
+                    return new UiEvent(commandId, 802);
+                }
                 remaining = 1;
             }
         }
@@ -132,6 +137,7 @@ public final class ChoiceMenu extends BaseScreen {
                 remaining = 0;
             }
 
+            int wraps = 0;
             while (true) {
                 if (remaining != 0) {
                     if (!itemEnabled[selectedIndex]) {
@@ -144,8 +150,12 @@ public final class ChoiceMenu extends BaseScreen {
                     }
                     return new UiEvent(commandId, 803);
                 }
-                // Wraps from the bottom to the first item and keeps skipping disabled items.
+                // Wraps from the bottom to the first item and keeps skipping disabled items. A
+                // second wrap means every item is disabled, so the search stops there.
                 selectedIndex = 0;
+                if (++wraps > 1) {
+                    return new UiEvent(commandId, 803);
+                }
                 remaining = 1;
             }
         }
