@@ -179,6 +179,8 @@ public final class TextInput extends BaseScreen {
     }
 
     private void deleteChar() {
+        // A delete ends the multi-tap run, so the next press of the same key types a new character.
+        this.lastKey = -1;
         if(this.text.length() > 0) {
             if(this.text.length() <= 1) {
                 this.text = "";
@@ -224,7 +226,7 @@ public final class TextInput extends BaseScreen {
 
     // Caps the maximum value at the largest number with the given count of digits.
     private void computeMaxValue(int digitCount) {
-        int ones = 0;
+        long ones = 0;
 
         // Builds a number of all ones; times 9 it becomes all nines. For example, 3 digits gives
         // 111, so the cap is 999.
@@ -249,8 +251,9 @@ public final class TextInput extends BaseScreen {
             return -1;
         } else if(this.text != null && !this.text.trim().equals("")) {
             try {
-                int value = Integer.parseInt(this.text);
-                return value;
+                // A number past the int range is reported as the largest int.
+                long value = Long.parseLong(this.text);
+                return value > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)value;
             } catch (Exception e) {
                 return -1;
             }
