@@ -54,8 +54,12 @@ public final class TextItem extends BaseScreen {
     public TextItem(BaseScreen parent, int width, String text) {
         this(width, text);
         setParent(parent);
-        if(super.width > parent.width - 4)
+        // A narrower width rewraps the text, so its lines stay inside the parent.
+        if(super.width > parent.width - 4) {
             super.width = (short)(parent.width - 4);
+            lines = wrapText(text, super.width, Dialogs.font);
+            super.height = (short)(lines.length * 20);
+        }
     }
 
     public TextItem(BaseScreen parent, int width, String text, boolean fit) {
@@ -110,7 +114,7 @@ public final class TextItem extends BaseScreen {
             s[0] = "  ";
             return s;
         }
-        if(text == "")
+        if(text.length() == 0)
             text = "    ";
         if(maxWidth == 0) {
             String s1[] = new String[1];
