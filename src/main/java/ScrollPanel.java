@@ -129,7 +129,7 @@ public final class ScrollPanel extends BaseScreen {
             // The thumb is sized by the view-to-track ratio. With viewHeight 152 and trackHeight
             // 376, the thumb is 152*152/376 = 61 px.
             int thumbHeight = viewHeight * viewHeight / trackHeight;
-            int thumbY = (scrollBase - absY) * viewHeight / trackHeight + 20 + 4;
+            int thumbY = scrollBase * viewHeight / trackHeight + 20 + 4 + absY;
             g.fillRect(width - 5, thumbY, 3, thumbHeight);
         }
     }
