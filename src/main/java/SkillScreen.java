@@ -560,10 +560,11 @@ public final class SkillScreen extends BaseScreen {
     iterator = nodes.elements();
     while (iterator.hasMoreElements()) {
       SkillNode node = (SkillNode) iterator.nextElement();
-      // This restores points only; unlock flags keep the state from the last refresh.
       node.points = node.savedPoints;
     }
     points = savedPoints;
+    // The unlock flags follow the restored points.
+    refreshStates();
   }
 
   /**
