@@ -26,7 +26,9 @@ import java.util.Map;
  * that header that repeats the previous one within a few seconds gets the same reply again
  * instead of registering or changing the password a second time.
  */
-final class AccountHttp implements HttpHandler {
+public final class AccountHttp implements HttpHandler {
+    /** The HTTP status of every reply; a test may set another, as a gateway in between can send. */
+    public static int replyCode = 200;
     private static final long REPLAY_MS = 5000;
     /** The key of replies that give none (the client needs 32 chars to read the status). */
     private static final String NO_KEY = "00000000000000000000000000000000";
@@ -72,7 +74,7 @@ final class AccountHttp implements HttpHandler {
             ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
             System.out.println("stand-in http: " + ex.getRequestMethod() + " " + query
                     + (proxied ? " (proxied)" : "") + " -> status " + status + " " + message);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(replyCode, body.length);
             OutputStream os = ex.getResponseBody();
             os.write(body);
             os.close();
@@ -157,7 +159,7 @@ final class AccountHttp implements HttpHandler {
         return sb.toString();
     }
 
-    /** Query parameters; values are taken as sent (the client does not encode them). */
+    /** Query parameters; values are URL-decoded, and one that is not encoded is taken as sent. */
     private static Map<String, String> params(String query) {
         Map<String, String> map = new HashMap<>();
         for (String part : query.split("&")) {

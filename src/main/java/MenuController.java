@@ -409,16 +409,16 @@ public final class MenuController implements CommandListener {
 							requestUrl = new StringBuffer()
 									.append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
-									.append(userName).append("&pwd=")
-									.append(password).append("&cmd=").append("l")
+									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
+									.append(ServerRequest.encodeUrl(password)).append("&cmd=").append("l")
 									.toString();
 							openConnection(useProxy);
 						} else {
 							requestUrl = new StringBuffer()
 									.append("http://203.0.113.1/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
-									.append(userName).append("&pwd=")
-									.append(password).append("&cmd=").append("l")
+									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
+									.append(ServerRequest.encodeUrl(password)).append("&cmd=").append("l")
 									.toString();
 							connection = null;
 							connection = new ServerRequest(requestUrl, (byte) 0);
@@ -478,16 +478,16 @@ public final class MenuController implements CommandListener {
 							requestUrl = new StringBuffer()
 									.append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
-									.append(userName).append("&pwd=")
-									.append(password).append("&cmd=").append("r")
+									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
+									.append(ServerRequest.encodeUrl(password)).append("&cmd=").append("r")
 									.toString();
 							openConnection(useProxy);
 						} else {
 							requestUrl = new StringBuffer()
 									.append("http://203.0.113.1/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
-									.append(userName).append("&pwd=")
-									.append(password).append("&cmd=").append("r")
+									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
+									.append(ServerRequest.encodeUrl(password)).append("&cmd=").append("r")
 									.toString();
 							connection = null;
 							connection = new ServerRequest(requestUrl, (byte) 0);
@@ -540,18 +540,18 @@ public final class MenuController implements CommandListener {
 							requestUrl = new StringBuffer()
 									.append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
-									.append(userName).append("&pwd=")
-									.append(password).append("&topd=")
-									.append(newpwd).append("&cmd=").append("c")
+									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
+									.append(ServerRequest.encodeUrl(password)).append("&topd=")
+									.append(ServerRequest.encodeUrl(newpwd)).append("&cmd=").append("c")
 									.toString();
 							openConnection(useProxy);
 						} else {
 							requestUrl = new StringBuffer()
 									.append("http://203.0.113.1/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
-									.append(userName).append("&pwd=")
-									.append(password).append("&topd=")
-									.append(newpwd).append("&cmd=").append("c")
+									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
+									.append(ServerRequest.encodeUrl(password)).append("&topd=")
+									.append(ServerRequest.encodeUrl(newpwd)).append("&cmd=").append("c")
 									.toString();
 							connection = null;
 							connection = new ServerRequest(requestUrl, (byte) 0);

@@ -150,6 +150,26 @@ public final class ServerRequest
         connection.setRequestProperty("game-service", gameService);
     }
 
+    // Encodes a query value: letters, digits and "-_.*" stay, every other UTF-8 byte becomes "%XX"
+    public static String encodeUrl(String value) {
+        StringBuffer sb = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        }
+        catch(IOException e) {
+            bytes = value.getBytes();
+        }
+        for(int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xff;
+            if(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) >= 0)
+                sb.append((char)c);
+            else
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+        }
+        return sb.toString();
+    }
+
     // Decodes "%XXXX" sequences (four hex digits) into characters
     private static String decodeUrl(String url) {
         if(url == null)

@@ -70,19 +70,26 @@ public class AccountTest {
         }
     }
 
+    /** Reserved URL characters in the account and the password reach the server as typed. */
+    @Test
+    public void registersAndLogsInWithReservedCharacters() {
+        Play.login("ac&r+s", "p%w&cmd=r +");
+        assertEquals("p%w&cmd=r +", Play.account("ac&r+s").password);
+    }
+
     @Test
     public void changesThePasswordFromTheServerList() {
         Play.login("acchange", "pwold");
         Play.key(Play.DOWN);
         Play.key(Play.FIRE); // 修改密码
         Play.waitShown("旧密码");
-        Play.fill(new String[] {"pwold", "pwnew", "pwnew"});
+        Play.fill(new String[] {"pwold", "pw&new%", "pw&new%"});
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("密码修改成功");
         Play.key(Play.FIRE);
         Play.waitState(2);
-        assertEquals("pwnew", Play.account("acchange").password);
-        Play.login("acchange", "pwnew");
+        assertEquals("pw&new%", Play.account("acchange").password);
+        Play.login("acchange", "pw&new%");
     }
 
     @Test
