@@ -533,7 +533,7 @@ public final class MenuController implements CommandListener {
 						// 创建连接对话框,连接服务器
 						Dialogs.showWaiting("系统提示", "等待服务器验证...");
 						actionType = 2;
-						password = inputFields[0].text.trim();
+						String oldpwd = inputFields[0].text.trim();
 						String newpwd = inputFields[1].text.trim();
 
 						if (Config.wapGateway) {
@@ -541,7 +541,7 @@ public final class MenuController implements CommandListener {
 									.append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
 									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
-									.append(ServerRequest.encodeUrl(password)).append("&topd=")
+									.append(ServerRequest.encodeUrl(oldpwd)).append("&topd=")
 									.append(ServerRequest.encodeUrl(newpwd)).append("&cmd=").append("c")
 									.toString();
 							openConnection(useProxy);
@@ -550,7 +550,7 @@ public final class MenuController implements CommandListener {
 									.append("http://203.0.113.1/info/gkjava.jsp?url=203.0.113.2/judgeserver/judge")
 									.append("?usr=")
 									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
-									.append(ServerRequest.encodeUrl(password)).append("&topd=")
+									.append(ServerRequest.encodeUrl(oldpwd)).append("&topd=")
 									.append(ServerRequest.encodeUrl(newpwd)).append("&cmd=").append("c")
 									.toString();
 							connection = null;
