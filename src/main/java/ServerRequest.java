@@ -64,7 +64,7 @@ public final class ServerRequest
                     conn.setRequestProperty("X-Online-Host", "203.0.113.43");
                 setHeaders(conn);
                 int response = conn.getResponseCode();
-                // A non-200 response sets result 2, but the body is still read.
+                // A non-200 response sets result 2, and its body is not read.
                 if(response != HttpConnection.HTTP_OK)
                     result = 2;
                 resultMessage = decodeUrl(conn.getHeaderField("resultmsg"));
@@ -72,6 +72,8 @@ public final class ServerRequest
                 for(int i = 0; i < len; i++)
                     headerValues[i] = conn.getHeaderField(headerNames[i]);
 
+                if(result == 2)
+                    throw new IOException("HTTP " + response);
                 DataInputStream dis = conn.openDataInputStream();
                 // Body layout: a short length l, a status byte, 32 two-byte chars, then the server
                 // list. The shift binds last, so the list has (l - 65) >> 1 chars; l = 105 gives

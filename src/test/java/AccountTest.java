@@ -68,6 +68,16 @@ public class AccountTest {
         } finally {
             Config.localServer = local;
         }
+        // A reply with another HTTP status than 200 is no login, though its body reads as one.
+        Play.key(Play.FIRE);
+        server.AccountHttp.replyCode = 203;
+        try {
+            Play.fill(new String[] {"acrefuse", "pwright"});
+            Play.key(Play.SOFT_LEFT);
+            Play.waitShown("连接登陆服务器失败,请重试");
+        } finally {
+            server.AccountHttp.replyCode = 200;
+        }
     }
 
     /** Reserved URL characters in the account and the password reach the server as typed. */
