@@ -51,8 +51,9 @@ public final class ServerRequest
     private void request(String url) {
         // With the LocalServer property every account request goes to that address.
         if (Config.useLocalServer) url = Config.localServer + url.substring(url.indexOf("?usr="));
+        HttpConnection conn = null;
+        DataInputStream dis = null;
         try {
-            HttpConnection conn = null;
             resultText = "";
             serverStatus = 0;
             result = 0;
@@ -74,7 +75,7 @@ public final class ServerRequest
 
                 if(result == 2)
                     throw new IOException("HTTP " + response);
-                DataInputStream dis = conn.openDataInputStream();
+                dis = conn.openDataInputStream();
                 // Body layout: a short length l, a status byte, 32 two-byte chars, then the server
                 // list. The shift binds last, so the list has (l - 65) >> 1 chars; l = 105 gives
                 // 20.
@@ -124,6 +125,15 @@ public final class ServerRequest
         catch(Exception e) {
             e.printStackTrace();
             result = 2;
+            // A failed read or parse still releases the stream and the connection.
+            try {
+                if(dis != null)
+                    dis.close();
+                if(conn != null)
+                    conn.close();
+            }
+            catch(IOException ioe) {
+            }
         }
         // This callback runs on the request thread, after success and failure alike.
         if(requestType == 0 || requestType == 3) {
