@@ -61,8 +61,8 @@ public abstract class AppUtils
 
     /**
      * With load true, returns record 1 of the store, or null if the store has no records. With
-     * load false, stores bytes as the store's single record and returns null. Any exception,
-     * including one from the delete, ends the call silently with whatever data holds.
+     * load false, stores bytes as the store's single record and returns null. Any exception but a
+     * failed delete ends the call silently with whatever data holds.
      */
     public static byte[] accessRecord(final boolean load, final byte[] bytes, final String recordName)
     {
@@ -73,9 +73,9 @@ public abstract class AppUtils
         try
         {
             // Deleting first makes the reopened store empty, so the bytes go in through addRecord
-            // as record 1.
+            // as record 1. A store that does not exist yet has nothing to delete.
             if (!load)
-                RecordStore.deleteRecordStore(recordName);
+                deleteRecord(recordName);
             final RecordStore store = RecordStore.openRecordStore(recordName, true);
             // Opening with create set to true means even a load leaves an empty store behind when
             // none existed.

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 public class AccountTest {
     @Test
     public void registersANewAccountFromTheTitle() {
+        AppUtils.deleteRecord("USR_PWD"); // as on a phone that never saved an account
         Play.register("acreg", "pw1");
         assertEquals("pw1", Play.account("acreg").password);
         // The account is kept for the login form.
