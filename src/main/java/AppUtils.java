@@ -67,6 +67,7 @@ public abstract class AppUtils
     public static byte[] accessRecord(final boolean load, final byte[] bytes, final String recordName)
     {
         byte[] data = null;
+        RecordStore store = null;
         // Saving a null array does nothing.
         if (bytes == null && !load)
             return null;
@@ -76,7 +77,7 @@ public abstract class AppUtils
             // as record 1. A store that does not exist yet has nothing to delete.
             if (!load)
                 deleteRecord(recordName);
-            final RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
             // Opening with create set to true means even a load leaves an empty store behind when
             // none existed.
             if (store.getNumRecords() == 0)
@@ -92,6 +93,15 @@ public abstract class AppUtils
         }
         catch (Exception localException)
         {
+            // A failed add, set or get still closes the store.
+            try
+            {
+                if (store != null)
+                    store.closeRecordStore();
+            }
+            catch (Exception closeException)
+            {
+            }
         }
         return data;
     }
