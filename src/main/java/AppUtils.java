@@ -517,10 +517,11 @@ public abstract class AppUtils
         int num = 0;
         int offset = -1;
         int len = 0;
+        DataInputStream dis = null;
         try
         {
             final InputStream locis = new Object().getClass().getResourceAsStream(packagePath);
-            final DataInputStream dis = new DataInputStream(locis);
+            dis = new DataInputStream(locis);
             final String str = dis.readUTF();
             // A missing or different header yields null.
             if (0 != str.compareTo("PKG0"))
@@ -541,12 +542,25 @@ public abstract class AppUtils
             if (offset == -1)
                 return null;
             buf = new byte[offset];
-            dis.skip(num);
+            // skip may skip fewer bytes than asked, so it is repeated while it still skips.
+            long skipped;
+            while (num > 0 && (skipped = dis.skip(num)) > 0)
+                num -= skipped;
             dis.readFully(buf);
-            dis.close();
         }
         catch (Exception localException)
         {
+        }
+        finally
+        {
+            // Every return and a failed read close the stream too.
+            try
+            {
+                dis.close();
+            }
+            catch (Exception closeException)
+            {
+            }
         }
         return buf;
     }
