@@ -61,22 +61,23 @@ public abstract class AppUtils
 
     /**
      * With load true, returns record 1 of the store, or null if the store has no records. With
-     * load false, stores bytes as the store's single record and returns null. Any exception,
-     * including one from the delete, ends the call silently with whatever data holds.
+     * load false, stores bytes as the store's single record and returns null. Any exception but a
+     * failed delete ends the call silently with whatever data holds.
      */
     public static byte[] accessRecord(final boolean load, final byte[] bytes, final String recordName)
     {
         byte[] data = null;
+        RecordStore store = null;
         // Saving a null array does nothing.
         if (bytes == null && !load)
             return null;
         try
         {
             // Deleting first makes the reopened store empty, so the bytes go in through addRecord
-            // as record 1.
+            // as record 1. A store that does not exist yet has nothing to delete.
             if (!load)
-                RecordStore.deleteRecordStore(recordName);
-            final RecordStore store = RecordStore.openRecordStore(recordName, true);
+                deleteRecord(recordName);
+            store = RecordStore.openRecordStore(recordName, true);
             // Opening with create set to true means even a load leaves an empty store behind when
             // none existed.
             if (store.getNumRecords() == 0)
@@ -92,6 +93,15 @@ public abstract class AppUtils
         }
         catch (Exception localException)
         {
+            // A failed add, set or get still closes the store.
+            try
+            {
+                if (store != null)
+                    store.closeRecordStore();
+            }
+            catch (Exception closeException)
+            {
+            }
         }
         return data;
     }
@@ -507,10 +517,11 @@ public abstract class AppUtils
         int num = 0;
         int offset = -1;
         int len = 0;
+        DataInputStream dis = null;
         try
         {
             final InputStream locis = new Object().getClass().getResourceAsStream(packagePath);
-            final DataInputStream dis = new DataInputStream(locis);
+            dis = new DataInputStream(locis);
             final String str = dis.readUTF();
             // A missing or different header yields null.
             if (0 != str.compareTo("PKG0"))
@@ -531,12 +542,25 @@ public abstract class AppUtils
             if (offset == -1)
                 return null;
             buf = new byte[offset];
-            dis.skip(num);
+            // skip may skip fewer bytes than asked, so it is repeated while it still skips.
+            long skipped;
+            while (num > 0 && (skipped = dis.skip(num)) > 0)
+                num -= skipped;
             dis.readFully(buf);
-            dis.close();
         }
         catch (Exception localException)
         {
+        }
+        finally
+        {
+            // Every return and a failed read close the stream too.
+            try
+            {
+                dis.close();
+            }
+            catch (Exception closeException)
+            {
+            }
         }
         return buf;
     }

@@ -51,8 +51,9 @@ public final class ServerRequest
     private void request(String url) {
         // With the LocalServer property every account request goes to that address.
         if (Config.useLocalServer) url = Config.localServer + url.substring(url.indexOf("?usr="));
+        HttpConnection conn = null;
+        DataInputStream dis = null;
         try {
-            HttpConnection conn = null;
             resultText = "";
             serverStatus = 0;
             result = 0;
@@ -64,7 +65,7 @@ public final class ServerRequest
                     conn.setRequestProperty("X-Online-Host", "203.0.113.43");
                 setHeaders(conn);
                 int response = conn.getResponseCode();
-                // A non-200 response sets result 2, but the body is still read.
+                // A non-200 response sets result 2, and its body is not read.
                 if(response != HttpConnection.HTTP_OK)
                     result = 2;
                 resultMessage = decodeUrl(conn.getHeaderField("resultmsg"));
@@ -72,7 +73,9 @@ public final class ServerRequest
                 for(int i = 0; i < len; i++)
                     headerValues[i] = conn.getHeaderField(headerNames[i]);
 
-                DataInputStream dis = conn.openDataInputStream();
+                if(result == 2)
+                    throw new IOException("HTTP " + response);
+                dis = conn.openDataInputStream();
                 // Body layout: a short length l, a status byte, 32 two-byte chars, then the server
                 // list. The shift binds last, so the list has (l - 65) >> 1 chars; l = 105 gives
                 // 20.
@@ -122,6 +125,15 @@ public final class ServerRequest
         catch(Exception e) {
             e.printStackTrace();
             result = 2;
+            // A failed read or parse still releases the stream and the connection.
+            try {
+                if(dis != null)
+                    dis.close();
+                if(conn != null)
+                    conn.close();
+            }
+            catch(IOException ioe) {
+            }
         }
         // This callback runs on the request thread, after success and failure alike.
         if(requestType == 0 || requestType == 3) {
@@ -148,6 +160,26 @@ public final class ServerRequest
         connection.setRequestProperty("User-Agent", platform);
         connection.setRequestProperty("from", jarSrc);
         connection.setRequestProperty("game-service", gameService);
+    }
+
+    // Encodes a query value: letters, digits and "-_.*" stay, every other UTF-8 byte becomes "%XX"
+    public static String encodeUrl(String value) {
+        StringBuffer sb = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        }
+        catch(IOException e) {
+            bytes = value.getBytes();
+        }
+        for(int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xff;
+            if(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) >= 0)
+                sb.append((char)c);
+            else
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+        }
+        return sb.toString();
     }
 
     // Decodes "%XXXX" sequences (four hex digits) into characters

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 public class AccountTest {
     @Test
     public void registersANewAccountFromTheTitle() {
+        AppUtils.deleteRecord("USR_PWD"); // as on a phone that never saved an account
         Play.register("acreg", "pw1");
         assertEquals("pw1", Play.account("acreg").password);
         // The account is kept for the login form.
@@ -68,6 +69,23 @@ public class AccountTest {
         } finally {
             Config.localServer = local;
         }
+        // A reply with another HTTP status than 200 is no login, though its body reads as one.
+        Play.key(Play.FIRE);
+        server.AccountHttp.replyCode = 203;
+        try {
+            Play.fill(new String[] {"acrefuse", "pwright"});
+            Play.key(Play.SOFT_LEFT);
+            Play.waitShown("连接登陆服务器失败,请重试");
+        } finally {
+            server.AccountHttp.replyCode = 200;
+        }
+    }
+
+    /** Reserved URL characters in the account and the password reach the server as typed. */
+    @Test
+    public void registersAndLogsInWithReservedCharacters() {
+        Play.login("ac&r+s", "p%w&cmd=r +");
+        assertEquals("p%w&cmd=r +", Play.account("ac&r+s").password);
     }
 
     @Test
@@ -76,13 +94,13 @@ public class AccountTest {
         Play.key(Play.DOWN);
         Play.key(Play.FIRE); // 修改密码
         Play.waitShown("旧密码");
-        Play.fill(new String[] {"pwold", "pwnew", "pwnew"});
+        Play.fill(new String[] {"pwold", "pw&new%", "pw&new%"});
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("密码修改成功");
         Play.key(Play.FIRE);
         Play.waitState(2);
-        assertEquals("pwnew", Play.account("acchange").password);
-        Play.login("acchange", "pwnew");
+        assertEquals("pw&new%", Play.account("acchange").password);
+        Play.login("acchange", "pw&new%");
     }
 
     @Test
@@ -99,6 +117,8 @@ public class AccountTest {
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("原密码错误");
         assertEquals("pwold", Play.account("acchange2").password);
+        // The password kept for the game server's login is still the right one.
+        assertEquals("pwold", MenuController.password);
     }
 
     @Test
