@@ -48,6 +48,9 @@ public class AccountTest {
     public void refusesEmptyFieldsAWrongPasswordAndAnUnreachableServer() {
         Play.register("acrefuse", "pwright");
         Play.titleItem(0);
+        Play.fill(new String[] {""});
+        Play.keys(new int[] {53, 51, 42, 51}); // j, d, deleted by '*', then 3 again within a second
+        assertEquals("jd", ((TextInput) ((PagedDialog) Dialogs.top()).pages[0].selected).text);
         Play.fill(new String[] {"", "pwright"});
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("用户名不能为空!");

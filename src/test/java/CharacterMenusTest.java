@@ -19,9 +19,6 @@ public class CharacterMenusTest {
     private static final int KEY_0 = 48;
     private static final int KEY_4 = 52;
     private static final int KEY_6 = 54;
-    private static final int KEY_3 = 51;
-    private static final int KEY_5 = 53;
-    private static final int KEY_STAR = 42;
 
     @Test
     public void spendsAttributePointsAndTheWindowShowsThemAgain() {
@@ -150,18 +147,6 @@ public class CharacterMenusTest {
         Play.key(Play.SOFT_LEFT); // 查看
         Play.waitShown("\u63d0\u793a"); // 提示
         assertEquals("\u94c1\u5251\u6b66\u5668\uff0c\u653b\u51fb+10\u3002", boxText()); // 铁剑, 武器，攻击+10。
-    }
-
-    @Test
-    public void aKeyPressedAgainAfterADeleteTypesANewLetter() {
-        Play.backToTitle();
-        Play.titleItem(0); // 登陆
-        Play.waitShown("\u7a7a\u4e2d\u7f51\u6e38\u767b\u5f55"); // the login form
-        Play.fill(new String[] {""}); // the account field, emptied
-        Play.keys(new int[] {KEY_5, KEY_3, KEY_STAR, KEY_3}); // j, d, deleted, 3 again within a second
-        assertEquals("jd", ((TextInput) ((PagedDialog) Dialogs.top()).pages[0].selected).text);
-        Play.key(Play.SOFT_RIGHT); // 返回
-        Play.waitState(2);
     }
 
     /** Item i of the HUD main menu (right soft key first unless the menu shows, as after a window). */

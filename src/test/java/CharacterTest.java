@@ -12,7 +12,7 @@ public class CharacterTest {
     @Test
     public void createsACharacterShownInTheListAndItsDetailsPage() {
         Play.toCharacters("chcreate");
-        synchronized (server.World.LOCK) { // the login carried the device's platform (issue 30)
+        synchronized (server.World.LOCK) { // the login carried the device's platform
             assertEquals(System.getProperty("microedition.platform"),
                     server.World.sessionOf(Play.account("chcreate"), null).data.get("platform"));
         }

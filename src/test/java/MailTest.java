@@ -89,6 +89,11 @@ public class MailTest {
         assertTrue(Play.shown().indexOf("\u5c0f\u7ea2\u836f2") >= 0);
         Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE}); // 添加汇款
         Play.waitShown("\u6dfb\u52a0\u6c47\u6b3e"); // 添加汇款
+        Play.fill(new String[] {"99999999999"}); // past the int range
+        Play.key(Play.FIRE);
+        Play.waitShown("\u6c47\u6b3e\uff1a2147483647");
+        Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE});
+        Play.waitShown("\u6dfb\u52a0\u6c47\u6b3e");
         Play.fill(new String[] {"100"});
         Play.key(Play.FIRE);
         Play.waitShown("\u6c47\u6b3e\uff1a100");

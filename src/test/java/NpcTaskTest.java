@@ -32,14 +32,7 @@ public class NpcTaskTest {
         talkTo(101);
         Play.keys(new int[] {Play.DOWN, Play.FIRE}); // 邮件
         Play.waitMenu(2004);
-        Play.keys(new int[] {Play.DOWN, Play.FIRE}); // 撰写邮件
-        Play.waitShown("\u90ae\u8d39"); // 邮费
-        Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE}); // 添加汇款
-        Play.waitShown("\u6dfb\u52a0\u6c47\u6b3e");
-        Play.fill(new String[] {"99999999999"}); // past the int range
-        Play.key(Play.FIRE);
-        Play.waitShown("\u6c47\u6b3e\uff1a2147483647"); // 汇款：
-        Play.closeMenus();
+        Play.key(Play.SOFT_RIGHT);
         talkTo(101);
         Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE}); // 任务
         Play.waitShown(CHIEF_TASK);
