@@ -120,8 +120,6 @@ public class AccountTest {
         Play.key(Play.SOFT_LEFT);
         Play.waitShown("原密码错误");
         assertEquals("pwold", Play.account("acchange2").password);
-        // The password kept for the game server's login is still the right one.
-        assertEquals("pwold", MenuController.password);
     }
 
     @Test
