@@ -289,11 +289,7 @@ public class WorldTest {
         try {
             waitEntity(other.id);
             other.send(0x10000100, new server.Out().i(p.id).toBytes());
-            long end = System.currentTimeMillis() + WAIT;
-            while (TradeController.getInstance().dialog == null) {
-                assertTrue("no question for the challenge", System.currentTimeMillis() < end);
-                Play.pause(50);
-            }
+            Play.waitShown("\u8981\u548c\u4f60\u5207\u78cb"); // 要和你切磋: the question for the challenge
             other.send(0x20000100, new server.Out().b(2).toBytes()); // the challenger goes to map 2
             waitGone(other.id);
             Play.key(Play.SOFT_LEFT); // 确定
