@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Account jobs over HTTP (issue 4): register, log in to the server list, change password, CMWAP. */
+/** Account requests over HTTP: register, log in to the server list, change password, CMWAP. */
 @RunWith(InEmulator.class)
 public class AccountTest {
     @Test

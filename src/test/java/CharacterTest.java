@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Characters and entering the game (issue 5): socket login, list, create, delete, enter, back. */
+/** Characters and entering the game: socket login, list, create, delete, enter, back. */
 @RunWith(InEmulator.class)
 public class CharacterTest {
     @Test

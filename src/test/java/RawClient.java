@@ -173,11 +173,11 @@ public final class RawClient {
                 }
             }
         } catch (IOException e) {
-            close0();
+            closeSocket();
         }
     }
 
-    private void close0() {
+    private void closeSocket() {
         try {
             socket.close();
         } catch (IOException e) {
