@@ -26,7 +26,11 @@ public final class KeySettingsScreen
      * Digit keys, '*', '#', and the keys for Canvas LEFT, RIGHT, UP, DOWN and FIRE cannot be taken
      * as soft keys. The initializer requires MainCanvas.instance to exist.
      */
-    public int[] reservedKeyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, ((Canvas)MainCanvas.instance).getKeyCode(2), ((Canvas)MainCanvas.instance).getKeyCode(5), ((Canvas)MainCanvas.instance).getKeyCode(1), ((Canvas)MainCanvas.instance).getKeyCode(6), ((Canvas)MainCanvas.instance).getKeyCode(8) };
+    public int[] reservedKeyCodes = { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+        Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+        Canvas.KEY_STAR, Canvas.KEY_POUND, MainCanvas.instance.getKeyCode(Canvas.LEFT),
+        MainCanvas.instance.getKeyCode(Canvas.RIGHT), MainCanvas.instance.getKeyCode(Canvas.UP),
+        MainCanvas.instance.getKeyCode(Canvas.DOWN), MainCanvas.instance.getKeyCode(Canvas.FIRE) };
 
     public final void paint(final Graphics g)
     {
@@ -41,7 +45,7 @@ public final class KeySettingsScreen
         final int selectorBaseY = 33 * MainCanvas.screenHeight / 204;
         final int phoneX = (MainCanvas.screenWidth - 50) >> 1;
         final int phoneY = 106 * MainCanvas.screenHeight / 204;
-        g.drawString("按键设置", MainCanvas.screenWidth >> 1, titleY, 17);
+        g.drawString("按键设置", MainCanvas.screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
         int i = 0; for (int j = settingLabels.length; i < j; ++i)
         {
             if (selectedRow == i)
@@ -50,10 +54,10 @@ public final class KeySettingsScreen
                 g.setColor(10255690);
             if (i == 0)
             {
-                g.drawString(new StringBuffer().append(settingLabels[i]).append(networkOptions[selectedOption]).toString(), itemX, itemY + 20 * i, 20);
+                g.drawString(new StringBuffer().append(settingLabels[i]).append(networkOptions[selectedOption]).toString(), itemX, itemY + 20 * i, Graphics.TOP | Graphics.LEFT);
             }
             else
-                g.drawString(new StringBuffer().append(settingLabels[i]).append(settingValues[i]).toString(), itemX, itemY + 20 * i, 20);
+                g.drawString(new StringBuffer().append(settingLabels[i]).append(settingValues[i]).toString(), itemX, itemY + 20 * i, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16768784);
         // blinkFrame cycles 0..2, shrinking the marker from 8x8 to 6x6 to 4x4 around the same
@@ -96,34 +100,34 @@ public final class KeySettingsScreen
     {
         try
         {
-            final int action = ((Canvas)MainCanvas.instance).getGameAction(key);
+            final int action = MainCanvas.instance.getGameAction(key);
             // LEFT and RIGHT change the network option only on row 0, wrapping at both ends.
             if (selectedRow == 0)
-                if (action == 2)
+                if (action == Canvas.LEFT)
                 {
                     --selectedOption;
                     if (selectedOption < 0)
                         selectedOption = (byte)(networkOptions.length - 1);
                 }
-                else if (action == 5)
+                else if (action == Canvas.RIGHT)
                 {
                     ++selectedOption;
                     if (selectedOption >= networkOptions.length)
                         selectedOption = 0;
                 }
-            if (action == 1)
+            if (action == Canvas.UP)
             {
                 --selectedRow;
                 if (selectedRow < 0)
                     selectedRow = (byte)(settingLabels.length - 1);
             }
-            else if (action == 6)
+            else if (action == Canvas.DOWN)
             {
                 ++selectedRow;
                 if (selectedRow >= settingLabels.length)
                     selectedRow = 0;
             }
-            else if ((action == 8) && (selectedRow == 3))
+            else if ((action == Canvas.FIRE) && (selectedRow == 3))
             {
                 // Applies the choices, saves them, and returns to screenId.
                 settings[0] = selectedOption;
@@ -134,9 +138,9 @@ public final class KeySettingsScreen
                 MainCanvas.instance.setState(screenId);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         // Runs after navigation, on the row now selected. Because the arrow and fire keys are
         // reserved, the key that moved onto row 1 or 2 is not captured.

@@ -1,10 +1,8 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuController implements CommandListener {
 	public static boolean useProxy = true;
@@ -420,7 +418,6 @@ public final class MenuController implements CommandListener {
 									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
 									.append(ServerRequest.encodeUrl(password)).append("&cmd=").append("l")
 									.toString();
-							connection = null;
 							connection = new ServerRequest(requestUrl, (byte) 0);
 							connection.start();
 						}
@@ -489,7 +486,6 @@ public final class MenuController implements CommandListener {
 									.append(ServerRequest.encodeUrl(userName)).append("&pwd=")
 									.append(ServerRequest.encodeUrl(password)).append("&cmd=").append("r")
 									.toString();
-							connection = null;
 							connection = new ServerRequest(requestUrl, (byte) 0);
 							connection.start();
 						}
@@ -553,7 +549,6 @@ public final class MenuController implements CommandListener {
 									.append(ServerRequest.encodeUrl(oldpwd)).append("&topd=")
 									.append(ServerRequest.encodeUrl(newpwd)).append("&cmd=").append("c")
 									.toString();
-							connection = null;
 							connection = new ServerRequest(requestUrl, (byte) 0);
 							connection.start();
 						}
@@ -771,7 +766,6 @@ public final class MenuController implements CommandListener {
 			case 1 :
 				Dialogs.showWaiting("系统提示", "等待服务器认证...");
 				useProxy = false;
-				connection = null;
 				connection = new ServerRequest(requestUrl, (byte) 3);
 				connection.start();
 				break;
@@ -808,8 +802,8 @@ public final class MenuController implements CommandListener {
 							Dialogs.showMessage(ServerRequest.resultMessage);
 						} else if (actionType == 1) {
 							Dialogs.showWaiting("系统提示", "获取服务器列表...");
-							((Canvas) MainCanvas.instance).repaint();
-							((Canvas) MainCanvas.instance).serviceRepaints();
+							MainCanvas.instance.repaint();
+							MainCanvas.instance.serviceRepaints();
 
 							setState((byte) 3);
 						} else if (actionType == 2) {
@@ -935,7 +929,6 @@ public final class MenuController implements CommandListener {
 							getInstance().characterExists[i] = PacketStream.readBoolean();
 						}
 
-						getInstance().characterInfo = null;
 						getInstance().characterInfo = new String[3][5];
 
 						for (int i = 0; i < 3; i++) {
@@ -1001,8 +994,8 @@ public final class MenuController implements CommandListener {
 				break;
 
 			case 16778112 : {
-				byte result2 = PacketStream.readByte();
-				if (result2 == 1) {
+				byte createResult = PacketStream.readByte();
+				if (createResult == 1) {
 					getInstance().characterExists[getInstance().pendingCharData[0]] = true;
 					getInstance().characterInfo[getInstance().pendingCharData[0]][1] = "1";
 					getInstance().characterInfo[getInstance().pendingCharData[0]][4] = PacketStream
@@ -1013,7 +1006,7 @@ public final class MenuController implements CommandListener {
 
 					MainCanvas.screenFlags[getInstance().pendingCharData[0]] = true;
 					getInstance().setState((byte) 4);
-				} else if (result2 == 0) {
+				} else if (createResult == 0) {
 					Dialogs.showMessage("该用户已经存在，创建失败");
 				}
 				break;
@@ -1023,7 +1016,6 @@ public final class MenuController implements CommandListener {
 				MainCanvas.recordFlag = PacketStream.readByte();
 				final byte recordLen = PacketStream.readByte();
 				if (MainCanvas.saveData != null) {
-					MainCanvas.saveBuffer = null;
 					MainCanvas.saveBuffer = MainCanvas.saveData;
 					MainCanvas.saveData = null;
 				} else {
@@ -1038,9 +1030,9 @@ public final class MenuController implements CommandListener {
 				break;
 
 			case 16778368 :
-				final byte result2 = PacketStream.readByte();
+				final byte deleteResult = PacketStream.readByte();
 				PacketStream.readShort();
-				if (result2 == 1) {
+				if (deleteResult == 1) {
 					getInstance().characterExists[getInstance().selectedCharacter] = false;
 					getInstance().choiceLists[0].setItem(getInstance().selectedCharacter, "   ");
 					getInstance().choiceLists[1].setItems(getInstance()
@@ -1049,7 +1041,7 @@ public final class MenuController implements CommandListener {
 					getInstance().screen.setSoftKeys(0, "创建人物", "返回");
 					getInstance().characterInfo[getInstance().selectedCharacter][0] = "";
 					PlayerData.getInstance().reset();
-				} else if (result2 == 0) {
+				} else if (deleteResult == 0) {
 					Dialogs.showMessage("删除人物失败，请重试");
 				}
 				break;
@@ -1085,7 +1077,7 @@ public final class MenuController implements CommandListener {
 				String value = "";
 				String imei = "";
 				try {
-					imei = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("jmn");
+					imei = MainCanvas.instance.midlet.getAppProperty("jmn");
 					imei = imei.trim();
 				} catch (Exception e) {
 
@@ -1103,7 +1095,7 @@ public final class MenuController implements CommandListener {
 				// 渠道标识
 				String JarSrc = "";
 				try {
-					JarSrc = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("JarSrc");
+					JarSrc = MainCanvas.instance.midlet.getAppProperty("JarSrc");
 					JarSrc = JarSrc.trim();
 				} catch (Exception e) {
 
@@ -1140,11 +1132,9 @@ public final class MenuController implements CommandListener {
 	// 连接服务器
 	private void openConnection(boolean useProxy) {
 		if (useProxy) {
-			pendingConnection = null;
 			pendingConnection = new ServerRequest(requestUrl, (byte) 2);
 			pendingConnection.start();
 		} else {
-			connection = null;
 			connection = new ServerRequest(requestUrl, (byte) 3);
 			connection.start();
 		}

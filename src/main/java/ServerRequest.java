@@ -5,7 +5,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs one HTTP request on its own thread. requestType is static, so constructing another request
@@ -35,7 +34,6 @@ public final class ServerRequest
         result = 0;
         ServerRequest.requestType = requestType;
         this.url = url;
-        thread = null;
         thread = new Thread(this);
     }
 
@@ -60,7 +58,7 @@ public final class ServerRequest
             // Types 0 and 3 read a 32-char key and a server list. Type 3 also sets the
             // X-Online-Host header.
             if(requestType == 0 || requestType == 3) {
-                conn = (HttpConnection)Connector.open(url, 3);
+                conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
                 if(requestType == 3)
                     conn.setRequestProperty("X-Online-Host", "203.0.113.43");
                 setHeaders(conn);
@@ -107,7 +105,7 @@ public final class ServerRequest
                     result = 1;
             } else
             if(requestType == 2) {
-                conn = (HttpConnection)Connector.open(url, 3);
+                conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
                 conn.setRequestProperty("X-Online-Host", "203.0.113.43");
                 setHeaders(conn);
                 int response = conn.getResponseCode();
@@ -152,7 +150,7 @@ public final class ServerRequest
         // read are then sent as empty strings.
         try {
             platform = System.getProperty("microedition.platform").trim();
-            jarSrc = ((MIDlet) (MainCanvas.instance.midlet)).getAppProperty("JarSrc").trim();
+            jarSrc = MainCanvas.instance.midlet.getAppProperty("JarSrc").trim();
         }
         catch(Exception e) {
         }

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
@@ -45,13 +44,12 @@ public final class SocketClient implements Runnable {
             // A fresh buffer drops any partial frame left over from an earlier connection.
             this.buffer = new ByteBuffer();
             this.receivedSeq = 0;
-            // Mode 3 is Connector.READ_WRITE, and false asks for no timeout exceptions.
-            this.connection = (SocketConnection)Connector.open(MenuController.getInstance().serverAddress, 3, false);
-            // SocketConnection options: 2 is KEEPALIVE (off), 0 is DELAY (set to 10) and 1 is
-            // LINGER (5 seconds).
-            this.connection.setSocketOption((byte)2, 0);
-            this.connection.setSocketOption((byte)0, 10);
-            this.connection.setSocketOption((byte)1, 5);
+            // The last argument, false, asks for no timeout exceptions.
+            this.connection = (SocketConnection)Connector.open(MenuController.getInstance().serverAddress, Connector.READ_WRITE, false);
+            // KEEPALIVE off, DELAY set to 10 and LINGER 5 seconds.
+            this.connection.setSocketOption(SocketConnection.KEEPALIVE, 0);
+            this.connection.setSocketOption(SocketConnection.DELAY, 10);
+            this.connection.setSocketOption(SocketConnection.LINGER, 5);
             this.inputStream = ((InputConnection)this.connection).openDataInputStream();
             this.outputStream = ((OutputConnection)this.connection).openDataOutputStream();
             // Both loops start their threads in their initializers, so they must be built only
@@ -86,7 +84,7 @@ public final class SocketClient implements Runnable {
             }
 
             if(open != null) {
-                ((Connection)open).close();
+                open.close();
                 this.connection = null;
             }
 
@@ -341,7 +339,6 @@ public final class SocketClient implements Runnable {
                     operand = MainCanvas.saveBuffer[MainCanvas.recordIndex];
                     operation = MainCanvas.saveBuffer[MainCanvas.recordIndex + 1];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    ArrayIndexOutOfBoundsException caught = e;
                     e.printStackTrace();
                 }
             } else {
@@ -353,7 +350,6 @@ public final class SocketClient implements Runnable {
                     operand = MainCanvas.saveData[MainCanvas.saveSlot];
                     operation = MainCanvas.saveData[MainCanvas.saveSlot + 1];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    ArrayIndexOutOfBoundsException caught = e;
                     e.printStackTrace();
                 }
 
@@ -485,7 +481,6 @@ public final class SocketClient implements Runnable {
                 } catch (Exception e) {
                     // Unlike the writer loop, an exception here does not stop the reader; it
                     // retries on the next pass.
-                    Exception caught = e;
                     e.printStackTrace();
                 }
             }
