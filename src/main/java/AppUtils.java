@@ -43,8 +43,7 @@ public abstract class AppUtils
 
     public static Image loadImageBytes(final byte[] bytes)
     {
-        final Image img = Image.createImage(bytes, 0, bytes.length);
-        return img;
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     /**
@@ -132,8 +131,7 @@ public abstract class AppUtils
 
     public static byte[] loadRecord(final String recordName)
     {
-        final byte[] bytes = accessRecord(true, null, recordName);
-        return bytes;
+        return accessRecord(true, null, recordName);
     }
 
     /**
@@ -191,8 +189,7 @@ public abstract class AppUtils
         }
         catch (Exception localException)
         {
-            final short[] localObject = res;
-            return localObject;
+            return res;
         }
         return res;
     }
@@ -263,8 +260,7 @@ public abstract class AppUtils
         }
         catch (Exception localException)
         {
-            final short[][] localObject = res;
-            return localObject;
+            return res;
         }
         return res;
     }
@@ -317,8 +313,7 @@ public abstract class AppUtils
         }
         catch (Exception localException)
         {
-            final short[][] localObject = res;
-            return localObject;
+            return res;
         }
         return res;
     }
@@ -431,8 +426,7 @@ public abstract class AppUtils
         int angleValue = 0;
         if (transformCode == 0)
         {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(image, destX - sourceX, destY - sourceY, 20);
+            graphics.drawImage(image, destX - sourceX, destY - sourceY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // After a flip or turn, the patch offset is measured from the opposite image edge. For
@@ -473,8 +467,7 @@ public abstract class AppUtils
             originValue = sourceY;
             angleValue = sourceX;
         }
-        final int rotateCode = transformCode;
-        drawImageRegion(graphics, image, destX - originValue, destY - angleValue, 20, rotateCode);
+        drawImageRegion(graphics, image, destX - originValue, destY - angleValue, Graphics.TOP | Graphics.LEFT, transformCode);
     }
 
     /**
@@ -633,30 +626,30 @@ public abstract class AppUtils
     {
         int x = 0;
         final int length = text.length();
-        String tempStr = "";
+        String line = "";
         final Vector buffer = new Vector();
         for (int i = 0; i < length; ++i)
         {
-            tempStr = "";
+            line = "";
             // The inner loop advances i itself, and the outer ++i steps past the character that
             // ended the piece.
             for (x = 0; x < charLimit; ++x)
             {
                 final char currentChar = text.charAt(i);
-                tempStr = new StringBuffer().append(tempStr).append(currentChar).toString();
+                line = new StringBuffer().append(line).append(currentChar).toString();
                 if (i == length - 1)
                 {
-                    buffer.addElement(tempStr);
+                    buffer.addElement(line);
                     break;
                 }
                 if ((currentChar == '\n') || (currentChar == separator))
                 {
-                    buffer.addElement(tempStr);
+                    buffer.addElement(line);
                     break;
                 }
                 if (x == charLimit - 1)
                 {
-                    buffer.addElement(new StringBuffer().append(tempStr).append("\n").toString());
+                    buffer.addElement(new StringBuffer().append(line).append("\n").toString());
                     break;
                 }
                 ++i;
@@ -680,23 +673,23 @@ public abstract class AppUtils
     {
         int x = 0;
         final int length = originalString.length();
-        String tempStr = "";
+        String piece = "";
         final Vector buffer = new Vector();
         for (int i = 0; i < length; ++i)
         {
-            tempStr = "";
+            piece = "";
             for (x = 0; x < length; ++x)
             {
                 final char currentChar = originalString.charAt(i);
-                tempStr = new StringBuffer().append(tempStr).append(currentChar).toString();
+                piece = new StringBuffer().append(piece).append(currentChar).toString();
                 if (i == length - 1)
                 {
-                    buffer.addElement(tempStr);
+                    buffer.addElement(piece);
                     break;
                 }
                 if (currentChar == separator)
                 {
-                    buffer.addElement(tempStr);
+                    buffer.addElement(piece);
                     break;
                 }
                 ++i;

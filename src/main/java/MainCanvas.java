@@ -559,11 +559,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         // A tap that was already released still counts once through the snapshot; a key still held
         // keeps returning true on every call, because its keyState bit stays set until
         // keyReleased.
-        if ((MainCanvas.keysSnapshot >>> (byte) bit & 0x1) == 0x1) {
-            MainCanvas.keysSnapshot &= ~(1 << (byte) bit);
+        if ((MainCanvas.keysSnapshot >>> bit & 0x1) == 0x1) {
+            MainCanvas.keysSnapshot &= ~(1 << bit);
             return true;
         }
-        if ((MainCanvas.keyState >>> (byte) bit & 0x1) == 0x1) {
+        if ((MainCanvas.keyState >>> bit & 0x1) == 0x1) {
             return true;
         }
         return false;
@@ -610,7 +610,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (this.logoImage != null) {
-            graphics.drawImage(this.logoImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
+            graphics.drawImage(this.logoImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         int delay = 1000;
         if (this.logoIndex == 1) {
@@ -652,7 +652,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Shift binds looser than minus, so this is (boxTop - imageHeight) >> 1, which centres the
         // title in the band above the boxes; with boxTop 110 and a 60 px image the top edge lands
         // at y 25.
-        graphics.drawImage(MainCanvas.titleImage, MainCanvas.screenWidth >> 1, boxTop - MainCanvas.titleImage.getHeight() >> 1, 17);
+        graphics.drawImage(MainCanvas.titleImage, MainCanvas.screenWidth >> 1, boxTop - MainCanvas.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
         final int charOffsetX = boxWidth - Dialogs.charWidth >> 1;
         // Splits the free height into quarters so the gaps above, between and below the two
         // characters run 1:2:1; a 60 px box with a 16 px font gives an offset of 7.
@@ -672,13 +672,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(16316576);
             // Each menu label is two characters drawn vertically
-            graphics.drawChar(AppUtils.menuItems[i].charAt(0), boxX + charOffsetX, boxY + charOffsetY, 20);
+            graphics.drawChar(AppUtils.menuItems[i].charAt(0), boxX + charOffsetX, boxY + charOffsetY, Graphics.TOP | Graphics.LEFT);
             // The second character sits at 3 offsets plus one font height, leaving two offsets of
             // gap after the first character.
-            graphics.drawChar(AppUtils.menuItems[i].charAt(1), boxX + charOffsetX, boxY + charOffsetY * 3 + Dialogs.fontHeight, 20);
+            graphics.drawChar(AppUtils.menuItems[i].charAt(1), boxX + charOffsetX, boxY + charOffsetY * 3 + Dialogs.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
         // notices must be set before the title screen is painted.
-        MainCanvas.notices.draw(graphics, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - MainCanvas.notices.height - 5, 17, 0);
+        MainCanvas.notices.draw(graphics, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - MainCanvas.notices.height - 5, Graphics.TOP | Graphics.HCENTER, 0);
         graphics.setColor(16771460);
         StringBuffer buffer;
         (buffer = new StringBuffer(4)).append("\u7248\u672c  ");
@@ -688,7 +688,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         buffer.append(String.valueOf((Config.version & 0xFF0000) >>> 16)).append(".");
         buffer.append(String.valueOf((Config.version & 0xFF00) >>> 8)).append(".");
         buffer.append(String.valueOf(Config.version & 0xFF));
-        graphics.drawString(buffer.toString(), MainCanvas.screenWidth >> 1, 2, 17);
+        graphics.drawString(buffer.toString(), MainCanvas.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handleMenuInput() {
@@ -757,8 +757,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void drawScrollingCredits(final Graphics graphics) {
         final String title = "\u5929\u52abOnline";
         graphics.setColor(16764533);
-        graphics.drawString(title, MainCanvas.screenWidth >> 1, 3, 17);
-        graphics.drawString("\u8fd4\u56de", MainCanvas.screenWidth - Dialogs.charWidth * 2, MainCanvas.screenHeight - Dialogs.fontHeight - 2, 20);
+        graphics.drawString(title, MainCanvas.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u8fd4\u56de", MainCanvas.screenWidth - Dialogs.charWidth * 2, MainCanvas.screenHeight - Dialogs.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
         final int clipTop = 25;
         final int lineHeight = 23;
         // Clips the credit text to the band between the 25 px header and the last 23 px line.
@@ -780,7 +780,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Section headings are drawn in a different colour
                 final int color = (i != 9 && i != 14 && i != 18 && Config.creditLines[i].length() != 2) ? 16774294 : 16764533;
                 graphics.setColor(color);
-                graphics.drawString(Config.creditLines[i], MainCanvas.screenWidth >> 1, lineY, 17);
+                graphics.drawString(Config.creditLines[i], MainCanvas.screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -868,8 +868,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Centres a 150 px panel, so x is 13 on a 176 px screen.
         drawPanel(graphics, MainCanvas.screenWidth - 150 >> 1, 50, 150, 50);
         graphics.setColor(16768323);
-        graphics.drawString("\u4f60\u5df2\u7ecf\u6b7b\u4ea1", MainCanvas.screenWidth >> 1, 58, 17);
-        graphics.drawString("\u6309#\u952e\u8fd4\u56de\u590d\u6d3b\u70b9", MainCanvas.screenWidth >> 1, 77, 17);
+        graphics.drawString("\u4f60\u5df2\u7ecf\u6b7b\u4ea1", MainCanvas.screenWidth >> 1, 58, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u6309#\u952e\u8fd4\u56de\u590d\u6d3b\u70b9", MainCanvas.screenWidth >> 1, 77, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -886,15 +886,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void drawNotice(final Graphics graphics) {
         System.gc();
         graphics.setColor(16776960);
-        graphics.drawString("\u516c\u3000\u3000\u544a", MainCanvas.screenWidth >> 1, 10, 17);
+        graphics.drawString("\u516c\u3000\u3000\u544a", MainCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(15718815);
         for (byte line = 0, count = (byte) MainCanvas.statusText.length; line < count; ++line) {
             // statusText must be non-null here; each line steps down by the font height plus 5 px,
             // starting at y 34.
-            graphics.drawString(MainCanvas.statusText[line], 5, 34 + line * (Dialogs.fontHeight + 5), 20);
+            graphics.drawString(MainCanvas.statusText[line], 5, 34 + line * (Dialogs.fontHeight + 5), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16776960);
-        graphics.drawString("\u6309\u4e2d\u95f4\u952e\u8fdb\u5165\u6e38\u620f", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 22, 17);
+        graphics.drawString("\u6309\u4e2d\u95f4\u952e\u8fdb\u5165\u6e38\u620f", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 22, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void loadSaveData() {
@@ -1066,8 +1066,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (MainCanvas.timeoutCounter < 1500) {
                 drawPanel(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 20, 17);
-                graphics.drawString("\u8bf7\u91cd\u65b0\u767b\u9646", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
+                graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6", MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u8bf7\u91cd\u65b0\u767b\u9646", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else {
