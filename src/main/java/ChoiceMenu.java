@@ -236,7 +236,6 @@ public final class ChoiceMenu extends BaseScreen {
         if (list == null) {
             submenu = null;
         } else {
-            submenu = null;
             submenu = new ChoiceMenu(null, list);
             positionSubmenu();
         }

@@ -19,10 +19,10 @@ public final class OptionPicker extends BaseScreen {
         this.options = options;
         mode = 0;
         if (this.options.length > 2) {
-            int enabled = this.options.length % 2 != 0 ? 1 : 0;
+            int extraRow = this.options.length % 2 != 0 ? 1 : 0;
             // Adds a 20 px row for each pair after the first. With 5 options, height is 40 + 2*20
             // = 80.
-            height = (short) (height + (((this.options.length >> 1) - 1) + enabled) * 20);
+            height = (short) (height + (((this.options.length >> 1) - 1) + extraRow) * 20);
         }
     }
 

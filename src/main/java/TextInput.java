@@ -64,7 +64,7 @@ public final class TextInput extends BaseScreen {
                     ;
                 }
 
-                g.drawString(shown, this.x + 4 + offsetX, this.y + 3 + offsetY, 20);
+                g.drawString(shown, this.x + 4 + offsetX, this.y + 3 + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int length = this.text.toString().trim().length();
@@ -75,7 +75,7 @@ public final class TextInput extends BaseScreen {
                 ;
             }
 
-            g.drawString(shown, offsetX + this.x + 4, this.y + 2 + offsetY, 20);
+            g.drawString(shown, offsetX + this.x + 4, this.y + 2 + offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -236,8 +236,8 @@ public final class TextInput extends BaseScreen {
         }
 
         // This only lowers the cap, so an unset maxValue of -1 stays -1.
-        if(this.maxValue > (long)(ones * 9)) {
-            this.maxValue = (long)(ones * 9);
+        if(this.maxValue > ones * 9) {
+            this.maxValue = ones * 9;
         }
 
     }

@@ -81,9 +81,9 @@ public final class TextItem extends BaseScreen {
         g.setColor(color);
         for(int i = 0; i < lineCount; i++)
             if(!centered)
-                g.drawString(lines[i], super.x + dx, super.y + dy + i * 20, g.LEFT | g.TOP);
+                g.drawString(lines[i], super.x + dx, super.y + dy + i * 20, Graphics.LEFT | Graphics.TOP);
             else
-                g.drawString(lines[i], super.x + dx + (width >> 1), super.y + dy + i * 20, g.HCENTER | g.TOP);
+                g.drawString(lines[i], super.x + dx + (width >> 1), super.y + dy + i * 20, Graphics.HCENTER | Graphics.TOP);
 
     }
 
@@ -124,23 +124,22 @@ public final class TextItem extends BaseScreen {
         String result[] = null;
         text = new String(text);
         int size = 4;
-        int lineWidth = 0;
-        int lastChar = 0;
+        int lineStart = 0;
         int currentChar = 0;
         int totalChars = text.length();
-        int lineStart = 0;
+        int charWidth = 0;
         // Initial capacity is the estimated line count: 300 px of text at 100 px gives 3.
         Vector lines = new Vector(font.stringWidth(text) / maxWidth, size);
-        for(int i = 0; lastChar < totalChars;) {
+        for(int lineWidth = 0; lineStart < totalChars;) {
             char ch = '\0';
             while(currentChar < totalChars && (ch = text.charAt(currentChar)) != '\n') {
-                lineStart = font.charWidth(ch);
-                if(i + lineStart > maxWidth)
+                charWidth = font.charWidth(ch);
+                if(lineWidth + charWidth > maxWidth)
                     break;
-                i += lineStart;
+                lineWidth += charWidth;
                 currentChar++;
             }
-            boolean flag = false;
+            boolean carryChar = false;
             // A newline or space at the break is dropped. Any other character starts the next line
             // with its width already counted, so scanning resumes after it.
             if(currentChar < totalChars)
@@ -150,17 +149,17 @@ public final class TextItem extends BaseScreen {
                     break;
 
                 default:
-                    flag = true;
+                    carryChar = true;
                     ch = text.charAt(currentChar);
                     break;
                 }
-            lines.addElement(currentChar > lastChar ? text.substring(lastChar, currentChar) : "");
-            lastChar = ++currentChar;
-            if(flag) {
-                lastChar--;
-                i = font.charWidth(ch);
+            lines.addElement(currentChar > lineStart ? text.substring(lineStart, currentChar) : "");
+            lineStart = ++currentChar;
+            if(carryChar) {
+                lineStart--;
+                lineWidth = font.charWidth(ch);
             } else {
-                i = 0;
+                lineWidth = 0;
             }
         }
 
