@@ -43,7 +43,7 @@ public final class ActorList {
     }
 
     // Target menu "team": invites the selected player.
-    public static void reset() {
+    public static void inviteSelected() {
         Entity target = EntityManager.selected;
         String message;
         if (role != 0 && role != 1) {
@@ -67,7 +67,7 @@ public final class ActorList {
     public final void handleEvent(UiEvent event) {
         ChoiceMenu menu = HudRenderer.getInstance().menu;
         if (event.key == 0x324) {
-            menu.openSubmenu((String[]) null);
+            menu.openSubmenu(null);
             pending = null;
             return;
         }
@@ -83,7 +83,7 @@ public final class ActorList {
                 items = new String[count + 1];
                 for (int i = 0; i < count; i++) {
                     Entity e = (Entity) actors.elementAt(i);
-                    items[i] = new StringBuffer().append(e.name).append(" ").append((int) e.level).append("级").toString();
+                    items[i] = new StringBuffer().append(e.name).append(" ").append(e.level).append("级").toString();
                 }
                 items[count] = "离开队伍";
             }
@@ -107,7 +107,7 @@ public final class ActorList {
         if (teamAction != 0) {
             MainCanvas.gameManager.send(0x06000300);
         }
-        menu.openSubmenu((String[]) null);
+        menu.openSubmenu(null);
         pending = null;
     }
 

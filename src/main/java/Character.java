@@ -61,7 +61,6 @@ public final class Character extends Entity {
     public final void draw(Graphics graphics, int offsetX, int offsetY) {
         AppUtils.drawFrames(this.image, graphics, this.frameOffsets[this.frameMap[this.frameRow][this.frameCol]], this.palette,
                 this.x - TileMap.scrollX + offsetX, this.y - TileMap.scrollY + offsetY, this.mirrored);
-        int reserved = 0;
         if (Config.showLabels || this == EntityManager.selected) {
             int color;
             if (this.team == 0) {
@@ -73,10 +72,10 @@ public final class Character extends Entity {
 
             // 先画黑色阴影，再画彩色名字
             graphics.setColor(0);
-            // The shadow is offset 1 px right and down, 49 px above y. Anchor 17 is HCENTER|TOP.
-            graphics.drawString(this.name, this.x - TileMap.scrollX + 1 + offsetX, this.y - TileMap.scrollY - 49 + 1 + offsetY, 17);
+            // The shadow is offset 1 px right and down, 49 px above y.
+            graphics.drawString(this.name, this.x - TileMap.scrollX + 1 + offsetX, this.y - TileMap.scrollY - 49 + 1 + offsetY, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(color);
-            graphics.drawString(this.name, this.x - TileMap.scrollX + offsetX, this.y - TileMap.scrollY - 49 + offsetY, 17);
+            graphics.drawString(this.name, this.x - TileMap.scrollX + offsetX, this.y - TileMap.scrollY - 49 + offsetY, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawOverlay(graphics, offsetX, offsetY);

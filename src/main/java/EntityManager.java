@@ -58,7 +58,7 @@ public final class EntityManager {
     private static void register(Entity entity) {
         if (entity != null && entity.type == 1) {
             // Only the first actor with the same id is replaced by the live object.
-            Entity unit = (Entity) entity;
+            Entity unit = entity;
             int size = ActorList.actors.size();
 
             for (int i = 0; i < size; ++i) {

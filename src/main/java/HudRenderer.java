@@ -295,7 +295,7 @@ public final class HudRenderer {
                 return;
             case 2:
                 ActorList.getInstance();
-                ActorList.reset();
+                ActorList.inviteSelected();
                 closeMenu();
                 return;
             case 3:
@@ -337,19 +337,19 @@ public final class HudRenderer {
 
     private static void drawTargetInfo(Graphics graphics) {
         // With no target, or the player selected, this shows the map name and player tile instead.
-        // Anchor 24 is TOP|RIGHT, so the text ends at the given x.
+        // Anchored TOP|RIGHT, so the text ends at the given x.
         if (EntityManager.selected == null || EntityManager.selected == PlayerData.getInstance()) {
             graphics.setColor(0xFFFFD5);
             graphics.drawString(
                     new StringBuffer()
                             .append(TileMap.mapName)
                             .append(" (")
-                            .append((int) PlayerData.getInstance().tileX)
+                            .append(PlayerData.getInstance().tileX)
                             .append(", ")
-                            .append((int) PlayerData.getInstance().tileY)
+                            .append(PlayerData.getInstance().tileY)
                             .append(")")
                             .toString(),
-                    MainCanvas.screenWidth, 1, 24);
+                    MainCanvas.screenWidth, 1, Graphics.TOP | Graphics.RIGHT);
             return;
         }
         String name = EntityManager.selected.name;
@@ -399,7 +399,7 @@ public final class HudRenderer {
             }
         }
         graphics.setColor(color);
-        graphics.drawString(name, MainCanvas.screenWidth - 2, 1, 24);
+        graphics.drawString(name, MainCanvas.screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
         drawBuffIcons(graphics, EntityManager.selected, MainCanvas.screenWidth - 50, 22);
     }
 
@@ -408,9 +408,9 @@ public final class HudRenderer {
         // Names longer than three characters are cut to their first two plus "...".
         if (entity.name.length() > 3) name = new StringBuffer().append(entity.name.substring(0, 2)).append("...").toString();
         graphics.setColor(16777173);
-        graphics.drawString(name, x + 2, y, 20);
+        graphics.drawString(name, x + 2, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString(name, x + 3, y + 1, 20);
+        graphics.drawString(name, x + 3, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         graphics.fillRect(x - 1 + 3, y - 1 + 20, 32, 6);
         graphics.setColor(16646144);
@@ -442,14 +442,14 @@ public final class HudRenderer {
         graphics.setColor(8415039);
         graphics.drawRect(0, midY, width - 1, 4);
         graphics.setColor(16777215);
-        int barPoxp = 0;
+        int fillWidth = 0;
         int exp = PlayerData.getInstance().exp;
         int maxExp = PlayerData.getInstance().maxExp;
         // Guards against dividing by zero. Example: width 176 gives a 172 px inner bar, and 50 of
         // 100 exp fills 86 px.
-        if (maxExp == 0) barPoxp = 0;
-        else barPoxp = exp * (width - 4) / maxExp;
-        graphics.fillRect(2, midY + 2, barPoxp, 1);
+        if (maxExp == 0) fillWidth = 0;
+        else fillWidth = exp * (width - 4) / maxExp;
+        graphics.fillRect(2, midY + 2, fillWidth, 1);
     }
 
     private static void drawBottomBar(Graphics graphics, int barHeight, boolean drawSlot) {
@@ -471,7 +471,7 @@ public final class HudRenderer {
                 else if (slotIndex > 14) iconIdx = 19 + (slotIndex - 15);
                 else iconIdx = (int) SkillScreen.slotOffsetsB[classIdx][slotIndex - 1];
                 if (iconIdx != -1) MainCanvas.layers[5].draw(graphics, startX, startY, iconIdx, false);
-                if (drawSlot && !PlayerData.slotLocked[i]) graphics.drawImage(SkillScreen.cellImage, startX, startY + 1, 20);
+                if (drawSlot && !PlayerData.slotLocked[i]) graphics.drawImage(SkillScreen.cellImage, startX, startY + 1, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             graphics.setColor(0);
@@ -536,11 +536,11 @@ public final class HudRenderer {
             }
             // The black pass at +1 px comes before the white pass to give the text a shadow.
             g.setColor(0);
-            g.drawString(noticeLabel, (MainCanvas.screenWidth >> 1) + 1, 21, 17);
-            g.drawString(noticeDescription, (MainCanvas.screenWidth >> 1) + 1, 37, 17);
+            g.drawString(noticeLabel, (MainCanvas.screenWidth >> 1) + 1, 21, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(noticeDescription, (MainCanvas.screenWidth >> 1) + 1, 37, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
-            g.drawString(noticeLabel, MainCanvas.screenWidth >> 1, 20, 17);
-            g.drawString(noticeDescription, MainCanvas.screenWidth >> 1, 36, 17);
+            g.drawString(noticeLabel, MainCanvas.screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(noticeDescription, MainCanvas.screenWidth >> 1, 36, Graphics.TOP | Graphics.HCENTER);
             Config.displayModeTicks++;
             if (Config.displayModeTicks > 30) {
                 Config.displayModeTicks = -1;
@@ -551,7 +551,7 @@ public final class HudRenderer {
 
     private static void drawColoredText(Graphics graphics, String text, byte colorIndex, int x, int y) {
         graphics.setColor(Config.colorTable[colorIndex]);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void tickMessages() {
@@ -647,7 +647,7 @@ public final class HudRenderer {
         graphics.setColor(11898450);
         graphics.drawString(
                 new StringBuffer().append("载入中... ").append(MainCanvas.stateCounter * 3 + 1).append("%").toString(),
-                MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 50, 17
+                MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 50, Graphics.TOP | Graphics.HCENTER
         );
         graphics.setColor(8415039);
         graphics.drawRect(MainCanvas.screenWidth - 72 >> 1, MainCanvas.screenHeight - 27, 71, 5);
@@ -713,7 +713,6 @@ public final class HudRenderer {
                 // Tile images are loaded in three frames (25, 28, 30) to spread the work out. File
                 // f-i goes to slot i-1. tileProps must already be loaded at step 18 and hold at
                 // least 99 entries for the fixed loops here and at step 28.
-                TileMap.tileImages = null;
                 TileMap.tileImages = new Image[TileMap.tileProps.length];
                 for (int i = 1; i < 50; i++) {
                     TileMap.tileImages[i - 1] = AppUtils.loadImage(new StringBuffer().append("/qqmap/f-").append(i).append(".png").toString());

@@ -11,13 +11,11 @@ public final class MessageHandler {
         PacketStream.load(data);
         switch (type) {
             case 536871296: {
-                int unusedCount = 0;
                 byte enterResult;
                 // Any result other than 1 means entry was refused. The player moves 12 pixels
                 // vertically or 6 horizontally, depending on moveDir, and gets its tile position
                 // recomputed.
                 if ((enterResult = PacketStream.readByte()) != 1) {
-                    int unusedIndex = 0;
                     if (PlayerData.getPlayer().moveDir == 1) {
                         PlayerData.getPlayer().y += 12;
                     } else if (PlayerData.getPlayer().moveDir == 2) {
@@ -113,11 +111,8 @@ public final class MessageHandler {
                 }
                 TileMap.currentPoint = TileMap.homePoint = home;
                 TileMap.pointCount = pointTotal;
-                TileMap.pointPositions = (short[][]) null;
                 TileMap.pointPositions = new short[TileMap.pointCount][2];
-                TileMap.pointData = (short[][]) null;
                 TileMap.pointData = new short[TileMap.pointCount][6];
-                TileMap.pointLabels = null;
                 TileMap.pointLabels = new String[TileMap.pointCount];
                 short count = TileMap.pointCount;
                 for (int i = 0; i < count; i++) {
@@ -137,7 +132,6 @@ public final class MessageHandler {
                 if (rectCount < 0) {
                     return;
                 }
-                TileMap.hotRects = (short[][]) null;
                 TileMap.hotRects = new short[rectCount][4];
                 for (int i = 0; i < rectCount; i++) {
                     TileMap.hotRects[i][0] = PacketStream.readShort();

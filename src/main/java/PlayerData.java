@@ -143,7 +143,7 @@ public final class PlayerData extends PlayerUnit {
     // Name and level at the top left of the HUD.
     public final void drawStatus(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.drawString(new StringBuffer().append(name).append(" ").append((int) level).append("级").toString(), 2, 1, 20);
+        g.drawString(new StringBuffer().append(name).append(" ").append(level).append("级").toString(), 2, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     // HP and MP figures beside the own bar at (5,23).

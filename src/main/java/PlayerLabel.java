@@ -31,9 +31,9 @@ public final class PlayerLabel extends Entity {
   }
   
   public final void draw(Graphics g, int offsetX, int offsetY) {
-    // Anchor 0x14 is TOP|LEFT, so subtracting half the width and the full height puts the image's
+    // Anchored TOP|LEFT, so subtracting half the width and the full height puts the image's
     // bottom centre at (x, y).
-    g.drawImage(image, x - TileMap.scrollX - (image.getWidth() >> 1) + offsetX, y - TileMap.scrollY - image.getHeight() + offsetY, 0x14);
+    g.drawImage(image, x - TileMap.scrollX - (image.getWidth() >> 1) + offsetX, y - TileMap.scrollY - image.getHeight() + offsetY, Graphics.TOP | Graphics.LEFT);
 
     int textOffset;
     int frame;
@@ -45,7 +45,7 @@ public final class PlayerLabel extends Entity {
         MainCanvas.layers[2].draw(g, x - TileMap.scrollX - 3 + offsetX, y - TileMap.scrollY - 46 + offsetY, frame, false);
       }
     } else {
-      // With an icon frame, the name starts 9 px right of the icon and is left-anchored (20).
+      // With an icon frame, the name starts 9 px right of the icon and is left-anchored.
       // Without one, it is centred on x (17).
       textOffset = frames != 0 ? 9 : 0;
       color = 65535;
@@ -56,14 +56,14 @@ public final class PlayerLabel extends Entity {
       if (textOffset != 0) {
         // A black copy drawn one pixel down and right forms a shadow under the coloured text.
         g.setColor(0);
-        g.drawString(name, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + textOffset + 1 + offsetX, y - TileMap.scrollY - 44 + 1 + offsetY, 20);
+        g.drawString(name, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + textOffset + 1 + offsetX, y - TileMap.scrollY - 44 + 1 + offsetY, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(name, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + textOffset + offsetX, y - TileMap.scrollY - 44 + offsetY, 20);
+        g.drawString(name, x - TileMap.scrollX - (MainCanvas.defaultFont.stringWidth(name) >> 1) + textOffset + offsetX, y - TileMap.scrollY - 44 + offsetY, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setColor(0);
-        g.drawString(name, x - TileMap.scrollX + 1 + offsetX, y - TileMap.scrollY - 44 + 1 + offsetY, 17);
+        g.drawString(name, x - TileMap.scrollX + 1 + offsetX, y - TileMap.scrollY - 44 + 1 + offsetY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(color);
-        g.drawString(name, x - TileMap.scrollX + offsetX, y - TileMap.scrollY - 44 + offsetY, 17);
+        g.drawString(name, x - TileMap.scrollX + offsetX, y - TileMap.scrollY - 44 + offsetY, Graphics.TOP | Graphics.HCENTER);
       } 
     } 
   }

@@ -57,10 +57,10 @@ public final class TileMap {
     private static int focusX = 0;
     private static int focusY = 0;
     public static short pointCount = 0;
-    public static short[][] pointPositions = (short[][]) null;
-    public static short[][] pointData = (short[][]) null;
+    public static short[][] pointPositions = null;
+    public static short[][] pointData = null;
     public static String[] pointLabels = null;
-    public static short[][] hotRects = (short[][]) null;
+    public static short[][] hotRects = null;
     public static int homePoint = 0;
     private static byte markerSize = 15;
     public static int currentPoint = -1;
@@ -71,7 +71,6 @@ public final class TileMap {
     private static int[][] focusHistory = new int[4][2];
 
     public static void clearSlots() {
-        slots = (int[][]) null;
         slots = new int[4][2];
         for (int i = 0; i < 4; i++) {
             slots[i][0] = -1;
@@ -128,27 +127,27 @@ public final class TileMap {
         if (EntityManager.selected != null) {
             EntityManager.selected.drawOverlay(graphics, 0, 20);
         }
-        // Inverts the projection (tiles 20 wide, 10 high) at the viewport corners. Despite the
-        // names, minCol..maxRow bounds the first grid index (limited by mapWidth) and
-        // minRow..maxCol bounds the second. For example, screenWidth 176 with scrollX at
-        // isoOriginX and scrollY 0 gives minRow -8, which is clamped to 0.
+        // Inverts the projection (tiles 20 wide, 10 high) at the viewport corners. minCol..maxCol
+        // bounds the first grid index (limited by mapWidth) and minRow..maxRow the second. For
+        // example, screenWidth 176 with scrollX at isoOriginX and scrollY 0 gives minRow -8, which
+        // is clamped to 0.
         int minCol = (scrollY + (scrollX - isoOriginX) * 10 / 20) / 10;
-        int maxRow = (scrollY + viewHeight + (scrollX + MainCanvas.screenWidth - isoOriginX) * 10 / 20) / 10 + 1;
+        int maxCol = (scrollY + viewHeight + (scrollX + MainCanvas.screenWidth - isoOriginX) * 10 / 20) / 10 + 1;
         int minRow = (scrollY - (scrollX + MainCanvas.screenWidth - isoOriginX) * 10 / 20) / 10;
-        int maxCol = (scrollY + viewHeight - (scrollX - isoOriginX) * 10 / 20) / 10 + 1;
+        int maxRow = (scrollY + viewHeight - (scrollX - isoOriginX) * 10 / 20) / 10 + 1;
         if (minCol < 0) {
             minCol = 0;
         }
         if (minRow < 0) {
             minRow = 0;
         }
-        if (maxRow > mapWidth) {
-            maxRow = mapWidth;
+        if (maxCol > mapWidth) {
+            maxCol = mapWidth;
         }
-        if (maxCol > mapHeight) {
-            maxCol = mapHeight;
+        if (maxRow > mapHeight) {
+            maxRow = mapHeight;
         }
-        paintTileRange(graphics, minCol, minRow, maxRow + 0, maxCol + 0);
+        paintTileRange(graphics, minCol, minRow, maxCol, maxRow);
         HudRenderer.drawTargetBar(graphics, 0, 20);
     }
 
@@ -397,9 +396,9 @@ public final class TileMap {
                     // what they overlap.
                     if (drawY < viewHeight + 20) {
                         if (variant == 1) {
-                            AppUtils.drawImageRegion(graphics, tileImages[tileId - 1], drawX, drawY, 20, 1);
+                            AppUtils.drawImageRegion(graphics, tileImages[tileId - 1], drawX, drawY, Graphics.TOP | Graphics.LEFT, 1);
                         } else {
-                            graphics.drawImage(tileImages[tileId - 1], drawX, drawY, 20);
+                            graphics.drawImage(tileImages[tileId - 1], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     short height;
@@ -467,10 +466,10 @@ public final class TileMap {
     private static void drawTile(Graphics graphics, int tileId, int x, int y, int variant) {
         byte mode;
         if ((mode = variant >= 0 && variant < drawModes.length ? drawModes[variant] : 0) == 0) {
-            graphics.drawImage(tileImages[tileId - 1], x, y, 20);
+            graphics.drawImage(tileImages[tileId - 1], x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        AppUtils.drawImageRegion(graphics, tileImages[tileId - 1], x, y, 20, mode);
+        AppUtils.drawImageRegion(graphics, tileImages[tileId - 1], x, y, Graphics.TOP | Graphics.LEFT, mode);
     }
 
     /**
@@ -481,10 +480,10 @@ public final class TileMap {
         if (MainCanvas.consumeKey((byte) 18)) {
             // The point arrays are dropped here, so paintScreen can only run again after a new
             // point list arrives.
-            hotRects = (short[][]) null;
+            hotRects = null;
             pointLabels = null;
-            pointPositions = (short[][]) null;
-            pointData = (short[][]) null;
+            pointPositions = null;
+            pointData = null;
             MainCanvas.instance.setState((byte) 3);
             if (Config.openMode == 3 && MainCanvas.heldFlags[3]) {
                 MainCanvas.heldFlags[3] = false;
@@ -521,8 +520,7 @@ public final class TileMap {
         paintPointMarker(graphics, homePoint);
         paintBlinkingCursor(graphics, currentPoint);
         graphics.setColor(10255690);
-        // Anchor 20 is TOP|LEFT.
-        graphics.drawString("\u8fd4\u56de", MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 22, 20);
+        graphics.drawString("\u8fd4\u56de", MainCanvas.screenWidth - 36, MainCanvas.screenHeight - 22, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
@@ -619,7 +617,7 @@ public final class TileMap {
         int width = MainCanvas.screenWidth - 1;
         String label = pointLabels[index];
         int type = pointData[index][1];
-        // An out-of-range type shows an empty name. The text uses anchor 17, which is TOP|HCENTER.
+        // An out-of-range type shows an empty name. The text is anchored TOP|HCENTER.
         String typeName = type >= 0 && type < Config.typeNames.length ? Config.typeNames[type] : "";
         String text = label + "(" + typeName + ")";
         graphics.setColor(0);
@@ -628,7 +626,7 @@ public final class TileMap {
         graphics.drawRect(0, 7, width, 25);
         graphics.drawRect(2, 9, width - 4, 21);
         graphics.setColor(15182943);
-        graphics.drawString(text, MainCanvas.screenWidth >> 1, 9, 17);
+        graphics.drawString(text, MainCanvas.screenWidth >> 1, 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void resetUnits() {
