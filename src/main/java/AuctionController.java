@@ -29,7 +29,7 @@ public final class AuctionController
     private PagedDialog quantityPanel;
     private TextInput quantityField;
     private int category = 0;
-    public int resultCode;
+    public int categoryCode;
     public int selectedIndex;
     public int saleType;
     public int currentBid;
@@ -39,7 +39,7 @@ public final class AuctionController
     public String itemNames[] = new String[7];
     public long itemPrices[] = new long[7];
     public int itemStats[][] = new int[7][6];
-    public static byte tradeState;
+    public static byte pageDirection;
     private static final byte durationHours[] = {
         2, 5, 12, 16, 24
     };
@@ -57,8 +57,8 @@ public final class AuctionController
 
     /**
      * Creates the instance lazily. After release() the next call starts from field defaults.
-     * Static fields such as the fee coefficients, pendingPrice, tradeState and auctionAllowed keep
-     * their values across release().
+     * Static fields such as the fee coefficients, pendingPrice, pageDirection and auctionAllowed
+     * keep their values across release().
      */
     public static AuctionController getInstance()
     {
@@ -290,7 +290,7 @@ public final class AuctionController
             if(itemMenu.selectedIndex == 1)
             {
                 // 17 is the listing of the player's own auctions
-                if(resultCode == 17)
+                if(categoryCode == 17)
                 {
                     hideDetailMenu();
                     Dialogs.showMessage("\u81EA\u5DF1\u7684\u7269\u54C1\u4E0D\u80FD\u51FA\u4EF7");
@@ -325,14 +325,14 @@ public final class AuctionController
             } else
             if(itemMenu.selectedIndex == 2)
             {
-                // Both page commands resend resultCode and differ only in tradeState: 2 for this
-                // item, 1 for the next.
-                tradeState = 2;
+                // Both page commands resend categoryCode and differ only in pageDirection: 2 for
+                // the previous page, 1 for the next.
+                pageDirection = 2;
                 MainCanvas.gameManager.send(234882304);
             } else
             if(itemMenu.selectedIndex == 3)
             {
-                tradeState = 1;
+                pageDirection = 1;
                 MainCanvas.gameManager.send(234882304);
             }
             // Reached by every branch that did not return early, so the popup closes after any
@@ -397,7 +397,7 @@ public final class AuctionController
             showSellPanel();
             return;
         case 2:
-            resultCode = 17;
+            categoryCode = 17;
             MainCanvas.gameManager.send(234882304);
             return;
         }
@@ -438,8 +438,7 @@ public final class AuctionController
         choiceItem.addText("\u63094\u30016\u952E\u9009\u62E9\u65F6\u95F4");
         choiceItem.addHighlightedText((new StringBuilder()).append("\u73A9\u5BB6\u91D1\u94B1\uFF1A").append(PlayerData.gold).toString());
         itemList = GameContext.getInstance().getItemData().attachView(choiceItem);
-        PagedDialog itemChoiceItem = auctionPanel;
-        itemChoiceItem.replaceChild(1, itemList);
+        auctionPanel.replaceChild(1, itemList);
     }
 
     // Deposit is a quadratic function of the chosen auction length in hours
@@ -631,7 +630,7 @@ public final class AuctionController
     private void validateSellItem()
     {
         int idx = itemList.selectedIndex;
-        byte type = GameContext.getInstance().getItemData().countAt(idx);
+        byte count = GameContext.getInstance().getItemData().countAt(idx);
         String name = GameContext.getInstance().getItemData().nameAt(idx);
         if(name == null)
         {
@@ -654,12 +653,12 @@ public final class AuctionController
             Dialogs.showMessage("\u6B64\u7269\u54C1\u5DF2\u7ED1\u5B9A\uFF0C\u4E0D\u80FD\u62CD\u5356");
             return;
         }
-        // Type 1 sells a single unit. Any other type value is passed on as the maximum quantity
+        // A count of 1 sells a single unit. Any other count is passed on as the maximum quantity
         // the player may enter.
-        if(type == 1)
+        if(count == 1)
             setSaleItem(1, name);
         else
-            showQuantityDialog(type);
+            showQuantityDialog(count);
     }
 
     private void setSaleItem(int count, String name)
@@ -836,7 +835,7 @@ public final class AuctionController
             default:
                 break;
             case 0:
-                resultCode = 0;
+                categoryCode = 0;
                 MainCanvas.gameManager.send(234881536);
                 return;
 
@@ -849,11 +848,11 @@ public final class AuctionController
                 break;
 
             case 3:
-                resultCode = 15;
+                categoryCode = 15;
                 MainCanvas.gameManager.send(234881536);
                 return;
             case 4:
-                resultCode = 16;
+                categoryCode = 16;
                 MainCanvas.gameManager.send(234881536);
                 return;
             }
@@ -867,7 +866,7 @@ public final class AuctionController
             // Typed categories use the type as a base. Type 1 yields codes 1–5 and type 6 yields
             // codes 6–10. These never overlap the fixed codes 0, 15, 16 and the own-listing code
             // 17.
-            resultCode = category + itemTypeMenu.selectedIndex;
+            categoryCode = category + itemTypeMenu.selectedIndex;
             MainCanvas.gameManager.send(234881536);
             hideItemTypeMenu();
             break;
@@ -1051,7 +1050,7 @@ public final class AuctionController
             break;
 
         case 234881536: 
-            PacketStream.writeByte(instance.resultCode);
+            PacketStream.writeByte(instance.categoryCode);
             break;
 
         case 234881792: 
@@ -1060,11 +1059,11 @@ public final class AuctionController
             PacketStream.writeShort(instance.currentBid);
             break;
 
-        // Paging resends the current resultCode, so the next page keeps the same category filter.
-        // tradeState carries the direction.
+        // Paging resends categoryCode, so the next page keeps the same category filter.
+        // pageDirection is 1 for the next page and 2 for the previous one.
         case 234882304: 
-            PacketStream.writeByte(instance.resultCode);
-            PacketStream.writeByte(tradeState);
+            PacketStream.writeByte(instance.categoryCode);
+            PacketStream.writeByte(pageDirection);
             break;
 
         case 234882560: 
@@ -1109,7 +1108,7 @@ public final class AuctionController
     {
         // Initial direction matches the next-page command, and selling is permitted until the
         // server says otherwise.
-        tradeState = 1;
+        pageDirection = 1;
         auctionAllowed = 1;
     }
 }

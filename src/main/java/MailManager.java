@@ -610,9 +610,9 @@ implements CommandListener {
             return;
         }
         this.closeMail();
-        String string = this.sender;
+        String sender = this.sender;
         this.clearMail();
-        this.recipient = string;
+        this.recipient = sender;
         this.showMail(1);
     }
 
@@ -754,26 +754,26 @@ implements CommandListener {
      * mailCount.
      */
     private void removeMail(int index) {
-        String[] stringArray = new String[this.mailCount];
-        boolean[] blArray = new boolean[this.mailCount];
-        boolean[] blArray2 = new boolean[this.mailCount];
-        System.arraycopy(this.mailTitles, 0, stringArray, 0, this.mailCount);
-        System.arraycopy(this.mailRead, 0, blArray, 0, this.mailCount);
-        System.arraycopy(this.mailHasAttachment, 0, blArray2, 0, this.mailCount);
+        String[] oldTitles = new String[this.mailCount];
+        boolean[] oldRead = new boolean[this.mailCount];
+        boolean[] oldHasAttachment = new boolean[this.mailCount];
+        System.arraycopy(this.mailTitles, 0, oldTitles, 0, this.mailCount);
+        System.arraycopy(this.mailRead, 0, oldRead, 0, this.mailCount);
+        System.arraycopy(this.mailHasAttachment, 0, oldHasAttachment, 0, this.mailCount);
         this.mailTitles = new String[this.mailCount - 1];
         this.mailRead = new boolean[this.mailCount - 1];
         this.mailHasAttachment = new boolean[this.mailCount - 1];
         for (int i = 0; i < index; ++i) {
-            this.mailTitles[i] = stringArray[i];
-            this.mailRead[i] = blArray[i];
-            this.mailHasAttachment[i] = blArray2[i];
+            this.mailTitles[i] = oldTitles[i];
+            this.mailRead[i] = oldRead[i];
+            this.mailHasAttachment[i] = oldHasAttachment[i];
         }
-        int n2 = index;
-        while (n2 < this.mailCount - 1) {
-            this.mailTitles[n2] = stringArray[n2 + 1];
-            this.mailRead[n2] = blArray[n2 + 1];
-            this.mailHasAttachment[n2] = blArray2[n2 + 1];
-            ++n2;
+        int i = index;
+        while (i < this.mailCount - 1) {
+            this.mailTitles[i] = oldTitles[i + 1];
+            this.mailRead[i] = oldRead[i + 1];
+            this.mailHasAttachment[i] = oldHasAttachment[i + 1];
+            ++i;
         }
         this.mailCount = (byte)(this.mailCount - 1);
     }
