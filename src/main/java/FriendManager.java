@@ -374,13 +374,13 @@ public final class FriendManager implements CommandListener {
 
    public final void showAddFriendForm() {
       if(this.addCommand == null) {
-         this.addCommand = new Command("加为好友", 4, 2);
-         this.backCommand = new Command("返回", 2, 2);
+         this.addCommand = new Command("加为好友", Command.OK, 2);
+         this.backCommand = new Command("返回", Command.BACK, 2);
       }
 
       // Maximum length is 6 characters, with ANY constraints.
       if(this.addFriendForm == null) {
-         this.nameField = new TextField("", "", 6, 0);
+         this.nameField = new TextField("", "", 6, TextField.ANY);
       } else {
          this.nameField.setString("");
       }
@@ -510,8 +510,6 @@ public final class FriendManager implements CommandListener {
          if(count < 0) {
             count = 0;
          }
-         friendTable = (String[][])null;
-         friendIds = null;
          // Column layout: 0 name, 1 online text, 2 profession, 3 level text, 4 a string, 5 clan or
          // "无氏族". Wire order is id, name, status, column 4, column 5, profession, level.
          friendTable = new String[count][6];
@@ -562,8 +560,6 @@ public final class FriendManager implements CommandListener {
          if(count < 0) {
             count = 0;
          }
-         blacklistTable = (String[][])null;
-         blacklistIds = null;
          blacklistTable = new String[count][4];
          blacklistIds = new int[count];
 

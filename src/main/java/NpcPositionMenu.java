@@ -35,13 +35,13 @@ public final class NpcPositionMenu {
 		window.setItemKeys(0, "", "返回");
 	}
 
-	public final void onEvent(UiEvent g) {
-		handleEvent(g);
+	public final void onEvent(UiEvent event) {
+		handleEvent(event);
 	}
 
-	private static void handleEvent(UiEvent g) {
+	private static void handleEvent(UiEvent event) {
 		// Action 3 on this window sets engine state 3, HUD mode 0 and HUD menu selection 6.
-		if (g.sourceId == 20000 && g.key == 3) {
+		if (event.sourceId == 20000 && event.key == 3) {
 		    MainCanvas.instance.setState((byte)3);
 		    HudRenderer.getInstance().setMode((byte)0);
 		    HudRenderer.getInstance().menu.selectedIndex = 6;

@@ -12,8 +12,6 @@ public final class RelationshipHandler {
                 // manager, so each one is checked for null separately.
                 int firstId = PacketStream.readInt();
                 int secondId = PacketStream.readInt();
-                Object firstHolder = null;
-                Object secondHolder = null;
                 Entity first = EntityManager.findById(firstId);
                 Entity second = EntityManager.findById(secondId);
                 if (first != null) {
@@ -59,7 +57,7 @@ public final class RelationshipHandler {
                     case 6:
                         Dialogs.showMessage("好了!你们没有任何关系了!");
                         // Success clears the mark on every entity, not just on the former partner.
-                        clearSelections();
+                        clearMarks();
                         break;
                     default:
                         Dialogs.showMessage("离婚失败!");
@@ -76,7 +74,7 @@ public final class RelationshipHandler {
                     case 2:
                         Dialogs.showMessage("强制离婚成功!");
                         // A successful forced divorce clears marks the same way as a mutual one.
-                        clearSelections();
+                        clearMarks();
                         break;
                     default:
                         Dialogs.showMessage("强制离婚失败!");
@@ -149,7 +147,7 @@ public final class RelationshipHandler {
     }
 
     // ── 私有方法 ──
-    private static void clearSelections() {
+    private static void clearMarks() {
         // The size is taken once, so the entity list must not change while marks are cleared.
         int size = EntityManager.entities.size();
 

@@ -22,12 +22,12 @@ public final class ShortcutMenu {
     }
 
     private ShortcutMenu() {
-        skillBook = new SkillScreen(Dialogs.parentScreen, (short) PlayerData.getPlayer().level);
+        skillBook = new SkillScreen(Dialogs.parentScreen, PlayerData.getPlayer().level);
         skillBook.mode = 0;
-        ((BaseScreen) skillBook).selected = true;
+        skillBook.selected = true;
         // In mode 1 only the binding menu is shown, so the skill book is hidden.
         if (mode == 1) {
-            ((BaseScreen) skillBook).visible = false;
+            skillBook.visible = false;
         }
     }
 
@@ -278,7 +278,7 @@ public final class ShortcutMenu {
         switch (type) {
             case 117440896: {
                 byte classId = PlayerData.getPlayer().classId;
-                byte nodeIds = (byte) (classId - 1);
+                byte classIndex = (byte) (classId - 1);
                 SkillScreen book = getInstance().skillBook;
 
                 int i = 0;
@@ -287,12 +287,12 @@ public final class ShortcutMenu {
                 while (i < 14) {
                     book.addNode(
                             i,
-                            SkillScreen.slotOffsetsB[nodeIds][i],
+                            SkillScreen.slotOffsetsB[classIndex][i],
                             PacketStream.readByte(),
                             PacketStream.readByte(),
                             PacketStream.readByte(),
                             PacketStream.readByte(),
-                            SkillScreen.slotOffsetsA[nodeIds][i],
+                            SkillScreen.slotOffsetsA[classIndex][i],
                             PacketStream.readByte()
                     );
                     i++;

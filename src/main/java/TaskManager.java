@@ -155,21 +155,21 @@ public final class TaskManager {
         taskDetailDialog.commandId = actionId;
 
         // Strip '$' characters from the texts.
-        String clean1 = stripDollarSigns(line1);
-        String clean2 = stripDollarSigns(line2);
-        String clean3 = stripDollarSigns(line3);
-        String clean4 = stripDollarSigns(itemText1);
-        String clean5 = stripDollarSigns(itemText2);
+        String shownLine1 = stripDollarSigns(line1);
+        String shownLine2 = stripDollarSigns(line2);
+        String shownLine3 = stripDollarSigns(line3);
+        String rewardLabelA = stripDollarSigns(itemText1);
+        String rewardLabelB = stripDollarSigns(itemText2);
 
         // stripDollarSigns turns null into "", so missing and empty texts are both skipped.
-        if (clean1 != null && clean1.length() > 0) {
-            taskDetailDialog.addHighlightedText(clean1);
+        if (shownLine1 != null && shownLine1.length() > 0) {
+            taskDetailDialog.addHighlightedText(shownLine1);
         }
-        if (clean2 != null && clean2.length() > 0) {
-            taskDetailDialog.addHighlightedText(clean2);
+        if (shownLine2 != null && shownLine2.length() > 0) {
+            taskDetailDialog.addHighlightedText(shownLine2);
         }
-        if (clean3 != null && clean3.length() > 0) {
-            taskDetailDialog.addHighlightedText(clean3);
+        if (shownLine3 != null && shownLine3.length() > 0) {
+            taskDetailDialog.addHighlightedText(shownLine3);
         }
         taskDetailDialog.addHighlightedText("您将得到：");
 
@@ -179,12 +179,12 @@ public final class TaskManager {
         if (itemIdA != 0 || itemIdB != 0) {
             // Labels are added A then B, so when both exist row 0 is A and row 1 is B.
             rewardList = new ChoiceList(taskDetailDialog, (short) (Dialogs.width - 16), new String[0]);
-            if (clean4 != null && clean4.length() > 0) {
-                rewardList.addItem(clean4);       // add first label
+            if (rewardLabelA != null && rewardLabelA.length() > 0) {
+                rewardList.addItem(rewardLabelA);       // add first label
                 rewardMask |= 0x01;                 // bit0 -> reward A present
             }
-            if (clean5 != null && clean5.length() > 0) {
-                rewardList.addItem(clean5);       // add second label
+            if (rewardLabelB != null && rewardLabelB.length() > 0) {
+                rewardList.addItem(rewardLabelB);       // add second label
                 rewardMask |= 0x02;                 // bit1 -> reward B present
             }
             rewardList.label = "任务奖励物品列表";
@@ -371,11 +371,11 @@ public final class TaskManager {
                 // Java evaluates arguments left to right, so the name is read before the count,
                 // and on the show call gold is read before exp. Splitting these calls must keep
                 // that order.
-                String altOne = formatItemLabel(itemIdA, PacketStream.readString(), PacketStream.readByte());
+                String rewardLabelA = formatItemLabel(itemIdA, PacketStream.readString(), PacketStream.readByte());
                 itemIdB = PacketStream.readShort();
                 PacketStream.readByte(); // flag ignored
-                String altTwo = formatItemLabel(itemIdB, PacketStream.readString(), PacketStream.readByte());
-                TaskManager.getInstance().showTaskDetail(12003, desc1, desc2, desc3, altOne, altTwo, PacketStream.readInt(), PacketStream.readInt());
+                String rewardLabelB = formatItemLabel(itemIdB, PacketStream.readString(), PacketStream.readByte());
+                TaskManager.getInstance().showTaskDetail(12003, desc1, desc2, desc3, rewardLabelA, rewardLabelB, PacketStream.readInt(), PacketStream.readInt());
                 return;
             }
 
@@ -386,13 +386,13 @@ public final class TaskManager {
                 String desc3 = PacketStream.readString();
                 itemIdA = PacketStream.readShort();
                 PacketStream.readByte(); // flag ignored
-                String altOne = formatItemLabel(itemIdA, PacketStream.readString(), PacketStream.readByte());
+                String rewardLabelA = formatItemLabel(itemIdA, PacketStream.readString(), PacketStream.readByte());
                 itemIdB = PacketStream.readShort();
                 PacketStream.readByte(); // flag ignored
-                String altTwo = formatItemLabel(itemIdB, PacketStream.readString(), PacketStream.readByte());
+                String rewardLabelB = formatItemLabel(itemIdB, PacketStream.readString(), PacketStream.readByte());
                 // This view uses actionId 12001, so its left key opens the 查看/放弃 menu with reward
                 // inspection.
-                TaskManager.getInstance().showTaskDetail(12001, desc1, desc2, desc3, altOne, altTwo, PacketStream.readInt(), PacketStream.readInt());
+                TaskManager.getInstance().showTaskDetail(12001, desc1, desc2, desc3, rewardLabelA, rewardLabelB, PacketStream.readInt(), PacketStream.readInt());
                 return;
             }
 
@@ -446,8 +446,7 @@ public final class TaskManager {
      * after the list dialog closes, because taskList is never cleared.
      */
     private static int currentTaskId() {
-        int id;
-        return id = taskIds[instance.taskList.selectedIndex];
+        return taskIds[instance.taskList.selectedIndex];
     }
 
     /**
