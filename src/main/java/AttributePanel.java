@@ -49,7 +49,7 @@ public final class AttributePanel {
         statItems[3] = new OptionPicker(window, Dialogs.screenWidth - 16, "敏捷", statValues[3]);
         statItems[4] = new OptionPicker(window, Dialogs.screenWidth - 16, "幸运", statValues[4]);
         // The free point pool is one value shared by all pickers.
-        OptionPicker.setGlobalValue((int) statValues[5]);
+        OptionPicker.setGlobalValue(statValues[5]);
         for(int i = 0, l = statItems.length; i < l; i++) {
             statItems[i].commandId = 8002 + i;
             window.replaceChild(1, statItems[i]);

@@ -26,13 +26,13 @@ public final class ItemGrid {
      * Fills slot {@code index} with item data and refreshes its row.
      * If the slot is {@code null} it is allocated first.
      */
-    public final void setSlot(byte index, short itemId, byte aux1, byte aux2,
-                                      String name, byte aux3,
-                                      short category, byte aux4, byte aux5) {
+    public final void setSlot(byte index, short iconId, byte kind, byte count,
+                                      String name, byte quality,
+                                      short itemId, byte align, byte state) {
         if (slots[index] == null) {
             slots[index] = new TextItem2();
         }
-        slots[index].assign(itemId, aux1, aux2, name, aux3, category, aux4, aux5);
+        slots[index].assign(iconId, kind, count, name, quality, itemId, align, state);
         refreshSlot(index);
     }
 
@@ -107,7 +107,7 @@ public final class ItemGrid {
     /** Overwrites slot {@code index} from a {@link TextItem2} snapshot. */
     public final void setSlotData(byte index, TextItem2 src) {
         if (src == null) return;
-        // aux5 is always 0 here.
+        // state is always 0 here.
         setSlot(index, src.id, src.kind, src.suffix, src.label,
                 src.style, src.mask, src.align, (byte) 0);
     }
@@ -166,11 +166,9 @@ public final class ItemGrid {
      */
     public final void transferFrom(ItemGrid src, byte srcIndex,
                                           byte destIndex, byte amount) {
-        /** pre-transfer count of the destination slot */
-        byte count;
         // An occupied destination only gains the amount and keeps its own name and quality. The
         // sum wraps past 127.
-        if ((count = slotAt(destIndex).suffix) != 0) {
+        if (slotAt(destIndex).suffix != 0) {
             slotAt(destIndex).suffix += amount;
             refreshSlot(destIndex);
             return;
@@ -232,7 +230,6 @@ public final class ItemGrid {
     /** Drops slot {@code index} and re-creates an empty slot. */
     public final void clearSlot(int index) {
         // Without an attached view only the data changes. The row colour is left as it was.
-        slots[index] = null;
         slots[index] = new TextItem2();
         if (listView == null) return;
         listView.setItem(index, slotAt(index).label);
@@ -243,10 +240,8 @@ public final class ItemGrid {
     }
 
     public final boolean isFlagOne(int index) {
-        /** packed state byte — true when its low nibble is 1 */
-        byte raw;
         // Same low-nibble test as stateAt.
-        return (byte) ((raw = slotAt(index).state) & 0x0F) == 1;
+        return (byte) (slotAt(index).state & 0x0F) == 1;
     }
 
     /** A bound item: the low nibble of its state byte is 1. */

@@ -623,12 +623,12 @@ public final class ShopController
     {
       case (0x50000180): //接收道具分类名称
 
-        byte iconDispSize = PacketStream.readByte();
+        byte count = PacketStream.readByte();
         getInstance().categoryNames = null;
-        getInstance().categoryNames = new String[iconDispSize];
+        getInstance().categoryNames = new String[count];
         // Each received name gets "类" appended before the category screen is built from
         // categoryNames.
-        for (int i = 0; i < iconDispSize; i++)
+        for (int i = 0; i < count; i++)
         {
           getInstance().categoryNames[i] = PacketStream.readString() + "类";
         }
@@ -638,10 +638,10 @@ public final class ShopController
 
       case (0x50000280): //接收分类下的道具列表
 
-        iconDispSize = PacketStream.readByte();
+        count = PacketStream.readByte();
         getInstance().itemCatalog = null;
-        getInstance().itemCatalog = new ItemGrid(iconDispSize);
-        for (int i = 0; i < iconDispSize; i++)
+        getInstance().itemCatalog = new ItemGrid(count);
+        for (int i = 0; i < count; i++)
         {
           // Java evaluates arguments left to right, so the reads here follow the packet layout per
           // slot: short, byte, string, byte, short, then the int value below. Reordering arguments

@@ -30,12 +30,12 @@ public final class SkillNode {
   /** 技能名字  */
   public String name = null;
   /** 各节点的最大技能点 */
-  public byte tier = 0;
+  public byte maxPoints = 0;
 
   /**
    * Every int argument is cast to byte, so values outside -128..127 wrap.
    */
-  private SkillNode(SkillScreen screen, int skillIndex, byte iconIndex, int optionNum,
+  private SkillNode(SkillScreen screen, int skillIndex, byte iconIndex, int level,
             int preskillIndex, int preskillLevel, int needLevel,
             int gridIndex) {
     this.skillType = (byte) skillIndex;
@@ -45,7 +45,7 @@ public final class SkillNode {
     this.index = (byte) gridIndex;
     this.iconId = iconIndex;
     // A loaded level also becomes the committed level, so it cannot be refunded later.
-    this.points = (byte) optionNum;
+    this.points = (byte) level;
 
     this.savedPoints = this.points;
     // A node that starts with points is open at once, before any layout or prerequisite check.
@@ -79,12 +79,12 @@ public final class SkillNode {
     }
   }
 
-  public SkillNode(SkillScreen screen, int skillIndex, byte iconIndex, int optionNum,
+  public SkillNode(SkillScreen screen, int skillIndex, byte iconIndex, int level,
             int preskillIndex, int preskillLevel, int needLevel,
             int gridIndex, byte maxLevel) {
-    this(screen, skillIndex, iconIndex, optionNum, preskillIndex,
+    this(screen, skillIndex, iconIndex, level, preskillIndex,
          preskillLevel, needLevel, gridIndex);
-    this.tier = maxLevel;
+    this.maxPoints = maxLevel;
   }
 
   public final void setPosition(int x, int y) {

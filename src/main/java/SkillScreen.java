@@ -63,17 +63,17 @@ public final class SkillScreen extends BaseScreen {
    * 添加技能节点，默认只显示5X5=25个技能
    * @param skillIndex int
    * @param iconIndex byte
-   * @param optionNum int
+   * @param level int
    * @param preskillLevel int
    * @param preskillIndex int
    * @param needLevel int
    * @param gridIndex int
    * @param maxLevel byte
    */
-  public final void addNode(int skillIndex, byte iconIndex, int optionNum, int preskillLevel, int preskillIndex, int needLevel,
+  public final void addNode(int skillIndex, byte iconIndex, int level, int preskillLevel, int preskillIndex, int needLevel,
                     int gridIndex, byte maxLevel) {
 
-    SkillNode node = new SkillNode(this, skillIndex, iconIndex, optionNum,
+    SkillNode node = new SkillNode(this, skillIndex, iconIndex, level,
                                    preskillIndex, preskillLevel, needLevel,
                                    gridIndex, maxLevel);
     nodes.addElement(node);
@@ -120,8 +120,8 @@ public final class SkillScreen extends BaseScreen {
     if (selectedNode == null) {
       return false;
     }
-    // tier is the node's maximum, so a node already at its cap takes no more points.
-    if (selectedNode.points >= selectedNode.tier) {
+    // A node already at its maximum takes no more points.
+    if (selectedNode.points >= selectedNode.maxPoints) {
       return false;
     }
     if (!selectedNode.unlocked) {
@@ -421,8 +421,8 @@ public final class SkillScreen extends BaseScreen {
 
       x = (x >> 1) + this.x;
       y = (y >> 1) + this.y;
-      // For grid index 7, column 2 and row 1 give x = 2 * 32 + 7 + originX = 71 + originX and y =
-      // 32 + 7 + originY = 39 + originY.
+      // For grid index 7, column 2 and row 1 give x = 2 * 32 + 7 + this.x = 71 + this.x and y =
+      // 32 + 7 + this.y = 39 + this.y.
       node.setPosition(node.index % 5 * cellStepX + x,
                        node.index / 5 * cellStepY + y);
 
@@ -499,7 +499,7 @@ public final class SkillScreen extends BaseScreen {
       // number.
       if (node.skillType < 14) {
         if (iconSprite != null) {
-          iconSprite.paint(g, node.posX + 1 + 0, node.posY + 1 + 0,
+          iconSprite.paint(g, node.posX + 1, node.posY + 1,
                                       node.iconId, false);
         }
 
@@ -512,9 +512,9 @@ public final class SkillScreen extends BaseScreen {
       }
 
       if(!node.unlocked){
-        // 20 is Graphics.TOP | Graphics.LEFT. The overlay marks every node that is still locked.
-        g.drawImage(cellImage, node.posX + 2 + 0, node.posY + 2 + 0,
-                        20);
+        // The overlay marks every node that is still locked.
+        g.drawImage(cellImage, node.posX + 2, node.posY + 2,
+                        Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -619,11 +619,11 @@ public final class SkillScreen extends BaseScreen {
    * 获得技能文字
    * @param role 职业
    * @param skill 技能类型 1 ~  14
-   * @param skillLevel 第几个文本
+   * @param textIndex 第几个文本
    */
-  public static String getSkillText(int role, int skill, int skillLevel)   {
+  public static String getSkillText(int role, int skill, int textIndex)   {
     // 职业_技能_文本
-      String ret[][][] = {
+      String texts[][][] = {
           //剑客
           {
               {"",""},
@@ -757,6 +757,6 @@ public final class SkillScreen extends BaseScreen {
       };
       // Indexed as [role][skill][text]. Skill runs 1 to 14 and text 0 is the effect while 1 is the
       // per-level gain. Values out of range throw.
-      return ret[role][skill][skillLevel];
+      return texts[role][skill][textIndex];
   }
 }
