@@ -1,10 +1,10 @@
 /**
- * Fixed-size list of TextItem2 slots, optionally shown in a ChoiceList. Slots are created on first
+ * Fixed-size list of item slots, optionally shown in a ChoiceList. Slots are created on first
  * access, so readers never see null.
  */
 public final class ItemGrid {
 
-    // RGB colour table indexed by item quality (slot.style).
+    // RGB colour table indexed by item quality (slot.quality).
     public static final int[] qualityColors = new int[] {
             0xFFFFFF,                       // 0 – white
             0x00FF00,                       // 1 – green
@@ -14,7 +14,7 @@ public final class ItemGrid {
     };
 
     private ChoiceList listView;
-    private TextItem2[] slots;
+    private ItemSlot[] slots;
 
 
     public ItemGrid(int slotCount) {
@@ -30,7 +30,7 @@ public final class ItemGrid {
                                       String name, byte quality,
                                       short itemId, byte align, byte state) {
         if (slots[index] == null) {
-            slots[index] = new TextItem2();
+            slots[index] = new ItemSlot();
         }
         slots[index].assign(iconId, kind, count, name, quality, itemId, align, state);
         refreshSlot(index);
@@ -49,7 +49,7 @@ public final class ItemGrid {
         // Without an attached view only the data changes. attachView repaints every row later.
         if (listView == null) return;
         listView.setItem(index, slotAt(index).toString());
-        listView.setItemColor(qualityColors[slotAt(index).style], index);
+        listView.setItemColor(qualityColors[slotAt(index).quality], index);
     }
 
 
@@ -94,9 +94,9 @@ public final class ItemGrid {
         return categoryOf(selectedItemId());
     }
 
-    /** Category (by mask field) of slot {@code index}. */
+    /** Category (by item id) of slot {@code index}. */
     public final byte slotCategory(int index) {
-        return categoryOf(slotAt(index).mask);
+        return categoryOf(slotAt(index).itemId);
     }
 
     /** Sets the state byte of the currently highlighted slot. */
@@ -104,17 +104,17 @@ public final class ItemGrid {
         slotAt(listView.selectedIndex).state = state;
     }
 
-    /** Overwrites slot {@code index} from a {@link TextItem2} snapshot. */
-    public final void setSlotData(byte index, TextItem2 src) {
+    /** Overwrites slot {@code index} from a {@link ItemSlot} snapshot. */
+    public final void setSlotData(byte index, ItemSlot src) {
         if (src == null) return;
         // state is always 0 here.
-        setSlot(index, src.id, src.kind, src.suffix, src.label,
-                src.style, src.mask, src.align, (byte) 0);
+        setSlot(index, src.iconId, src.kind, src.count, src.label,
+                src.quality, src.itemId, src.align, (byte) 0);
     }
 
     /** @return {@code true} if the highlighted slot's item is currently usable. */
     public final boolean selectedUsable() {
-        return isUsable(slotAt(listView.selectedIndex).mask);
+        return isUsable(slotAt(listView.selectedIndex).itemId);
     }
 
     /**
@@ -152,8 +152,8 @@ public final class ItemGrid {
     public final void reduceCount(int index, byte amount) {
         // The byte compound assignment narrows, so the count can wrap below -128. Any result of 0
         // or less clears the slot.
-        slotAt(index).suffix -= amount;
-        if (slotAt(index).suffix <= 0) {
+        slotAt(index).count -= amount;
+        if (slotAt(index).count <= 0) {
             clearSlot(index);
             return;
         }
@@ -168,8 +168,8 @@ public final class ItemGrid {
                                           byte destIndex, byte amount) {
         // An occupied destination only gains the amount and keeps its own name and quality. The
         // sum wraps past 127.
-        if (slotAt(destIndex).suffix != 0) {
-            slotAt(destIndex).suffix += amount;
+        if (slotAt(destIndex).count != 0) {
+            slotAt(destIndex).count += amount;
             refreshSlot(destIndex);
             return;
         }
@@ -183,7 +183,7 @@ public final class ItemGrid {
 
 
     public final byte countAt(int index) {
-        return slotAt(index).suffix;
+        return slotAt(index).count;
     }
 
     public final String nameAt(int index) {
@@ -191,7 +191,7 @@ public final class ItemGrid {
     }
 
     public final byte qualityAt(int index) {
-        return slotAt(index).style;
+        return slotAt(index).quality;
     }
 
     public final boolean isLocked(int index) {
@@ -199,7 +199,7 @@ public final class ItemGrid {
     }
 
     public final short iconAt(int index) {
-        return slotAt(index).id;
+        return slotAt(index).iconId;
     }
 
     public final int valueAt(int index) {
@@ -211,32 +211,32 @@ public final class ItemGrid {
     }
 
 
-    public final TextItem2 slotAt(int index) {
+    public final ItemSlot slotAt(int index) {
         if (slots[index] == null) {
-            slots[index] = new TextItem2();
+            slots[index] = new ItemSlot();
         }
         return slots[index];
     }
 
     public final short selectedItemId() {
-        return slotAt(listView.selectedIndex).mask;
+        return slotAt(listView.selectedIndex).itemId;
     }
 
     public final short itemIdAt(int index) {
-        return slotAt(index).mask;
+        return slotAt(index).itemId;
     }
 
 
     /** Drops slot {@code index} and re-creates an empty slot. */
     public final void clearSlot(int index) {
         // Without an attached view only the data changes. The row colour is left as it was.
-        slots[index] = new TextItem2();
+        slots[index] = new ItemSlot();
         if (listView == null) return;
         listView.setItem(index, slotAt(index).label);
     }
 
     private void allocateSlots(int count) {
-        slots = new TextItem2[count];
+        slots = new ItemSlot[count];
     }
 
     public final boolean isFlagOne(int index) {
@@ -257,7 +257,7 @@ public final class ItemGrid {
     public final boolean allSlotsFilled() {
         for (int i = 0; i < slots.length; i++) {
             // Id 0 marks an empty slot. Missing slots are created here and count as empty.
-            if (slotAt(i).id == 0) return false;
+            if (slotAt(i).iconId == 0) return false;
         }
         return true;
     }
