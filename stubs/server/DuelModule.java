@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Module 0x10 (TradeController.buildMessage / handleMessage).
+ * Module 0x10 (DuelController.buildMessage / handleMessage).
  *
  * 0x10000100 int targetId: A challenges B. Refused with 0x10000280 str text to A (B offline or not
  *   on A's map, A or B duelling or B already challenged); else B gets 0x10000180 int A.id.

@@ -498,7 +498,7 @@ public abstract class AppUtils
             return false;
         if (to.groupId != player.groupId)
             return true;
-        if (player.tradePartner == to)
+        if (player.duelPartner == to)
             return true;
         return false;
     }

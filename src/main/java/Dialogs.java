@@ -171,7 +171,7 @@ public final class Dialogs {
                 AuctionController.getInstance().onEvent(e);
                 break;
             case 17:
-                TradeController.getInstance().onDialogResult(e);
+                DuelController.getInstance().onDialogResult(e);
                 break;
             case 19:
                 ShopController.getInstance().handleEvent(e);

@@ -33,7 +33,7 @@ public abstract class Entity {
     // Spouse mark.
     public boolean marked;
     // Duel partner.
-    public Entity tradePartner;
+    public Entity duelPartner;
     public int targetId = -1;
     public int pathStep = -1;
     // Pixel destination that updatePosition walks toward.

@@ -314,7 +314,7 @@ public final class HudRenderer {
             case 5:
                 // Reads selected without a null check. Item 5 is reached only from the target
                 // menu, which is opened for a selected entity.
-                TradeController.pendingTradeId = EntityManager.selected.id;
+                DuelController.pendingDuelId = EntityManager.selected.id;
                 MessageLog.messageType = (byte) 7;
                 MessageLog.messageText = "已发送切磋邀请!";
                 MessageLog.add(MessageLog.messageType, MessageLog.messageText);
@@ -392,7 +392,7 @@ public final class HudRenderer {
         } else if (EntityManager.selected.type == 1) {
             // A kind 1 target is red when it is of another faction or is the player's owner, and
             // green otherwise.
-            if (EntityManager.selected.groupId != PlayerData.getInstance().groupId || EntityManager.selected == PlayerData.getInstance().tradePartner) {
+            if (EntityManager.selected.groupId != PlayerData.getInstance().groupId || EntityManager.selected == PlayerData.getInstance().duelPartner) {
                 color = 0xFF0000;
             } else {
                 color = 0xCFF00;

@@ -1026,8 +1026,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         PlayerData2.release();
         SessionHolder.getInstance().reset();
         SessionHolder.release();
-        TradeController.getInstance().closeDialog();
-        TradeController.resetInstance();
+        DuelController.getInstance().closeDialog();
+        DuelController.resetInstance();
         SettingsMenu.getInstance().clearMenu();
         SettingsMenu.resetInstance();
         ShortcutMenu.releaseInstance();

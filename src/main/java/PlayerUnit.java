@@ -60,7 +60,7 @@ public class PlayerUnit extends Entity {
         if (Config.showLabels || this == EntityManager.selected) {
             // Same colours as the HUD: red for another group or the duel partner, else green.
             int color = 0xCFF00;
-            if (this.groupId != PlayerData.getPlayer().groupId || this.tradePartner != null) {
+            if (this.groupId != PlayerData.getPlayer().groupId || this.duelPartner != null) {
                 color = 0xFF0000;
             }
             if (this.type == 4) {

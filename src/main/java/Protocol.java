@@ -47,7 +47,7 @@ public final class Protocol {
                 payload = AuctionController.buildPacket(cmd);
                 break;
             case 0x10:
-                payload = TradeController.buildMessage(cmd);
+                payload = DuelController.buildMessage(cmd);
                 break;
             case 0x20:
                 payload = MessageHandler.buildRequest(cmd);
@@ -110,7 +110,7 @@ public final class Protocol {
                 AuctionController.handlePacket(cmd, payload);
                 break;
             case 0x10:
-                TradeController.handleMessage(cmd, payload);
+                DuelController.handleMessage(cmd, payload);
                 break;
             case 0x20:
                 MessageHandler.handleMessage(cmd, payload);

@@ -236,7 +236,7 @@ public class SocialTest {
         RawClient b = other("soc10b");
         b.send(0x10000100, new server.Out().i(me()).toBytes());
         long end = System.currentTimeMillis() + WAIT;
-        while (TradeController.getInstance().dialog == null || Dialogs.top() != TradeController.getInstance().dialog) {
+        while (DuelController.getInstance().dialog == null || Dialogs.top() != DuelController.getInstance().dialog) {
             assertTrue("no question for the challenge", System.currentTimeMillis() < end);
             Play.pause(50);
         }
@@ -259,7 +259,7 @@ public class SocialTest {
         Play.waitShown("添加好友成功！"); // a message box is open
         b.send(0x10000100, new server.Out().i(me()).toBytes());
         assertEquals("soc11拒绝了你的切磋邀请", b.waitFor(0x10000280).readUTF());
-        assertNull(TradeController.getInstance().dialog);
+        assertNull(DuelController.getInstance().dialog);
         b.close();
     }
 
@@ -390,8 +390,8 @@ public class SocialTest {
 
     private static void waitPartner(Entity partner) {
         long end = System.currentTimeMillis() + WAIT;
-        while (PlayerData.getPlayer().tradePartner != partner) {
-            assertTrue("duel partner is " + PlayerData.getPlayer().tradePartner, System.currentTimeMillis() < end);
+        while (PlayerData.getPlayer().duelPartner != partner) {
+            assertTrue("duel partner is " + PlayerData.getPlayer().duelPartner, System.currentTimeMillis() < end);
             Play.pause(50);
         }
     }

@@ -295,7 +295,7 @@ public class WorldTest {
             Play.key(Play.SOFT_LEFT); // 确定
             other.waitFor(0x10000380);
             step(Play.LEFT); // the game goes on
-            assertNull(p.tradePartner);
+            assertNull(p.duelPartner);
         } finally {
             other.close();
         }

@@ -1,20 +1,20 @@
 /**
- * Singleton that tracks one incoming request. tradeState is the reply byte: 1 accept, 2 decline, 0
- * idle.
+ * Singleton that tracks one incoming duel request. duelReply is the reply byte: 1 accept, 2
+ * decline, 0 idle.
  */
-public final class TradeController {
-    public static byte tradeState = 0;
-    public static int pendingTradeId = 0;
+public final class DuelController {
+    public static byte duelReply = 0;
+    public static int pendingDuelId = 0;
     public PagedDialog dialog = null;
-    private static TradeController instance = null;
-    private static boolean tradeInProgress = false;
+    private static DuelController instance = null;
+    private static boolean duelInProgress = false;
 
-    private TradeController() {
+    private DuelController() {
     }
 
-    public static TradeController getInstance() {
+    public static DuelController getInstance() {
         if (instance == null) {
-            instance = new TradeController();
+            instance = new DuelController();
         }
         return instance;
     }
@@ -24,18 +24,18 @@ public final class TradeController {
             return;
         }
         if (event.key == 2) {
-            tradeState = 1;
+            duelReply = 1;
             Dialogs.closeAll();
             Dialogs.confirmPending = false;
-            tradeInProgress = true;
+            duelInProgress = true;
             MainCanvas.gameManager.send(268435968);
-            // closeDialog resets tradeState to 0, so it is called only after the reply is sent.
+            // closeDialog resets duelReply to 0, so it is called only after the reply is sent.
             closeDialog();
         } else if (event.key == 3) {
-            tradeState = 2;
+            duelReply = 2;
             Dialogs.closeAll();
             Dialogs.confirmPending = false;
-            tradeInProgress = false;
+            duelInProgress = false;
             MainCanvas.gameManager.send(268435968);
             closeDialog();
         }
@@ -47,8 +47,8 @@ public final class TradeController {
             Dialogs.closeAll();
         }
         dialog = null;
-        tradeState = 0;
-        pendingTradeId = 0;
+        duelReply = 0;
+        pendingDuelId = 0;
         // Dropping the instance means the next request starts with no dialog.
         instance = null;
     }
@@ -69,12 +69,12 @@ public final class TradeController {
                 }
                 // The request is declined automatically while a dialog is open, a session is
                 // running or Dialogs is busy.
-                if (getInstance().dialog == null && !tradeInProgress && !Dialogs.busy) {
-                    tradeState = 1;
+                if (getInstance().dialog == null && !duelInProgress && !Dialogs.busy) {
+                    duelReply = 1;
                 } else {
-                    tradeState = 2;
+                    duelReply = 2;
                 }
-                if (tradeState == 1) {
+                if (duelReply == 1) {
                     getInstance().dialog = Dialogs.showConfirm("", new StringBuffer().append(partner.name).append("要和你切磋，同意吗？").toString());
                     if (getInstance().dialog != null) {
                         getInstance().dialog.commandId = 17000;
@@ -89,7 +89,7 @@ public final class TradeController {
                 MessageLog.add(MessageLog.messageType, MessageLog.messageText);
                 break;
             case 268436352:
-                tradeInProgress = true;
+                duelInProgress = true;
                 MessageLog.messageType = 7;
                 MessageLog.messageText = "切磋开始了";
                 MessageLog.add(MessageLog.messageType, MessageLog.messageText);
@@ -104,9 +104,9 @@ public final class TradeController {
                 }
                 // Links both units to each other and selects the partner (a partner not known
                 // here is left unlinked).
-                PlayerData.getPlayer().tradePartner = target;
+                PlayerData.getPlayer().duelPartner = target;
                 if (target != null) {
-                    target.tradePartner = PlayerData.getPlayer();
+                    target.duelPartner = PlayerData.getPlayer();
                 }
                 EntityManager.getInstance();
                 EntityManager.select(target);
@@ -115,15 +115,15 @@ public final class TradeController {
                 if (Dialogs.confirmPending) {
                     Dialogs.closeAll();
                 }
-                tradeInProgress = false;
+                duelInProgress = false;
                 MessageLog.messageType = 7;
                 MessageLog.messageText = PacketStream.readString();
                 MessageLog.add(MessageLog.messageType, MessageLog.messageText);
                 HudRenderer.resetCountdown();
                 // Unlinks both sides so neither unit keeps a partner.
-                if (PlayerData.getPlayer().tradePartner != null) {
-                    PlayerData.getPlayer().tradePartner.tradePartner = null;
-                    PlayerData.getPlayer().tradePartner = null;
+                if (PlayerData.getPlayer().duelPartner != null) {
+                    PlayerData.getPlayer().duelPartner.duelPartner = null;
+                    PlayerData.getPlayer().duelPartner = null;
                 }
                 break;
         }
@@ -133,11 +133,11 @@ public final class TradeController {
         PacketStream.reset();
         switch (type) {
             case 268435712:
-                PacketStream.writeInt(pendingTradeId);
+                PacketStream.writeInt(pendingDuelId);
                 break;
             case 268435968:
                 // The reply payload is the single state byte.
-                PacketStream.writeByte(tradeState);
+                PacketStream.writeByte(duelReply);
                 break;
         }
         return PacketStream.toBytes();
