@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Module 0x01 (MenuController.buildPacket1 / onPacket).
+ * Module 0x01 (MenuController.buildPacket / onPacket).
  *
  * 0x01000100 login: byte serverId, short version, int 1, str key, str user, str password, int 8,
  *   str platform, str imei, str jarSrc.

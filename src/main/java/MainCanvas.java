@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static String[] statusText;
 
-    public static int unusedCounter;
+    public static int idlePasses;
 
     public MainCanvas(GameMidlet midlet) {
         setFullScreenMode(true);
@@ -838,7 +838,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void resetScreens() {
-        gameManager.close2();
+        gameManager.disconnect();
         HudRenderer.getInstance();
         HudRenderer.enterScene((byte) 1);
     }

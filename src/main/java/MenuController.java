@@ -852,7 +852,7 @@ public final class MenuController implements CommandListener {
 			serverTable[i][3] = serverRaw[i * 4 + 3];
 		}
 
-		SocketClient.getInstance().close2();
+		SocketClient.getInstance().disconnect();
 	}
 
 	// 创建人物属性标签
@@ -1059,7 +1059,7 @@ public final class MenuController implements CommandListener {
 		}
 	}
 
-	public static byte[] buildPacket1(int action) {
+	public static byte[] buildPacket(int action) {
 		PacketStream.reset();
 
 		switch (action) {

@@ -12,7 +12,7 @@ public final class Protocol {
         byte[] payload = null;
         switch (cmd >>> 24) {
             case 0x01:
-                payload = MenuController.buildPacket1(cmd);
+                payload = MenuController.buildPacket(cmd);
                 break;
             case 0x02:
                 payload = PlayerData.buildPacket(cmd);

@@ -23,7 +23,7 @@ public final class SocketClient implements Runnable {
     private volatile boolean opening = false;
     /**
      * Starts at -1 because buildPacket increments before writing, so the first packet of a
-     * connection carries 0; values run 0 to 123 and then wrap to 0. close2 puts it back to -1.
+     * connection carries 0; values run 0 to 123 and then wrap to 0. disconnect puts it back to -1.
      */
     public byte packetSeq = -1;
     public byte receivedSeq = 0;
@@ -68,7 +68,7 @@ public final class SocketClient implements Runnable {
      * Loops stop only when they next check their thread field, up to 100 ms later. If one close
      * throws, the remaining steps are skipped.
      */
-    public final void close2() {
+    public final void disconnect() {
         // Dropped before the loops stop, so that they end without going back to the title.
         SocketConnection open = this.connection;
         this.connection = null;
@@ -247,20 +247,20 @@ public final class SocketClient implements Runnable {
                     byte[] packet;
                     if((packet = (byte[])this.outgoing.elementAt(0)) != null) {
                         this.outputStream.write(packet);
-                        MainCanvas.unusedCounter = 0;
+                        MainCanvas.idlePasses = 0;
                     }
 
                     this.outgoing.removeElementAt(0);
                 }
             } else {
-                ++MainCanvas.unusedCounter;
+                ++MainCanvas.idlePasses;
             }
 
             // Counts consecutive idle passes. With the 100 ms wait, 150 passes is about 15 s
             // before command 16781056 is queued; it is written on the next pass.
-            if(MainCanvas.unusedCounter >= 150) {
+            if(MainCanvas.idlePasses >= 150) {
                 MainCanvas.gameManager.send(16781056);
-                MainCanvas.unusedCounter = 0;
+                MainCanvas.idlePasses = 0;
             }
 
             this.outputStream.flush();
@@ -446,7 +446,7 @@ public final class SocketClient implements Runnable {
                 }
             }
 
-            // A lost connection goes back to the title; close2 (which drops the connection) does not.
+            // A lost connection goes back to the title; disconnect (which drops the connection) does not.
             if (this.client.connection != null) MainCanvas.resetScreens();
         }
     }
