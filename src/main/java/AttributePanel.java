@@ -146,9 +146,9 @@ public final class AttributePanel {
             panel.statLabels[10].setText((new StringBuffer()).append("回避：").append(PacketStream.readShort()).toString());
             // Crit arrives in tenths of a percent and is truncated, so 125 shows as "12%".
             panel.statLabels[11].setText((new StringBuffer()).append("暴击：").append(PacketStream.readShort() / 10).append("%").toString());
-            // Each picker's maxValue is set to its current value.
+            // Each picker's baseValue is set to its current value.
             for(int i = 0, l = getInstance().statItems.length; i < l; i++)
-                getInstance().statItems[i].maxValue = getInstance().statItems[i].value;
+                getInstance().statItems[i].baseValue = getInstance().statItems[i].value;
             // The pool's limit moves to what is left, so 加点 needs a new spend.
             OptionPicker.setGlobalValue(OptionPicker.getGlobalValue());
 

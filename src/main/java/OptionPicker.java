@@ -10,7 +10,7 @@ public final class OptionPicker extends BaseScreen {
     public int selectedOption = 0;
     private byte mode = 0;
     public int value = 0;
-    public int maxValue = 0;
+    public int baseValue = 0;
     private static int globalValue = 0;
     private static int globalLimit = 0;
 
@@ -31,7 +31,7 @@ public final class OptionPicker extends BaseScreen {
         mode = 1;
         height = 20;
         this.value = value;
-        maxValue = value;
+        baseValue = value;
     }
 
     private OptionPicker(BaseScreen parent, int w, String label) {
@@ -50,7 +50,7 @@ public final class OptionPicker extends BaseScreen {
                 if (selectedOption < 0) {
                     selectedOption = options.length - 1;
                 }
-            } else if (mode == 1 && value > maxValue) {
+            } else if (mode == 1 && value > baseValue) {
                 value--;
                 globalValue++;
             }
@@ -131,7 +131,7 @@ public final class OptionPicker extends BaseScreen {
      * This is the number of points added above the starting value.
      */
     public final int getValueDelta() {
-        return value - maxValue;
+        return value - baseValue;
     }
 
     public static boolean isGlobalBelowLimit() {
