@@ -62,7 +62,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * -1 means nothing is selected; otherwise it holds a target id.
      */
-    public static int selectedIndex = -1;
+    public static int selectedTargetId = -1;
 
     public static boolean[] heldFlags = new boolean[5];
 
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private final void drawTitle(final Graphics graphics) {
-        selectedIndex = -1;
+        selectedTargetId = -1;
         graphics.setColor(0);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // Sizes scale from a 176 x 208 layout; at 240 px wide the box width is 25 * 240 / 176 =
@@ -816,7 +816,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (PlayerData.getInstance().groupId != EntityManager.selected.groupId) {
                 return;
             }
-            MainCanvas.selectedIndex = EntityManager.selected.id;
+            MainCanvas.selectedTargetId = EntityManager.selected.id;
             HudRenderer.getInstance().setMode((byte) 1);
         } else if (consumeKey((byte) 18)) {
             HudRenderer.getInstance().setMode((byte) 0);

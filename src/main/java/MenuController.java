@@ -625,10 +625,10 @@ public final class MenuController implements CommandListener {
 						for (int i = 0; i < 20; i++) {
 							MessageLog.lines[i] = "";
 						}
-						MessageLog.messages.removeAllElements();
+						MessageLog.chatPartnerNames.removeAllElements();
 
 						// 清空频道id
-						MessageLog.channelIds.removeAllElements();
+						MessageLog.chatPartnerIds.removeAllElements();
 						selectedCharacter = (byte) choiceLists[0].selectedIndex;
 
 						// 连接服务器

@@ -9,8 +9,8 @@ public final class MessageLog {
     // The held lines, oldest first; "" is an empty line.
     public static String[] lines = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
     // Private chat partners opened from the target menu: names, and ids at the same index.
-    public static Vector messages = new Vector();
-    public static Vector channelIds = new Vector();
+    public static Vector chatPartnerNames = new Vector();
+    public static Vector chatPartnerIds = new Vector();
 
     private static MessageLog instance = null;
 
@@ -42,9 +42,9 @@ public final class MessageLog {
 
     // Opens a private chat with a player: the partner is remembered and the log shown.
     public final void add(int id, String name) {
-        if (!channelIds.contains(new Integer(id))) {
-            channelIds.addElement(new Integer(id));
-            messages.addElement(name);
+        if (!chatPartnerIds.contains(new Integer(id))) {
+            chatPartnerIds.addElement(new Integer(id));
+            chatPartnerNames.addElement(name);
         }
         add((byte) 7, new StringBuffer().append("与").append(name).append("私聊").toString());
         open();

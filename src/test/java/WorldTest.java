@@ -124,7 +124,7 @@ public class WorldTest {
             Play.key(Play.SOFT_LEFT);
             assertNotNull("the target menu opens for a player of our group", HudRenderer.getInstance().menu);
             assertEquals("\u67e5\u770b", HudRenderer.getInstance().menu.getSelectedText());
-            assertEquals(friend.id, MainCanvas.selectedIndex);
+            assertEquals(friend.id, MainCanvas.selectedTargetId);
             Play.key(Play.SOFT_RIGHT);
             assertNull(HudRenderer.getInstance().menu);
 
