@@ -16,7 +16,7 @@ import java.util.zip.Deflater;
  *
  * Grid: cell (gx, gy), gx the first index (TileMap.tileGrid[gx][gy], < width). Its pixel position
  * (Entity x, y) is x = 10 * (gx - gy) + 20 * (height >> 1), y = 5 * (gx + gy) + 5, which
- * TileMap.screenToTileY(y, x) / screenToTileX(y, x) turn back into gx / gy.
+ * TileMap.screenToTileX(y, x) / screenToTileY(y, x) turn back into gx / gy.
  */
 public final class GameMap {
     /**

@@ -28,8 +28,8 @@ public final class Character extends Entity {
         this.hp = 100;
         this.maxHp = 100;
         this.team = PacketStream.readByte();
-        this.tileX = TileMap.screenToTileY(this.y, this.x);
-        this.tileY = TileMap.screenToTileX(this.y, this.x);
+        this.tileX = TileMap.screenToTileX(this.y, this.x);
+        this.tileY = TileMap.screenToTileY(this.y, this.x);
         this.setTile(this.tileX, this.tileY);
         TileMap.markTile(this.tileX, this.tileY);
         this.setState((byte) 0);

@@ -100,8 +100,8 @@ public abstract class Entity {
         }
         x += dx;
         y += dy;
-        tileX = TileMap.screenToTileY(y, x);
-        tileY = TileMap.screenToTileX(y, x);
+        tileX = TileMap.screenToTileX(y, x);
+        tileY = TileMap.screenToTileY(y, x);
         pathStep++;
     }
 

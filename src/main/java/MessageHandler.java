@@ -26,8 +26,8 @@ public final class MessageHandler {
                         PlayerData.getPlayer().x -= 6;
                     }
                     // The pixel arguments go vertical first, matching the screenToTile functions.
-                    PlayerData.getPlayer().tileX = TileMap.screenToTileY(PlayerData.getPlayer().y, PlayerData.getPlayer().x);
-                    PlayerData.getPlayer().tileY = TileMap.screenToTileX(PlayerData.getPlayer().y, PlayerData.getPlayer().x);
+                    PlayerData.getPlayer().tileX = TileMap.screenToTileX(PlayerData.getPlayer().y, PlayerData.getPlayer().x);
+                    PlayerData.getPlayer().tileY = TileMap.screenToTileY(PlayerData.getPlayer().y, PlayerData.getPlayer().x);
                     MainCanvas.gameManager.send(33554688);
                     PlayerData.getPlayer().placed = true;
                     MainCanvas.clearKeys();

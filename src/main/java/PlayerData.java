@@ -65,7 +65,7 @@ public final class PlayerData extends PlayerUnit {
 
     // Recomputes the cell from the pixel position and stops any walk.
     private void place() {
-        setTile(TileMap.screenToTileY(y, x), TileMap.screenToTileX(y, x));
+        setTile(TileMap.screenToTileX(y, x), TileMap.screenToTileY(y, x));
     }
 
     public final void setAction(byte action) {
@@ -118,8 +118,8 @@ public final class PlayerData extends PlayerUnit {
                 mirrored = false;
                 break;
         }
-        int tx = TileMap.screenToTileY(ny, nx);
-        int ty = TileMap.screenToTileX(ny, nx);
+        int tx = TileMap.screenToTileX(ny, nx);
+        int ty = TileMap.screenToTileY(ny, nx);
         if (tx < 0 || ty < 0 || tx >= TileMap.mapWidth || ty >= TileMap.mapHeight || TileMap.isSolid(tx, ty)) {
             return;
         }

@@ -22,8 +22,8 @@ public final class PlayerLabel extends Entity {
     mp = 100;
     maxMp = 100;
     // screenToTile takes y before x.
-    tileX = TileMap.screenToTileY(y, x);
-    tileY = TileMap.screenToTileX(y, x);
+    tileX = TileMap.screenToTileX(y, x);
+    tileY = TileMap.screenToTileY(y, x);
     setTile(tileX, tileY);
     TileMap.markTile(tileX, tileY);
     setState((byte)0);

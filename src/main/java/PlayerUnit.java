@@ -28,8 +28,8 @@ public class PlayerUnit extends Entity {
         this.timer = 1;
         this.maxTimer = 1;
         this.loadSprites();
-        this.tileX = TileMap.screenToTileY(this.y, this.x);
-        this.tileY = TileMap.screenToTileX(this.y, this.x);
+        this.tileX = TileMap.screenToTileX(this.y, this.x);
+        this.tileY = TileMap.screenToTileY(this.y, this.x);
         this.setTile(this.tileX, this.tileY);
         TileMap.markTile(this.tileX, this.tileY);
         this.setState((byte) 0);

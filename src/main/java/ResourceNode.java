@@ -17,8 +17,8 @@ public final class ResourceNode extends Entity {
         this.y = PacketStream.readInt();
         // The screen-to-tile helpers take (y, x); tileX is the first grid index, as markTile and
         // TileMap's drawing take it.
-        this.tileX = TileMap.screenToTileY(this.y, this.x);
-        this.tileY = TileMap.screenToTileX(this.y, this.x);
+        this.tileX = TileMap.screenToTileX(this.y, this.x);
+        this.tileY = TileMap.screenToTileY(this.y, this.x);
         this.setTile(this.tileX, this.tileY);
         TileMap.markTile(this.tileX, this.tileY);
         this.setState((byte) 0);

@@ -152,20 +152,19 @@ public final class TileMap {
     }
 
     /**
-     * sx is the vertical pixel coordinate and sy the horizontal one. The result is the second grid
-     * index, which is why MessageHandler stores it in tileY. For example, v=50 and h=isoOriginX+40
-     * give 3.
+     * Takes the vertical pixel coordinate first. The result is the second grid index, which
+     * callers store in tileY. For example, y=50 and x=isoOriginX+40 give 3.
      */
-    public static int screenToTileX(int sx, int sy) {
-        return (sx - (sy - isoOriginX) * 10 / 20) / 10;
+    public static int screenToTileY(int y, int x) {
+        return (y - (x - isoOriginX) * 10 / 20) / 10;
     }
 
     /**
-     * Same argument order as screenToTileX, but the result is the first grid index. With the same
+     * Same argument order as screenToTileY, but the result is the first grid index. With the same
      * example it gives 7, and tileToScreenX(7, 3) returns isoOriginX+40 again.
      */
-    public static int screenToTileY(int sx, int sy) {
-        return (sx + (sy - isoOriginX) * 10 / 20) / 10;
+    public static int screenToTileX(int y, int x) {
+        return (y + (x - isoOriginX) * 10 / 20) / 10;
     }
 
     /**
