@@ -16,7 +16,7 @@ import java.io.IOException;
  *   points not matching, a learnt node whose prerequisite has too few points or whose required
  *   player level is not reached).
  *
- * Node i is skill i + 1 of the class; the client places it (SkillScreen.slotOffsetsA), so each
+ * Node i is skill i + 1 of the class; the client places it (SkillScreen.gridIndices), so each
  * prerequisite sits directly left, right or above its node there. Per character (GameChar.data
  * "skills"): 14 levels (0 at the start) and 3 free points.
  */

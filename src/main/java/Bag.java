@@ -13,7 +13,7 @@ public final class Bag {
     /** The task the NPC offers or takes back. */
     public static int taskId;
     /** The item id that 0x04000C00 sends. */
-    public static int purchaseAmount;
+    public static int infoItemId;
 
     private static Bag instance;
 

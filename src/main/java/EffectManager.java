@@ -8,7 +8,7 @@ public final class EffectManager {
     public static Image spriteSheet;
     // .fdat frames, .pdat patches, .mdat animations.
     public static short[][] spriteFrames;
-    public static short[] spriteSizes;
+    public static short[] spritePatches;
     public static short[][] animSequences;
 
     private static EffectManager instance = null;
@@ -45,7 +45,7 @@ public final class EffectManager {
                 continue;
             }
             Entity e = (Entity) anchors.elementAt(i);
-            AppUtils.drawFrames(spriteSheet, g, spriteFrames[sequence[effect[1]]], spriteSizes,
+            AppUtils.drawFrames(spriteSheet, g, spriteFrames[sequence[effect[1]]], spritePatches,
                     e.x - TileMap.scrollX, e.y - TileMap.scrollY + 20, false);
             effect[1]++;
             i++;

@@ -79,7 +79,7 @@ public final class GameContext {
     public static byte[] buildPacket(int cmd) {
         PacketStream.reset();
         if (cmd == 0x4000C00) {
-            PacketStream.writeShort(Bag.purchaseAmount);
+            PacketStream.writeShort(Bag.infoItemId);
         }
         return PacketStream.toBytes();
     }

@@ -469,7 +469,7 @@ public final class HudRenderer {
                 if (slotIndex == 0x00) iconIdx = 18;
                 else if (slotIndex == -1) iconIdx = -1;
                 else if (slotIndex > 14) iconIdx = 19 + (slotIndex - 15);
-                else iconIdx = (int) SkillScreen.slotOffsetsB[classIdx][slotIndex - 1];
+                else iconIdx = (int) SkillScreen.iconIndices[classIdx][slotIndex - 1];
                 if (iconIdx != -1) MainCanvas.layers[5].draw(graphics, startX, startY, iconIdx, false);
                 if (drawSlot && !PlayerData.slotLocked[i]) graphics.drawImage(SkillScreen.cellImage, startX, startY + 1, Graphics.TOP | Graphics.LEFT);
             }
@@ -513,7 +513,7 @@ public final class HudRenderer {
         drawBottomBar(g, midY, true);
         drawProgressBar(g);
         PlayerData.getInstance().drawStatus(g);
-        PlayerData.getInstance().drawBuffs(g);
+        PlayerData.getInstance().drawVitals(g);
 
         // The quality notice shows while noticeTimer is 0 or more. It counts up each frame and
         // turns itself off (-1) after passing 30, so it lasts 31 frames from 0.
@@ -666,7 +666,7 @@ public final class HudRenderer {
             case 1:
                 EffectManager.spriteSheet = AppUtils.loadImageBytes(AppUtils.loadPackageEntry("/sp.pkg", "sp.png"));
                 EffectManager.spriteFrames = AppUtils.loadShortTableOffset("/sp.fdat", 0);
-                EffectManager.spriteSizes = AppUtils.loadShortArray("/sp.pdat");
+                EffectManager.spritePatches = AppUtils.loadShortArray("/sp.pdat");
                 EffectManager.animSequences = AppUtils.loadShortTable("/sp.mdat");
                 break;
             case 3:

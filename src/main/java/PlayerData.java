@@ -147,10 +147,10 @@ public final class PlayerData extends PlayerUnit {
     }
 
     // HP and MP figures beside the own bar at (5,23).
-    public final void drawBuffs(Graphics g) {
+    public final void drawVitals(Graphics g) {
         g.setColor(0xFFFFFF);
         g.drawString(new StringBuffer().append(hp).append("/").append(maxHp).append(" ").append(mp).append("/").append(maxMp).toString(),
-                30, 20, 20);
+                30, 20, Graphics.TOP | Graphics.LEFT);
     }
 
     // Places the player on the loaded map and puts it into EntityManager (and the tile map)

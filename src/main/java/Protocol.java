@@ -53,7 +53,7 @@ public final class Protocol {
                 payload = MessageHandler.buildRequest(cmd);
                 break;
             case 0x40:
-                payload = RelationshipHandler.takeBuffer(cmd);
+                payload = RelationshipHandler.buildMessage(cmd);
                 break;
             case 0x50:
                 payload = ShopController.buildRequest(cmd);

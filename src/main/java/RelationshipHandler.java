@@ -140,7 +140,7 @@ public final class RelationshipHandler {
     }
 
     // ── 打包/序列化 ──
-    public static byte[] takeBuffer(int type) {
+    public static byte[] buildMessage(int type) {
         // The type argument is not used. The stream is reset before it is read back.
         PacketStream.reset();
         return PacketStream.toBytes();

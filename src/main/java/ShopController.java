@@ -390,7 +390,7 @@ public final class ShopController
           switch (itemView.menu.selectedIndex)
           {
             case 0: //查看
-              Bag.purchaseAmount = itemCatalog.iconAt(itemView.selectedIndex);
+              Bag.infoItemId = itemCatalog.iconAt(itemView.selectedIndex);
               MainCanvas.gameManager.send(0x4000C00);
               return;
             case 1: //购买

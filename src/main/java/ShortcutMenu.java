@@ -287,12 +287,12 @@ public final class ShortcutMenu {
                 while (i < 14) {
                     book.addNode(
                             i,
-                            SkillScreen.slotOffsetsB[classIndex][i],
+                            SkillScreen.iconIndices[classIndex][i],
                             PacketStream.readByte(),
                             PacketStream.readByte(),
                             PacketStream.readByte(),
                             PacketStream.readByte(),
-                            SkillScreen.slotOffsetsA[classIndex][i],
+                            SkillScreen.gridIndices[classIndex][i],
                             PacketStream.readByte()
                     );
                     i++;
