@@ -928,7 +928,7 @@ public final class AuctionController
             // survives into slots this packet fills.
             instance.itemNames = null;
             instance.itemPrices = null;
-            instance.itemStats = (int[][])null;
+            instance.itemStats = null;
             instance.itemNames = new String[7];
             instance.itemPrices = new long[7];
             instance.itemStats = new int[7][6];

@@ -93,7 +93,7 @@ public final class HudRenderer {
                                 ActorList.getInstance().handleEvent(event);
                             } else {
                                 if (menu.submenu != null) {
-                                    menu.openSubmenu((String[]) null);
+                                    menu.openSubmenu(null);
                                 } else {
                                     closeMenu();
                                     MainCanvas.resetAllManagers();
@@ -595,7 +595,7 @@ public final class HudRenderer {
                 Dialogs.clear();
                 MainCanvas.resetAllManagers();
                 MainCanvas.waitingForServer = false;
-                TileMap.tileGrid = (short[][]) null;
+                TileMap.tileGrid = null;
                 MainCanvas.subScreen = null;
                 System.gc();
                 break;

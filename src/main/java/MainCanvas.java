@@ -93,19 +93,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static Image[] manImages = null;
 
-    public static short[][][] manFrames = (short[][][]) null;
+    public static short[][][] manFrames = null;
 
-    public static short[][][] manData = (short[][][]) null;
+    public static short[][][] manData = null;
 
-    public static short[][] manPalettes = (short[][]) null;
+    public static short[][] manPalettes = null;
 
     public static Image[] monsterImages = null;
 
-    public static short[][][] monsterFrames = (short[][][]) null;
+    public static short[][][] monsterFrames = null;
 
-    public static short[][][] monsterData = (short[][][]) null;
+    public static short[][][] monsterData = null;
 
-    public static short[][] monsterPalettes = (short[][]) null;
+    public static short[][] monsterPalettes = null;
 
     public static Image npcImage;
 
@@ -938,9 +938,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void loadManData() {
         // The old arrays are dropped and collected before new ones are allocated, so both sets
         // never need memory at the same time.
-        MainCanvas.manFrames = (short[][][])null;
-        MainCanvas.manData = (short[][][])null;
-        MainCanvas.manPalettes = (short[][])null;
+        MainCanvas.manFrames = null;
+        MainCanvas.manData = null;
+        MainCanvas.manPalettes = null;
         System.gc();
         // Slots 0 to 3 share the w palette and slots 4 to 7 share the b palette; file numbers run
         // on from b4 to b7 rather than starting again at 0.
@@ -971,9 +971,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void loadMonsterData() {
-        MainCanvas.monsterFrames = (short[][][])null;
-        MainCanvas.monsterData = (short[][][])null;
-        MainCanvas.monsterPalettes = (short[][])null;
+        MainCanvas.monsterFrames = null;
+        MainCanvas.monsterData = null;
+        MainCanvas.monsterPalettes = null;
         System.gc();
         MainCanvas.monsterFrames = new short[6][][];
         MainCanvas.monsterData = new short[6][][];
